@@ -1,0 +1,18 @@
+package com.cynetix.speanity150102;
+
+import android.app.Activity;
+import android.view.View;
+
+class FacebookLoginClickListener implements View.OnClickListener {
+	final LoginFragment owner;
+
+	FacebookLoginClickListener(LoginFragment owner_) {
+		owner = owner_;
+	}
+
+	@Override
+	public void onClick (View view) {
+        Activity parent = owner.getActivity();
+		owner.appState.dataHolder.login(parent);
+	}	
+}

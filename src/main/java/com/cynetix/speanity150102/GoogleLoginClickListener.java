@@ -1,0 +1,24 @@
+package com.cynetix.speanity150102;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Toast;
+
+class GoogleLoginClickListener implements View.OnClickListener {
+	final LoginFragment owner;
+
+	GoogleLoginClickListener(LoginFragment owner_) {
+		owner = owner_;
+	}
+
+	@Override
+	public void onClick (View view)  {
+    	if (owner.appState.pendingUrl != null && owner.appState.pendingUrl.length() > 0) {
+            Activity parent = owner.getActivity();
+            ((StudyActivity)parent).loginToServer(owner.appState.pendingUrl, null, 2, owner.appState.selectedTopic);
+            owner.appState.preferencesEditor.putInt("LoginType", 2);
+            owner.appState.preferencesEditor.commit();
+    	}
+    	else 	                                Toast.makeText(owner.getActivity(), R.string.not_google_id, Toast.LENGTH_SHORT).show();
+	}	
+}

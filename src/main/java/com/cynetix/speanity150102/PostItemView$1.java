@@ -1,0 +1,21 @@
+package com.cynetix.speanity150102;
+
+import android.view.View;
+
+ class PostItemView$1 implements View.OnClickListener {
+        final PostItemView itemView;
+        private final String userId;
+		PostItemView$1(PostItemView itemView, String userId)
+        {
+			this.itemView = itemView;
+			this.userId = userId;
+		}
+		@Override
+		public void onClick(View v) {
+			if(userId.equals(itemView.profile.session.FB_ID) == false)
+			{
+	            itemView.profile.session.selectedUserId = userId;
+	            ((StudyActivity)itemView.profile.getActivity()).setTab(1);
+			}
+        }
+    }

@@ -1,0 +1,7 @@
+package com.cynetix.speanity150102;
+
+/**
+ * Final, empty class with no members.
+ */
+public final class Reserved {
+}

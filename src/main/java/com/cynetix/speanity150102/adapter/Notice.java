@@ -1,0 +1,98 @@
+package com.cynetix.speanity150102.adapter;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import com.cynetix.speanity150102.net.AppState;
+
+/**
+ * One notification entry; the age in whole days is fixed when the object is built.
+ */
+public class Notice {
+	private AppState appState = AppState.getInstance();
+	private String id;
+	private int type;
+	private Date sentDate;
+	private String detail;
+	private String title;
+	private String picture;
+	private int daysAgo;
+	private String messageType;
+	
+	public Notice(String id, int type, String date, String detail, String title, String picture, String messageType){
+		this.id = id;
+		this.type = type;
+		this.detail = detail;
+		this.title = title;
+		this.picture = picture;
+    	this. messageType = messageType;
+
+		// Uses hh, the 1 to 12 hour field, with no AM/PM marker, so an afternoon time such as "14"
+		// is read leniently by the default parser.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", java.util.Locale.KOREA);
+		try {
+			sentDate = dateFormat.parse(date);
+		} catch (ParseException e) {
+			e.printStackTrace();
+			// An unparsable date leaves sentDate null and daysAgo 0.
+			sentDate = null;
+		}
+        Calendar beforDate = Calendar.getInstance();
+        Calendar nowDate = Calendar.getInstance();
+        
+        if(this.sentDate!=null){
+            beforDate.setTime(this.sentDate);
+            long l_a = beforDate.getTime().getTime();
+            long l_b = nowDate.getTime().getTime();
+            // Whole days by truncation: 47 hours gives 1 and 23 hours gives 0.
+            daysAgo = (int) ((l_b-l_a)/(24*60*60*1000));
+        } else {
+        	daysAgo = 0;
+        }
+	}
+	
+	public String getId(){
+		return this.id;
+	}
+	
+	public int getType(){
+		return this.type;
+	}
+	
+	/**
+	 * Formats in Korean when the app locale is Korea, otherwise in US English.
+	 */
+	public String getFormattedDate(){
+		SimpleDateFormat dateFormat = null;
+		if(appState.locale.equals(Locale.KOREA)){
+			dateFormat = new SimpleDateFormat("yyyy년 MM월 dd일 a h시 m분", java.util.Locale.KOREA);
+		} else {
+			dateFormat = new SimpleDateFormat("MMMM dd, yyyy h:m a", java.util.Locale.US);
+		}
+		
+		return dateFormat.format(this.sentDate);
+	}
+	
+	public String getDetail(){
+		return this.detail;
+	}
+	
+	public String getTitle(){
+		return this.title;
+	}
+	
+	public String getPicture(){
+		return this.picture;
+	}
+	
+	public int getDaysAgo(){
+		return this.daysAgo;
+	}
+	
+	public String getMessageType(){
+		return this.messageType;
+	}
+}
