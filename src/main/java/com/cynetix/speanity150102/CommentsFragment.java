@@ -80,7 +80,7 @@ public class CommentsFragment extends DialogFragment {
 	}
 
 	// keys below 1000000 are item pictures, keys from 1000000 on are the author's profile picture
-	private void queueImageLoad(int key) {
+	void queueImageLoad(int key) {
 		if(!this.pendingPositions.contains(Integer.valueOf(key))) {
 			if(key < 1000000) {
 				CommentItem item = (CommentItem)((PostItemView)this.listView.getAdapter()).getItem(key);
@@ -121,8 +121,8 @@ public class CommentsFragment extends DialogFragment {
 		this.showLoading();
 		Bundle params = new Bundle();
 		params.putString("message", message);
-		this.appState.dataHolder.setRequest(new StringBuilder(String.valueOf(this.contentId)).append("/comments").toString(), params, 1);
-		this.appState.dataHolder.execute(this.postHandler, (String)null);
+		this.appState.dataHolder.request(new StringBuilder(String.valueOf(this.contentId)).append("/comments").toString(), params, 1);
+		this.appState.dataHolder.request(this.postHandler, (String)null);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class CommentsFragment extends DialogFragment {
 	/**
 	 * Passing null loads the first page of up to 20 comments; a cursor continues after that page.
 	 */
-	private void loadComments(String after, boolean showProgress) {
+	void loadComments(String after, boolean showProgress) {
 		if(showProgress) {
 			this.showLoading();
 		}
@@ -158,8 +158,8 @@ public class CommentsFragment extends DialogFragment {
 		Bundle params = new Bundle();
 		params.putString("fields", "comments.limit(20).summary(true)" + afterPart
 			+ ".fields(message,created_time,from.fields(name,picture.type(normal)))");
-		this.appState.dataHolder.setRequest(this.contentId, params, 0);
-		this.appState.dataHolder.execute(this.commentsHandler, "0");
+		this.appState.dataHolder.request(this.contentId, params, 0);
+		this.appState.dataHolder.request(this.commentsHandler, "0");
 	}
 
 	/**

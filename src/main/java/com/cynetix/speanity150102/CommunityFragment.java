@@ -27,8 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.t;
-import com.handmark.pulltorefresh.library.x;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.cynetix.speanity150102.ImageUploadDialog;
 import com.cynetix.speanity150102.net.AppState;
 import com.cynetix.speanity150102.net.CircleCrop;
@@ -124,7 +124,7 @@ public class CommunityFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			progressDialog.cancel();
-			listView.k();
+			listView.onRefreshComplete();
 			String data = msg.getData().getString("data");
 			Tracer.trace("       facebook      contents " + data + " / " + msg.getData() + " / " + msg);
 			
@@ -579,7 +579,7 @@ public class CommunityFragment extends Fragment {
 		typeDialog = dialog;
 	}
 	
-	private void showMessageDialog(int request, int titleImageId, String message, String buttonText1, String buttonText2, String tag) {
+	void showMessageDialog(int request, int titleImageId, String message, String buttonText1, String buttonText2, String tag) {
 		MessageDialog dialog = new MessageDialog(dialogHandler);																		
 		Bundle args = new Bundle();
 		args.putInt("Request", request);			
@@ -609,7 +609,7 @@ public class CommunityFragment extends Fragment {
 	/**************
 	 * 페이스북 Share
 	 **************/	
-	private void reportItem(int position, String contentsId, String writeId) {
+	void reportItem(int position, String contentsId, String writeId) {
 		progressDialog.show();
         
     	GraphRequest req = app.dataHolder;            			
@@ -618,7 +618,7 @@ public class CommunityFragment extends Fragment {
         app.dataHolder.request(shareHandler, position + "," + contentsId + "," + 1);
 	}	
 	
-	private void setPressHighlight(View view) {
+	void setPressHighlight(View view) {
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -663,7 +663,7 @@ public class CommunityFragment extends Fragment {
 	}
 	
 	
-	private void requestLikes(String postId, int position, int difficulty, String id) {
+	void requestLikes(String postId, int position, int difficulty, String id) {
 		progressDialog.show();
 		
 		app.dataHolder.request(postId + "/likes", null, difficulty);
@@ -672,7 +672,7 @@ public class CommunityFragment extends Fragment {
 
 	}
 	
-	private void showCommentDialog(String writeId, int position, String userId) {		
+	void showCommentDialog(String writeId, int position, String userId) {		
 		CommentsFragment dialog = new CommentsFragment(positionHandler);								
 		Bundle args = new Bundle();
 		args.putString("Id", writeId);
@@ -782,7 +782,7 @@ public class CommunityFragment extends Fragment {
 	 * The tab where soundEnabled is true reads "/posts", and the other tab reads "/feed". With no
 	 * until, the first page is loaded. The tag tells feedHandler whether setCount was asked for.
 	 */
-	private void loadFeed(String until, boolean showDialog, boolean setCount) {
+	void loadFeed(String until, boolean showDialog, boolean setCount) {
         if (showDialog) {
 			progressDialog.show();
         }
@@ -806,7 +806,7 @@ public class CommunityFragment extends Fragment {
 		parameters.putString("fields", fields);	
 		
 	    GraphRequest req = app.dataHolder;
-	    req.request(app.communityId + request, parameters, 0);	
+	    req.request(app.FB_ID + request, parameters, 0);	
 	    app.dataHolder.request(feedHandler, setCount ? "1" : "0");
 	}
 	
@@ -1054,7 +1054,7 @@ public class CommunityFragment extends Fragment {
 		return rc;		
 	}
 	
-	private boolean containsId(JSONArray array, String postId) throws JSONException {
+	boolean containsId(JSONArray array, String postId) throws JSONException {
 		int i, size;		
 				
 		boolean result = false;
@@ -1077,7 +1077,7 @@ public class CommunityFragment extends Fragment {
 	 * encoded inner URL. For those, the file name between the last "%2F" and the first "%3F" is
 	 * used when it contains png or jpg. A missing full_picture gives "".
 	 */
-	private String getPictureUrl(JSONObject jsonObject) {
+	String getPictureUrl(JSONObject jsonObject) {
 		String name;
 		try {
 			JSONObject userObject = jsonObject.getJSONObject("from");
@@ -1153,7 +1153,7 @@ public class CommunityFragment extends Fragment {
 		http.requestBytesTagged("utf-8", "GET", position + "", imageHandler);		
 	}
 		
-	private void showPathDialog(String path) {
+	void showPathDialog(String path) {
 		Tracer.trace("path" + path);
 	
 		PlayerFragment dialog = new PlayerFragment();
@@ -1163,7 +1163,7 @@ public class CommunityFragment extends Fragment {
 		dialog.show(getChildFragmentManager(), "dialog");
 	}
 	
-	private boolean hasFriendPost(JSONArray feeds, String id) {
+	boolean hasFriendPost(JSONArray feeds, String id) {
 		boolean result = false;
 		int size = feeds.length();
 		for (int i = 0; i < size; i++) {
@@ -1226,7 +1226,7 @@ public class CommunityFragment extends Fragment {
 	 * 1000000). Lower ids stand for the item's post picture, which is never queued here. An id
 	 * already in the queue is not added twice.
 	 */
-	private void prefetchImage(int i) {
+	void prefetchImage(int i) {
 		if (pendingImageIds.contains(i)) {
 			return;
 		}
@@ -1245,7 +1245,7 @@ public class CommunityFragment extends Fragment {
 	}
 	
 	
-	private void showImageDialog(String url) {		
+	void showImageDialog(String url) {		
 		if (bitmapCache.containsKey(url)) {									
 			Bitmap bitmap = (Bitmap)bitmapCache.get(url);
 
@@ -1456,10 +1456,10 @@ public class CommunityFragment extends Fragment {
 		listView.setAdapter(adapter);		
 
 	    // A pull to refresh drops all rows and reloads from the first page.
-	    listView.setOnRefreshListener(new x() {
+	    listView.setOnRefreshListener(new OnRefreshListener() {
 
 	        @Override
-	        public void a(t refreshView) {
+	        public void onRefresh(PullToRefreshBase refreshView) {
 				String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             	refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);				  
 

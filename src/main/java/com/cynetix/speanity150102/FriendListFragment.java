@@ -153,7 +153,7 @@ public class FriendListFragment extends Fragment {
 		if (appState.playerController == null) {
 			appState.playerController = new TalkDialog();
 		}
-		appState.playerController.showDialog(getFragmentManager(), "Talk Dialog");
+		appState.playerController.show(getFragmentManager(), "Talk Dialog");
 	}
 		
 	@Override

@@ -224,7 +224,7 @@ public class FriendListFragment2 extends Fragment{
 		cacheParams.setMemCacheSizePercent(0.1f);
 		imageLoader = new ImageLoader(getActivity(), scaleClamped(150),
 				scaleClamped(150));
-		imageLoader.addImageCache(getActivity().e(), cacheParams);
+		imageLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 		imageLoader.setImageFadeIn(false);
 
 		StudyActivity.logEvent(StudyActivity.talkRecommendedPage, "list");
@@ -250,7 +250,7 @@ public class FriendListFragment2 extends Fragment{
 		appState.lastMessage = ((Friend) friends.get(which)).getRowId();
 		appState.lastTitle = ((Friend) friends.get(which)).getPicture();
 		appState.lastSubtitle = ((Friend) friends.get(which)).getName();
-		appState.playerController.a(getFragmentManager(), "Talk Dialog");
+		appState.playerController.show(getFragmentManager(), "Talk Dialog");
 	}
 	
 	public void openFriendPage(int which) {

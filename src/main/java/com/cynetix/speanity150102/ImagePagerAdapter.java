@@ -7,17 +7,17 @@ import android.view.ViewGroup;
 /**
  * Pager adapter for the practice images. It gives one page per url in imageUrls.
  */
-class ImagePagerAdapter extends android.support.v4.app.m {
+class ImagePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 	final PracticeFragment owner;
 	
-	public ImagePagerAdapter(PracticeFragment owner, android.support.v4.app.j fm) {
+	public ImagePagerAdapter(PracticeFragment owner, android.support.v4.app.FragmentManager fm) {
 	    super(fm);
 
 	    this.owner = owner;
     }
 	
 	@Override
-	public Fragment a(int pos) {
+	public Fragment getItem(int pos) {
 		Fragment newFragment = new ImageFragment(owner.imageHandler);
         
     	Bundle args = new Bundle();
@@ -37,12 +37,12 @@ class ImagePagerAdapter extends android.support.v4.app.m {
 	}
 	
 	@Override
-	public void a(ViewGroup container, int pos, Object object) {
-        super.a(container, pos, object);
+	public void destroyItem(ViewGroup container, int pos, Object object) {
+        super.destroyItem(container, pos, object);
     }
 	
     @Override
-    public int b() {
+    public int getCount() {
         return owner.imageUrls.length;
     }
 }

@@ -646,7 +646,7 @@ public class MyStudyFragment extends Fragment {
 		Bundle arguments = new Bundle();
 		arguments.putString("Path", filePath);
 		p.setArguments(arguments);
-		p.showDialog(getChildFragmentManager(), "dialog");
+		p.show(getChildFragmentManager(), "dialog");
 	}
 	
 	@SuppressLint("NewApi")

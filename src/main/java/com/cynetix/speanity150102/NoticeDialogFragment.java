@@ -169,9 +169,9 @@ public class NoticeDialogFragment extends DialogFragment {
 					scaleToScreen(100), scaleToScreen(100));
 
 			// The image loader is made once and kept until onStop releases it and sets it to null.
-			imageLoader.init(getActivity(), "user_profile_img");
+			imageLoader.addImageCache(getActivity().getSupportFragmentManager(), new com.cynetix.speanity150102.bitmap.ImageCacheParams(getActivity(), "user_profile_img"));
 
-			imageLoader.setEnabled(false);
+			imageLoader.setImageFadeIn(false);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class NoticeDialogFragment extends DialogFragment {
 		btnClose.setBackgroundResource(R.drawable.btn_friend_list_close);
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-					NoticeDialogFragment.this.a();
+					NoticeDialogFragment.this.dismiss();
 			}
 		});
 		topLayout.addView(btnClose);
@@ -353,7 +353,7 @@ public class NoticeDialogFragment extends DialogFragment {
         // decrease the number of notices
 		listener.decrementNotice();
 		
-        a();
+        dismiss();
     }
 
 	@Override  
@@ -363,9 +363,9 @@ public class NoticeDialogFragment extends DialogFragment {
 	    // Pausing stops pending image loads while the dialog is hidden; onResume lets them
 	    // continue.
 	    if (imageLoader != null) {
-	    	imageLoader.setPaused(true);
+	    	imageLoader.setPauseWork(true);
 
-	    	imageLoader.stopLoading();
+	    	imageLoader.flushCache();
 	    }
 	}
 
@@ -374,7 +374,7 @@ public class NoticeDialogFragment extends DialogFragment {
 		super.onResume();
 		
 		if (imageLoader != null) {
-			imageLoader.setPaused(false);
+			imageLoader.setPauseWork(false);
 		}
 	}
 	
@@ -384,7 +384,7 @@ public class NoticeDialogFragment extends DialogFragment {
 	public void onStop() {  
 	
 	    if (imageLoader != null) {
-	    	imageLoader.release();
+	    	imageLoader.closeCache();
 	    }
 	    // Cleared so the next onCreateDialog builds a new loader.
 	    imageLoader = null;

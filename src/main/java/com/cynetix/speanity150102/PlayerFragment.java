@@ -98,7 +98,7 @@ public class PlayerFragment extends DialogFragment {
 		btnStop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				releasePlayer();
-				a();
+				dismiss();
 			}
 		});
 		
@@ -121,7 +121,7 @@ public class PlayerFragment extends DialogFragment {
 		btnClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				releasePlayer();
-				a();
+				dismiss();
 			}
 		});
 		
@@ -221,7 +221,7 @@ public class PlayerFragment extends DialogFragment {
 						new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mediaplayer) {
 								releasePlayer();
-								a();
+								dismiss();
 							}
 						});
 
@@ -376,7 +376,7 @@ public class PlayerFragment extends DialogFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Set a transparent background for a dialog
-		b().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
 	}
 	
     @Override

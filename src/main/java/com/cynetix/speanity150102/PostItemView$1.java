@@ -12,9 +12,9 @@ import android.view.View;
 		}
 		@Override
 		public void onClick(View v) {
-			if(userId.equals(itemView.profile.session.FB_ID) == false)
+			if(userId.equals(itemView.profile.appState.FB_ID) == false)
 			{
-	            itemView.profile.session.selectedUserId = userId;
+	            itemView.profile.appState.userName = userId;
 	            ((StudyActivity)itemView.profile.getActivity()).setTab(1);
 			}
         }

@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bn;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -850,15 +850,15 @@ public class PracticeFragment extends Fragment
 		ViewPager galleryPager = (ViewPager)root.findViewById(R.id.GalleryViewPager);
 		galleryPager.setAdapter(new ImagePagerAdapter(this, getChildFragmentManager()));
 		
-		galleryPager.setOnPageChangeListener(new bn() {
+		galleryPager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void a(int page) {
+			public void onPageSelected(int page) {
 				updateIndicator(page);
 			}
 			@Override
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			@Override
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 		});
 		this.galleryPager = galleryPager;
 		
@@ -1926,7 +1926,7 @@ public class PracticeFragment extends Fragment
         		}
         		break;
         	case 1:
-        		galleryPager.a(bundle.getInt("ActionKeyValue"), true);
+        		galleryPager.setCurrentItem(bundle.getInt("ActionKeyValue"), true);
         		break;
         	case 2:
         		String toastMsg = getActivity().getResources().getString(R.string.finish_upload_msg);

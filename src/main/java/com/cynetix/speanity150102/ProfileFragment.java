@@ -398,7 +398,7 @@ public class ProfileFragment extends Fragment {
 		}
 	};
 
-	private void showMessageDialog(int requestType, int titleImageId,
+	void showMessageDialog(int requestType, int titleImageId,
 			String message, String buttonText1, String buttonText2, String tag) {
 		MessageDialog dialog = new MessageDialog(dialogHandler);
 		Bundle args = new Bundle();
@@ -444,21 +444,21 @@ public class ProfileFragment extends Fragment {
 
 		progressDialog.show();
 
-		appState.dataHolder.graphRequest(deleteWriteId, null, 2);
-		appState.dataHolder.graphRequest(deleteHandler, "" + talkIndex + ","
+		appState.dataHolder.request(deleteWriteId, null, 2);
+		appState.dataHolder.request(deleteHandler, "" + talkIndex + ","
 				+ deleteWriteId);
 	}
 
-	private void postReply(int replyIndex, String replyWriteId, String imgUrl) {
+	void postReply(int replyIndex, String replyWriteId, String imgUrl) {
 
 		progressDialog.show();
-		appState.dataHolder.graphRequest(imgUrl, null, 2);
-		appState.dataHolder.graphRequest(facebookShareHandler, ""
+		appState.dataHolder.request(imgUrl, null, 2);
+		appState.dataHolder.request(facebookShareHandler, ""
 				+ replyIndex + "," + replyWriteId + "," + 1);
 	}
 
 	// Highlights a touched view while it is pressed.
-	private void setTouchHighlight(View view) {
+	void setTouchHighlight(View view) {
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -569,30 +569,30 @@ public class ProfileFragment extends Fragment {
 
 		// Each of the two image caches is given a tenth of the memory cache budget, so together
 		// the two loaders take about a fifth.
-		cacheParams.setMemCachePercent(0.1f);
+		cacheParams.setMemCacheSizePercent(0.1f);
 
 		// limitScaledWidth never returns more than its input, so decoded avatars stay at most 150
 		// pixels wide even on wide screens.
 		userImageFetcher = new ImageLoader(getActivity(),
 				limitScaledWidth(150), limitScaledWidth(150));
-		userImageFetcher.initCache(getActivity().getSupportFragmentManager(),
+		userImageFetcher.addImageCache(getActivity().getSupportFragmentManager(),
 				cacheParams);
 		userImageFetcher.setExitTasksEarly(false);
 
 		cacheParams = new ImageCacheParams(getActivity(), "profile_img");
 
-		cacheParams.setMemCachePercent(0.1f);
+		cacheParams.setMemCacheSizePercent(0.1f);
 
 		friendImageFetcher = new ImageLoader(getActivity(), limitScaledWidth(100), limitScaledWidth(100));
-		friendImageFetcher.initCache(getActivity().getSupportFragmentManager(), cacheParams);
+		friendImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 		friendImageFetcher.setExitTasksEarly(false);
 
 		String initialId = appState.pendingResult;
 		initialUserId = initialId;
 		initViews();
 
-		StudyActivity.logEvent(StudyActivity.eventCategory,
-				StudyActivity.eventCategory);
+		StudyActivity.logEvent(StudyActivity.manageNetworkPage,
+				StudyActivity.manageNetworkPage);
 
 		return rootLayout;
 	}
@@ -619,7 +619,7 @@ public class ProfileFragment extends Fragment {
 				getActivity().LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.network_profile, null);
 
-		uiHelper.setupView(profileView);
+		uiHelper.scaleLayout(profileView);
 
 		friendImageView = (RecyclingImageView) profileView
 				.findViewById(R.id.button_friend);
@@ -645,7 +645,7 @@ public class ProfileFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				showEditDialog();
-				StudyActivity.logEvent(StudyActivity.eventCategory, "edit");
+				StudyActivity.logEvent(StudyActivity.manageNetworkPage, "edit");
 			}
 		});
 
@@ -658,12 +658,12 @@ public class ProfileFragment extends Fragment {
 				// message.
 				if (introPath.length() > 0) {
 					showImageDialog(introPath);
-					StudyActivity.logEvent(StudyActivity.eventCategory,
+					StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 							"introduce");
 				} else {
 					if (profileUserId.equals(appState.userId)) {
 						showEditDialog();
-						StudyActivity.logEvent(StudyActivity.eventCategory,
+						StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 								"introduce_record");
 					} else
 						Toast.makeText(getActivity(),
@@ -888,9 +888,9 @@ public class ProfileFragment extends Fragment {
 						"name,message,description,link,type,from.fields(name,picture.type(normal)),full_picture,comments.limit(5000).summary(true),likes.limit(5000).summary(true)");
 		// The first call sets up the Graph request for this post; the second supplies the handler
 		// and the position tag that the response is routed with.
-		appState.dataHolder.graphRequest(writeId, params, 0);
+		appState.dataHolder.request(writeId, params, 0);
 
-		appState.dataHolder.graphRequest(profileFeedHandler, ""	+ position);
+		appState.dataHolder.request(profileFeedHandler, ""	+ position);
 	}
 
 	final void showReplyDialog(String networkId, int index, String authorId) {
@@ -920,9 +920,9 @@ public class ProfileFragment extends Fragment {
 		progressDialog.show();
 		// The tag sent with the request is "writeId,likeIndex,writeType,imgUrl"; likeHandler reads
 		// the fields by position, so none of them may contain a comma.
-		appState.dataHolder.graphRequest(writeId + "/likes", null, writeType);
+		appState.dataHolder.request(writeId + "/likes", null, writeType);
 
-		appState.dataHolder.graphRequest(likeHandler, ""	+ writeId + "," + likeIndex + "," + writeType + ","
+		appState.dataHolder.request(likeHandler, ""	+ writeId + "," + likeIndex + "," + writeType + ","
 		+ imgUrl);
 	}
 
@@ -999,9 +999,9 @@ public class ProfileFragment extends Fragment {
 		Bundle params = new Bundle();
 		params.putString("message", message);
 		params.putString("link", linkUrl);
-		appState.dataHolder.graphRequest(""	+ feedId + "/feed", params, 1);
+		appState.dataHolder.request(""	+ feedId + "/feed", params, 1);
 		// The trailing 0 marks a share started here; postReply sends 1 in the same position.
-		appState.dataHolder.graphRequest(facebookShareHandler, ""	+ writeType + "," + writeId + "," + 0);
+		appState.dataHolder.request(facebookShareHandler, ""	+ writeType + "," + writeId + "," + 0);
 	}
 
 	/**
@@ -1259,15 +1259,15 @@ public class ProfileFragment extends Fragment {
 		serverRequest.requestString("utf-8", "POST", profileResponseHandler);
 	}
 
-	private void showImageDialog(String path) {
-		IntroDialog introDialog = new IntroDialog();
+	void showImageDialog(String path) {
+		PlayerFragment introDialog = new PlayerFragment();
 		Bundle args = new Bundle();
 		args.putString("Path", path);
 		introDialog.setArguments(args);
 		introDialog.show(getChildFragmentManager(), "dialog");
 	}
 
-	private void showBitmapDialog(String urlImg) {
+	void showBitmapDialog(String urlImg) {
 		// Only a bitmap already in bitmapCache is shown; otherwise nothing happens. It is passed
 		// as a quality 100 JPEG byte array.
 		if (bitmapCache.containsKey(urlImg)) {

@@ -45,7 +45,7 @@ import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.model.GraphObject;
 import com.flurry.android.FlurryAgent;
-import com.google.b.a.a.an;
+import com.google.analytics.tracking.android.Tracker;
 import com.cynetix.speanity150102.net.AppState;
 import com.cynetix.speanity150102.net.HttpRequest;
 import com.cynetix.speanity150102.net.LayoutHelper;
@@ -63,7 +63,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StudyActivity extends android.support.v4.app.f implements android.support.v4.app.q {
+public class StudyActivity extends android.support.v4.app.FragmentActivity implements android.support.v4.app.LoaderManager.LoaderCallbacks {
 	public static String googleLoginType = "google_login";
 	public static String facebookLoginType = "facebook_login";
 	public static String settingPage = "Setting";
@@ -99,9 +99,9 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 	LoginFragment loginFragment = null;
 	private FacebookLoginFragment facebookLogin;
 	private HttpRequest requester = new HttpRequest();
-	private android.support.v4.app.o initialTransaction;
+	private android.support.v4.app.FragmentTransaction initialTransaction;
 	private LayoutHelper screenInfo = LayoutHelper.getInstance();
-	private static an analytics;
+	private static Tracker analytics;
 	AppState appState = AppState.getInstance();
 
 	private int currentTab = 0;
@@ -224,7 +224,7 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 							appState.preferencesEditor.commit();
 							if (appState.mainScreen == null)
 								appState.mainScreen = new LevelSelectDialog();
-							appState.mainScreen.show(e(), "selectLevelDialog");
+							appState.mainScreen.show(getSupportFragmentManager(), "selectLevelDialog");
 						}
 					} else {
 						Toast.makeText(StudyActivity.this, R.string.login_fail,
@@ -264,7 +264,7 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 	public static void logEvent(String category, String value) {
 		// The category is passed as both the category and the action. Flurry gets a single
 		// parameter keyed by the category.
-		analytics.a(com.google.b.a.a.ag.a(category, category, value, null).a());
+		analytics.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, category, value, null).build());
 		Map<String, String> articleParams = new HashMap<String, String>();
 		articleParams.put(category, value);
 		FlurryAgent.logEvent(category, articleParams);
@@ -288,7 +288,7 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 	public static void logEventWithValue(String category, String action,
 			String value) {
 		// Flurry keys the value by action, under an event named after the category.
-		analytics.a(com.google.b.a.a.ag.a(category, action, value, null).a());
+		analytics.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, value, null).build());
 		Map<String, String> articleParams = new HashMap<String, String>();
 		articleParams.put(action, value);
 		FlurryAgent.logEvent(category, articleParams);
@@ -544,12 +544,12 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 
 			// currentTab is updated only after the transaction, so the fragment looked up here is
 			// the one being left, not the one being shown.
-			android.support.v4.app.o transaction = e().a();
-			transaction.b(getFragment(currentTab));
-			transaction.b(R.id.fragment_Layout, getFragment(index));
-			transaction.c(getFragment(index));
-			transaction.a((String) null);
-			transaction.a();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.hide(getFragment(currentTab));
+			transaction.replace(R.id.fragment_Layout, getFragment(index));
+			transaction.show(getFragment(index));
+			transaction.addToBackStack((String) null);
+			transaction.commit();
 			currentTab = index;
 		}
 	}
@@ -646,9 +646,9 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 			}
 		});
 		// The practice fragment is added first, matching currentTab's starting value of 0.
-		initialTransaction = e().a();
-		initialTransaction.a(R.id.fragment_Layout, getFragment(0));
-		initialTransaction.a();
+		initialTransaction = getSupportFragmentManager().beginTransaction();
+		initialTransaction.add(R.id.fragment_Layout, getFragment(0));
+		initialTransaction.commit();
 	}
 
 	private void initProgressDialog() {
@@ -881,7 +881,7 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 		}
 	}
 
-	public void handleVideoCursor(android.support.v4.a.d loader, Cursor results) {
+	public void handleVideoCursor(android.support.v4.content.Loader loader, Cursor results) {
 		results.moveToFirst();
 		String savePath = results.getString(results
 				.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
@@ -889,10 +889,10 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 		// directly. Any other path is stored in lastError and handled as a pending file.
 		String subString = savePath.substring(savePath.length() - 4);
 		if (subString.equalsIgnoreCase(".mp4")) {
-			appState.viewController.attachFile(savePath);
+			appState.viewController.setPicture(savePath);
 		} else {
 			appState.lastError = savePath;
-			appState.viewController.attachPendingFile();
+			appState.viewController.setVideo();
 		}
 		results.close();
 	}
@@ -999,7 +999,7 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 				Uri contentUri = data.getData();
 				if (contentUri != null) {
 					String path = getRealPathFromUri(this, contentUri);
-					appState.viewController.attachFile(path);
+					appState.viewController.setPicture(path);
 				}
 			}
 			break;
@@ -1009,7 +1009,7 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 				Uri contentUri = data.getData();
 				if (contentUri != null) {
 					appState.lastError = getRealPathFromUri(this, contentUri);
-					appState.viewController.attachPendingFile();
+					appState.viewController.setVideo();
 				}
 			}
 			break;
@@ -1075,11 +1075,11 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 		// LoginType 0 means no saved login, so the login dialog is shown. 1 restores the Facebook
 		// session. 2 logs in with the saved Google e-mail.
 		int loginType = appState.preferences.getInt("LoginType", 0);
-		analytics = com.google.b.a.a.aa.a(this).a("UA-XXXXXXXX-X");
+		analytics = com.google.analytics.tracking.android.GoogleAnalytics.getInstance(this).getTracker("UA-XXXXXXXX-X");
 		switch (loginType) {
 		case 0:
 			loginFragment = new LoginFragment();
-			loginFragment.show(e(), "LoginFragment");
+			loginFragment.show(getSupportFragmentManager(), "LoginFragment");
 			break;
 		case 1:
 			logEvent(facebookLoginType, facebookLoginType);
@@ -1118,13 +1118,13 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 	}
 
 	@Override
-	public android.support.v4.a.d onCreateLoader(int id, Bundle args) {
-		android.support.v4.a.d loader = null;
+	public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
+		android.support.v4.content.Loader loader = null;
 		switch (id) {
 		case 1:
 			String[] columns = new String[] { MediaColumns.DATA,
 					MediaColumns.DATA };
-			loader = new android.support.v4.a.c(this, selectedUri,
+			loader = new android.support.v4.content.CursorLoader(this, selectedUri,
 					columns, null, null, null);
 			break;
 		}
@@ -1142,12 +1142,12 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.a.d loader, Object data) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
 		handleVideoCursor(loader, (Cursor) data);
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.a.d loader) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
 	}
 
 	BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
@@ -1162,10 +1162,10 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 				public void onCallStateChanged(int state, String incomingNumber) {
 					super.onCallStateChanged(state, incomingNumber);
 					if (callStateTracker != null)
-						callStateTracker.handleCallStateChange();
+						callStateTracker.pauseIfPlaying();
 
 					if (callEventListener != null)
-						callEventListener.handleCallStateChange();
+						callEventListener.stopRecording();
 				}
 			};
 			telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1226,7 +1226,7 @@ public class StudyActivity extends android.support.v4.app.f implements android.s
 				facebookLogin = new FacebookLoginFragment();
 
 			if (!facebookLogin.isVisible())
-				facebookLogin.show(e(), "facebookLoginFragment");
+				facebookLogin.show(getSupportFragmentManager(), "facebookLoginFragment");
 		}
 
 		return loggedIn;

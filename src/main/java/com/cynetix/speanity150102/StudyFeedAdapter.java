@@ -97,7 +97,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							.getString(R.string.cancel_1);
 					String okTitle = fragment.getActivity().getResources()
 							.getString(R.string.ok_1);
-					fragment.showQuestionDialog(0, R.string.notice, question,
+					fragment.showMessageDialog(0, R.string.notice, question,
 							ngTitle, okTitle, feedId);
 				}
 			});
@@ -164,7 +164,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						fragment.showReplyDialog(postId, position, fromId);
 
-						StudyActivity.logEvent(StudyActivity.eventCategory,
+						StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 								"comment");
 
 					} catch (Exception e) {
@@ -175,7 +175,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 			});
 			
-	fragment.setViewOnTouchListener(likeCommentsTextView);
+	fragment.setTouchHighlight(likeCommentsTextView);
 
 			
 
@@ -186,7 +186,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 			.setOnClickListener(new OnClickListener() {
 				
 				public void onClick(View view) {
-					if (!fragment.appState.pageLiked) {
+					if (!fragment.appState.isLoggedIn) {
 						
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("http://www.facebook.com/ExamplePage"));
@@ -222,23 +222,23 @@ class StudyFeedAdapter extends ArrayAdapter {
 						// soper 1 is sent when the script is currently active (undo) and 0 when it
 						// is inactive.
 						if (direction == R.drawable.script_active) {
-							fragment.postWriteItem(fragment.appState.accountId, id,
+							fragment.postWriteItem(fragment.appState.userId, id,
 									null /* title */,
 									1 /* soper */,
 									fragment.appState.userName /* name */,
 									values[0] /* index */, 0 /* fbcount */);
 							StudyActivity.logEvent(
-									StudyActivity.eventCategory,
+									StudyActivity.manageNetworkPage,
 									"script_cancel");
 
 						} else {
-							fragment.postWriteItem(fragment.appState.accountId, id,
+							fragment.postWriteItem(fragment.appState.userId, id,
 									null /* title */,
 									0 /* soper */,
 									fragment.appState.userName /* name */,
 									values[0] /* index */, 0 /* fbcount */);
 							
-							StudyActivity.logEvent(StudyActivity.eventCategory,
+							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"script");
 
 						}
@@ -248,7 +248,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 				}
 			});
-			fragment.setViewOnTouchListener(mScriptLayout);
+			fragment.setTouchHighlight(mScriptLayout);
 
 			LinearLayout likeLayout = (LinearLayout) view
 					.findViewById(R.id.LikeLayout);
@@ -274,13 +274,13 @@ class StudyFeedAdapter extends ArrayAdapter {
 							fragment.postLikeCount(id, position,
 									2 /* soper */, fb_creator_uid);
 
-							StudyActivity.logEvent(StudyActivity.eventCategory,
+							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"like_cancel");
 						} else {
 							fragment.postLikeCount(id, position,
 									1 /* soper */, fb_creator_uid);
 
-							StudyActivity.logEvent(StudyActivity.eventCategory,
+							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"like");
 						}
 					} catch (Exception e2) {
@@ -289,7 +289,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 				}
 			});
-			fragment.setViewOnTouchListener(likeLayout);
+			fragment.setTouchHighlight(likeLayout);
 
 			LinearLayout mCommentsLayout = (LinearLayout) view
 					.findViewById(R.id.CommentsLayout);
@@ -309,7 +309,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						fragment.showReplyDialog(postId, position, fromId);
 
-						StudyActivity.logEvent(StudyActivity.eventCategory,
+						StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 								"comment");
 
 					} catch (Exception e) {
@@ -319,7 +319,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 				}
 
 			});
-			fragment.setViewOnTouchListener(mCommentsLayout);
+			fragment.setTouchHighlight(mCommentsLayout);
 
 			LinearLayout mShareLayout = (LinearLayout) view
 					.findViewById(R.id.ShareLayout);
@@ -343,32 +343,32 @@ class StudyFeedAdapter extends ArrayAdapter {
 								.getTag().toString());
 
 						if (direction == R.drawable.share_active) {
-							fragment.postShare(position
+							fragment.postReply(position
 									, postId // id
 									,
 									(String) fragment.shareLinkMap.get(postId)
 									// share link
 							);
 							
-							StudyActivity.logEvent(StudyActivity.eventCategory,
+							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"facebookshare_cancel");
 
 						} else {
 							String link = values[5];
 
 							if (link != null && !link.equals("-")) {
-								fragment.shareToFacebook(fragment.appState.myUserId,
+								fragment.shareToFacebook(fragment.appState.pendingResult,
 										"", // message
 										link // link
 										, position, postId);
 							} else {
-								fragment.shareToFacebook(fragment.appState.myUserId,
+								fragment.shareToFacebook(fragment.appState.pendingResult,
 										talk, // message
 										"", // link
 										position, postId);
 							}
 							
-							StudyActivity.logEvent(StudyActivity.eventCategory,
+							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"facebookshare");
 
 						}
@@ -380,7 +380,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 				}
 
 			});
-			fragment.setViewOnTouchListener(mShareLayout);
+			fragment.setTouchHighlight(mShareLayout);
 
 		} else {
 			view = (LinearLayout) convertView;
@@ -406,7 +406,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 			} else {
 				Tracer.traceStep("profileImgUrl" + url);
 
-				fragment.friendImageFetcher.displayImage(url,
+				fragment.friendImageFetcher.loadImage(url,
 						profileImageView);
 			}
 
@@ -422,7 +422,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							fragment.loadProfile(userId, 1,
 									fragment.appState.userName);
 							StudyActivity.logEvent(
-									StudyActivity.eventCategory, "profile");
+									StudyActivity.manageNetworkPage, "profile");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -523,7 +523,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 					.setImageBitmap(bmp);
 
 					
-					float width = (float) fragment.appState.screenWidth * 1.0f;
+					float width = (float) fragment.appState.currentIndex * 1.0f;
 
 					// The height follows the bitmap's aspect ratio at full screen width. For
 					// example, screenWidth 1080 and an 800x600 bitmap give 0.75 * 1080 = 810.
@@ -531,7 +531,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 					int picHeight = (int) (width * h);
 
-					int maxHeight = (int)fragment.appState.screenWidth;
+					int maxHeight = (int)fragment.appState.currentIndex;
 
 					// The height is capped at screenWidth, so a tall image is cropped
 					// (CENTER_CROP) to at most a square.
@@ -600,7 +600,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						// The recording icon gets a fixed height of a fifth of the screen width,
 						// e.g. 216 for a width of 1080.
-						int maxHeight = (int)(fragment.appState.screenWidth * 0.2f);
+						int maxHeight = (int)(fragment.appState.currentIndex * 0.2f);
 
 						pictureImageView0.getLayoutParams().height = maxHeight;
 
@@ -698,13 +698,13 @@ class StudyFeedAdapter extends ArrayAdapter {
 								}
 							}
 						} else if (ftype.equals("photo")) {
-							fragment.showPictureDialog(fitem.getPictureUrl());
+							fragment.showBitmapDialog(fitem.getPictureUrl());
 						} else if (ftype.equals("record")) {
 							String val = fsource;
-							fragment.playRecord(val);
+							fragment.showImageDialog(val);
 
 							StudyActivity.logEvent(
-									StudyActivity.eventCategory, "record_play");
+									StudyActivity.manageNetworkPage, "record_play");
 
 						} else if (ftype.equals("link")) {
 							Intent intent2 = null;
@@ -825,8 +825,8 @@ class StudyFeedAdapter extends ArrayAdapter {
 					.findViewById(R.id.ScriptLayout);
 			// The user's own posts show the delete button and hide the script action; other users'
 			// posts do the reverse.
-			if (fragment.appState.myUserId != null
-					&& fragment.appState.myUserId.equals(userId)) {
+			if (fragment.appState.pendingResult != null
+					&& fragment.appState.pendingResult.equals(userId)) {
 				scriptLayout.setVisibility(View.GONE);
 				
 				view.findViewById(R.id.ScriptLineImageView).setVisibility(View.GONE);
@@ -898,7 +898,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 			try {
 				// A post counts as shared when shareLinkMap holds a link for its id. Undoing the
-				// share passes that stored link to postShare.
+				// share passes that stored link to postReply.
 				if (fragment.shareLinkMap.get(item.getId()) == null) {
 					shareImageView.setImageResource(R.drawable.share);
 					shareImageView.setTag(R.drawable.share + "");

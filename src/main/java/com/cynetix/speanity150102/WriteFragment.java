@@ -289,7 +289,7 @@ public class WriteFragment extends DialogFragment {
 	
 	// 녹음 파일 다시 듣기
 	final void showRecordDialog(String path){
-		RecordPlayDialog dialog = new RecordPlayDialog();
+		PlayerFragment dialog = new PlayerFragment();
 		Bundle args = new Bundle();
 		args.putString("Path", path);
 		dialog.setArguments(args);
@@ -335,7 +335,7 @@ public class WriteFragment extends DialogFragment {
 		
 		// 프로파일 이미지 표시
 		ProfilePictureView pictureView = (ProfilePictureView) v.findViewById(R.id.ProfilePictureView);
-		pictureView.setProfileId(session.facebookSession);
+		pictureView.setProfileId(session.pendingResult);
 
 		this.pictureView = (ImageView) v.findViewById(R.id.PictureImageView);
 		optionText = (TextView) v.findViewById(R.id.OptionTextView);
@@ -380,7 +380,7 @@ public class WriteFragment extends DialogFragment {
                 	}
 					else
 						uploadFile(session.userId, session.selectedTopic, recordPath, message);
-    	            StudyActivity.logEventWithValue(StudyActivity.eventCategory, "write", "write");
+    	            StudyActivity.logEventWithValue(StudyActivity.communityExpressionPage, "write", "write");
                 }
 			}
 		});
@@ -393,7 +393,7 @@ public class WriteFragment extends DialogFragment {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType(android.provider.MediaStore.Images.Media.CONTENT_TYPE);
 				getActivity().startActivityForResult(intent, 1);
-				StudyActivity.logEventWithValue(StudyActivity.eventCategory, "posting", "photo");
+				StudyActivity.logEventWithValue(StudyActivity.communityExpressionPage, "posting", "photo");
 			}
 		});
 		v.findViewById(R.id.VideoImageView).setOnClickListener(new OnClickListener() {
@@ -403,14 +403,14 @@ public class WriteFragment extends DialogFragment {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType(android.provider.MediaStore.Video.Media.CONTENT_TYPE);
 				getActivity().startActivityForResult(intent, 3);
-				StudyActivity.logEventWithValue(StudyActivity.eventCategory, "posting", "video");
+				StudyActivity.logEventWithValue(StudyActivity.communityExpressionPage, "posting", "video");
 			}
 		});
 		v.findViewById(R.id.RecordImageView).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showOptionDialog(1);
-                StudyActivity.logEventWithValue(StudyActivity.eventCategory, "posting", "record");
+                StudyActivity.logEventWithValue(StudyActivity.communityExpressionPage, "posting", "record");
 			}
 		});
 
@@ -445,7 +445,7 @@ public class WriteFragment extends DialogFragment {
 			showNetworkError(getActivity());
 		else
 		{
-	        while(uploader.isBusy());  
+	        while(uploader.isRunning());  
     	   	uploader.setUrl("http://api.example/app/speanity/", "study/", "record.php");
     	   	uploader.clearParams();
     	   	uploader.addParam("id", id);
@@ -454,7 +454,7 @@ public class WriteFragment extends DialogFragment {
     	   	uploader.addParam("num", "" + studyNum);
     	   	uploader.addParam("study", "" + studyTime);
     	   	uploader.addParam("key", "YOUR_API_KEY");
-    	   	uploader.sendRequest("utf-8", "POST", recordResultHandler);
+    	   	uploader.requestString("utf-8", "POST", recordResultHandler);
 		}
 	}
 	private void publishPost(String pageId, String content, String name, String description, String pictureUrl){
@@ -511,8 +511,8 @@ public class WriteFragment extends DialogFragment {
             params.putString("message", ""+message + content + "\n\n[" + pictureUrl + "][RECORD]");
         }
 
-        session.dataHolder.setRequest(pageId+urlPaht, params, 1);
-        session.dataHolder.execute(uploadResultHandler, pageId+","+ content);	    
+        session.dataHolder.request(pageId+urlPaht, params, 1);
+        session.dataHolder.request(uploadResultHandler, pageId+","+ content);	    
 	}
 	
 	private void uploadFile(String id, String studyName, String path, String tagStr){
@@ -521,7 +521,7 @@ public class WriteFragment extends DialogFragment {
 		else
 		{
 			Tracer.trace("startUploadFile2");
-	        while(uploader.isBusy());  
+	        while(uploader.isRunning());  
     	   	uploader.setUrl("http://api.example/app/speanity/", "study/", "uploadfile.php");    	    
     	   	uploader.clearParams();
     	   	uploader.addParam("id", id);
@@ -531,7 +531,7 @@ public class WriteFragment extends DialogFragment {
     	   	uploader.addParam("key", "YOUR_API_KEY");
 
     	   	uploadDialog = new ProgressDialog(getActivity());
-    	   	uploader.sendUpload("utf-8", "POST", tagStr, fileUploadHandler, getActivity(), uploadDialog);
+    	   	uploader.uploadFile("utf-8", "POST", tagStr, fileUploadHandler, getActivity(), uploadDialog);
 		}
 	}
 	
@@ -565,7 +565,7 @@ public class WriteFragment extends DialogFragment {
 		
 		Button cancel_bt = (Button) dialog.findViewById(R.id.cancel_button);
 		cancel_bt.setOnClickListener(new CustomListener_2(dialog));
-		layoutHelper.applyLayout(root);		
+		layoutHelper.scaleLayout(root);		
 		dialog.show();
     }
 
@@ -631,13 +631,13 @@ public class WriteFragment extends DialogFragment {
         if(id.equals("") == false)
         {
 			Tracer.trace("upload" + id);
-        	while(uploader.isBusy()); 
+        	while(uploader.isRunning()); 
     	   	uploader.setUrl("http://api.example/app/speanity/", "new/", "update.php");    	   	
     	   	uploader.clearParams();
     	   	uploader.addParam("myid", session.userId);
     	   	uploader.addParam("contentsid", id);
     	   	uploader.addParam("key", "YOUR_API_KEY");
-    	   	uploader.sendRequest("utf-8", "POST", updateHandler);
+    	   	uploader.requestString("utf-8", "POST", updateHandler);
         }
 	}
 	public Handler writeHandler = new Handler(){
@@ -654,8 +654,8 @@ public class WriteFragment extends DialogFragment {
 				break;
 			case 1:
 				Tracer.traceStep("upload2" + studyId + studyDate + ".." + pendingBundle);
-				session.dataHolder.setRequest( studyId + studyDate, pendingBundle, 1);
-				session.dataHolder.execute(uploadResultHandler, studyId + "," + studyName);
+				session.dataHolder.request( studyId + studyDate, pendingBundle, 1);
+				session.dataHolder.request(uploadResultHandler, studyId + "," + studyName);
 				break;
 			}
 		}

@@ -286,7 +286,7 @@ public class TalkAdapter extends ArrayAdapter{
     			// The profile image is only loaded when a URL exists, so a recycled view may still
     			// show the previous avatar.
     			if((item.getProfileImageUrl()!=null) && (!item.getProfileImageUrl().equals( "null"))){
-    				profileLoader.loadProfileImage(item.getProfileImageUrl(), profileImg);
+    				profileLoader.loadImage(item.getProfileImageUrl(), profileImg);
     			}
     			
     		}

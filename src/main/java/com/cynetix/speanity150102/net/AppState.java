@@ -27,6 +27,8 @@ private static AppState instance = new AppState();
 	
 	public final String facebookAppId;
 	
+	public final String FB_ID;
+	
 	public StudyActivity studyActivity;
 	
 	public SharedPreferences preferences;
@@ -79,6 +81,7 @@ private static AppState instance = new AppState();
 		categories[2] = new String[] { "USA News", "Africa News", "Asia News", "Mideast News", "Europe News", "Science & Tech News", "Health", "Arts & Entertainment", "Economy" };
 		debugMode = false;
 		facebookAppId = "YOUR_FACEBOOK_APP_ID";
+		FB_ID = "YOUR_FACEBOOK_PAGE_ID";
 		userId = "0";
 
 		pendingUrl = null;

@@ -1,0 +1,45 @@
+package com.cynetix.speanity150102.adapter;
+
+/**
+ * One talk-history row: the partner and the last message of the talk. getMessage, getTitle and
+ * getSubtitle give partner id, picture URL and name, the values a talk dialog reads from AppState.
+ */
+public class FriendItem {
+	private String id;
+	private String name;
+	private String img;
+	private String date;
+	private String contents;
+
+	public FriendItem(String id, String name, String img, String date, String contents) {
+		this.id = id;
+		this.name = name;
+		this.img = img;
+		this.date = date;
+		this.contents = contents;
+	}
+
+	/** The partner's user id. */
+	public String getMessage() {
+		return id;
+	}
+
+	/** The partner's picture URL. */
+	public String getTitle() {
+		return img;
+	}
+
+	/** The partner's name. */
+	public String getSubtitle() {
+		return name;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	/** The last message's text, or the voice / picture label. */
+	public String getContents() {
+		return contents;
+	}
+}
