@@ -1538,7 +1538,6 @@ public class PracticeFragment extends Fragment
 				
 				this.videoLayout.setVisibility(View.GONE);
 				this.galleryLayout.setVisibility(View.VISIBLE);
-				retryButton.setVisibility(View.VISIBLE);
 			}
 			
 			String date = content.getString("date");

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -24,7 +25,16 @@ public class CircleCrop {
 		File file = fileFor(url, context);
 		if (!file.exists())
 			return null;
-		return BitmapFactory.decodeFile(file.getPath());
+		// Read whole, then decoded from memory (as ImageLoader does).
+		try {
+			RandomAccessFile in = new RandomAccessFile(file, "r");
+			byte[] data = new byte[(int) in.length()];
+			in.readFully(data);
+			in.close();
+			return BitmapFactory.decodeByteArray(data, 0, data.length);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public void saveBitmap(Bitmap bitmap, String url, Context context) throws IOException {
