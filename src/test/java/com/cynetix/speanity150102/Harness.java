@@ -46,12 +46,12 @@ final class Harness {
 	 * learner's Google account on the device.
 	 */
 	static StudyActivity launch(int loginType) {
-		server();
 		try {
+			server().reset();
 			Field instance = AppState.class.getDeclaredField("instance");
 			instance.setAccessible(true);
 			instance.set(null, new AppState());
-		} catch (ReflectiveOperationException e) {
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		// the device's media player: every source plays for 10 s
