@@ -17,6 +17,7 @@ class GoogleLoginClickListener implements View.OnClickListener {
             Activity parent = owner.getActivity();
             ((StudyActivity)parent).loginToServer(owner.appState.pendingUrl, null, 2, owner.appState.selectedTopic);
             owner.appState.preferencesEditor.putInt("LoginType", 2);
+            owner.appState.preferencesEditor.putString("Email", owner.appState.pendingUrl);
             owner.appState.preferencesEditor.commit();
     	}
     	else 	                                Toast.makeText(owner.getActivity(), R.string.not_google_id, Toast.LENGTH_SHORT).show();

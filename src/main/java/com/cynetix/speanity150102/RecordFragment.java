@@ -214,6 +214,7 @@ public class RecordFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.record, container, false);
+		((StudyActivity) getActivity()).callEventListener = this;
 		this.recorder = null;
 		this.progressTimer = null;
 		this.saveRequested = false;

@@ -123,7 +123,7 @@ public class SettingFragment extends  Fragment{
     
     public View.OnClickListener facebookClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	
+        	loginType = settings.preferences.getInt("LoginType", -1);
         	if(loginType == 1) {
         		// Logging out switches the type to 2 and stores the device's Google account name
         		// before restarting the app.

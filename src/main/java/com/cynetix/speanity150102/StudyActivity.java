@@ -229,6 +229,12 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 					} else {
 						Toast.makeText(StudyActivity.this, R.string.login_fail,
 								Toast.LENGTH_SHORT).show();
+						// A failed saved login at start offers the login choice instead of the splash.
+						if (loginPending && loginFragment == null) {
+							loginPending = false;
+							loginFragment = new LoginFragment();
+							loginFragment.show(getSupportFragmentManager(), "LoginFragment");
+						}
 					}
 				}
 			}
@@ -1104,7 +1110,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			new Thread() {
 				public void run() {
 					// This thread only polls, every 100 ms, until loginHandler clears loginPending
-					// after any login reply (success, failure or network error). It then hides the
+					// after any login reply (success, failure or network error), or sessionHandler
+					// after a failed saved Facebook login. It then hides the
 					// splash through splashHandler, because the view must be changed on the main
 					// thread.
 					while (loginPending) {
