@@ -480,7 +480,7 @@ public class PracticeFragment extends Fragment
 						String msg = getActivity().getResources().getString(R.string.save_record);
 						String btn1 = getActivity().getResources().getString(R.string.continue_record);
 						String btn2 = getActivity().getResources().getString(R.string.stop_record);
-						showDialog(0, R.string.notice, msg, btn1, btn2);
+						showDialog(0, R.drawable.notice_title, msg, btn1, btn2);
 					}
 					else {
 						finishRecording(true);
@@ -860,6 +860,7 @@ public class PracticeFragment extends Fragment
 			@Override
 			public void onPageScrollStateChanged(int arg0) {}
 		});
+		galleryPager.setSaveEnabled(false);
 		this.galleryPager = galleryPager;
 		
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -964,6 +965,9 @@ public class PracticeFragment extends Fragment
 		if(recordCount > 0) {
 			int count = recordCount;
 			Tracer.trace("saveRecordFile3");
+			// Kept until the upload succeeds; otherwise StudyActivity.savePendingUpload sends it again.
+			userSettings.preferencesEditor.putString("savePath", getRecordFilePath(count))
+					.putString("saveDate", currentDate).putInt("saveNum", count).commit();
 			uploadRecord(userSettings.userId, currentDate, getRecordFilePath(count),
 					count, 0, -1);
 			
@@ -1117,7 +1121,7 @@ public class PracticeFragment extends Fragment
 							releasePlayer(true);
 							if(stopRecording()) {
 								refreshStickers(-1);
-								playMedia(getRecordFilePath(recordCount - 1));
+								playMedia(getRecordFilePath(recordCount));
 							}
 						}
 						else {
@@ -1569,7 +1573,7 @@ public class PracticeFragment extends Fragment
 			this.bestIndex = bestIndex;
 			pageIndex = bestIndex - 1;
 
-			refreshStickers((recordCount - 1) / 3);
+			refreshStickers(-1);
 			resetStickerScroll();
 			stickerBestLayout.setTag("-1");
 			if(isStickerVisible()) {
@@ -1612,7 +1616,7 @@ public class PracticeFragment extends Fragment
 		File outputFile = new File(playDir + "/" + fileName);
 		try {
 			if(isInsideDir(playDir, outputFile))
-				created = outputFile.createNewFile();
+				created = outputFile.createNewFile() || outputFile.length() == 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1861,6 +1865,8 @@ public class PracticeFragment extends Fragment
 	        		if(json.getString("result").equals("success"))
         			{
 	        			String[] tags = bundle.getString("tag").split(",");
+	        			if(tags[2].equals(userSettings.preferences.getString("savePath", "")))
+	        				userSettings.preferencesEditor.putString("savePath", "").commit();
 	        			if(Integer.parseInt(tags[1]) == 1)
 	        			{
 		        			File uploadFile = new File(tags[2]);
@@ -2077,6 +2083,10 @@ public class PracticeFragment extends Fragment
 	public void onDestroyView() {		
 		super.onDestroyView();
 		releaseMedia();
+		// The picture pages go with the view (the pager saves no state naming them), so a later
+		// lesson never shows them.
+		if(galleryPager != null)
+			galleryPager.setAdapter(null);
 	}
 	
 	@Override

@@ -97,7 +97,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							.getString(R.string.cancel_1);
 					String okTitle = fragment.getActivity().getResources()
 							.getString(R.string.ok_1);
-					fragment.showMessageDialog(0, R.string.notice, question,
+					fragment.showMessageDialog(0, R.drawable.notice_title, question,
 							ngTitle, okTitle, feedId);
 				}
 			});
