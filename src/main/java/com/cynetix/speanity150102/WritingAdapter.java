@@ -97,7 +97,7 @@ class WritingAdapter extends ArrayAdapter {
 			@Override
 			public void onClick(View v) {
 				// The tag "position,postId" comes back to dialogHandler, which deletes the post.
-				fragment.showMessageDialog(0, R.string.notice, fragment.getString(R.string.delete_msg),
+				fragment.showMessageDialog(0, R.drawable.notice_title, fragment.getString(R.string.delete_msg),
 						fragment.getString(R.string.cancel_1), fragment.getString(R.string.ok_1), v.getTag().toString());
 			}
 		});
