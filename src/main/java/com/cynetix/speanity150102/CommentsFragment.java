@@ -448,9 +448,9 @@ public class CommentsFragment extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
-			int key = data.getInt("Position");
-			String tag = data.getString("Tag");
-			byte[] bytes = data.getByteArray("Result");
+			int key = Integer.parseInt(data.getString("tag"));
+			String tag = data.getString("tag");
+			byte[] bytes = data.getByteArray("data");
 			CommentsFragment.this.imageCache.put(tag, bytes);
 			PostItemView adapter = (PostItemView)CommentsFragment.this.listView.getAdapter();
 			if(key < 1000000) {
@@ -492,13 +492,13 @@ public class CommentsFragment extends DialogFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
-			if(200 == data.getInt("ResultKeyStatus")) {
+			if(data.getBoolean("result")) {
 				try {
 					// a positive state means there are new comment notices
-					if(Integer.parseInt(data.getString("ResultKeyState")) > 0) {
+					if(new JSONObject(data.getString("data")).getInt("state") > 0) {
 						CommentsFragment.this.shouldNotify = true;
 					}
-				} catch (NumberFormatException e) {
+				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
@@ -508,14 +508,15 @@ public class CommentsFragment extends DialogFragment {
 	class PostHandler extends Handler {
 
 		/**
-		 * A negative result only hides the spinner. On success the list reloads from the start and
-		 * the parent is marked for notification.
+		 * A failed reply (no data) only hides the spinner. On success the list reloads from the
+		 * start and the parent is marked for notification.
 		 */
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.getData().getInt("ResultKey") < 0) {
+			if(msg.getData().getString("data") == null) {
 				CommentsFragment.this.hideLoading();
 			} else {
+				((PostItemView)CommentsFragment.this.listView.getAdapter()).clear();
 				CommentsFragment.this.loadComments((String)null, false);
 				CommentsFragment.this.inputText.setText("");
 				CommentsFragment.this.shouldNotify = true;
@@ -527,18 +528,15 @@ public class CommentsFragment extends DialogFragment {
 	class CommentsHandler extends Handler {
 
 		/**
-		 * Replies for another content id, another type, or a paging value below -1 are ignored.
-		 * The first page also triggers the notice check. Parse errors still hide the spinner.
+		 * The reply is GraphRequest's "data" (null on failure) with the tag "0" loadComments sends.
+		 * Each page also triggers the notice check. Parse errors still hide the spinner.
 		 */
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
-			int result = data.getInt("ResultKey");
-			String id = data.getString("ResultKeyId");
-			String type = data.getString("ResultKeyType");
-			int paging = data.getInt("ResultKeyPaging");
-			if(paging >= -1 && id.equals(CommentsFragment.this.contentId) && type.equals("0")) {
-				if(result < 0) {
+			String type = data.getString("tag");
+			if(type.equals("0")) {
+				if(data.getString("data") == null) {
 					CommentsFragment.this.afterCursor = null;
 					CommentsFragment.this.beforeCursor = null;
 					CommentsFragment.this.hideLoading();
@@ -546,13 +544,9 @@ public class CommentsFragment extends DialogFragment {
 				}
 
 				try {
-					JSONObject json = new JSONObject(data.getString("Result"));
-					if(paging != 0) {
-						CommentsFragment.this.parseComments(json, false);
-					} else {
-						CommentsFragment.this.parseComments(json, true);
-						CommentsFragment.this.checkNotices();
-					}
+					JSONObject json = new JSONObject(data.getString("data"));
+					CommentsFragment.this.parseComments(json, true);
+					CommentsFragment.this.checkNotices();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

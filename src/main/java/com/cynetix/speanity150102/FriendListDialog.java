@@ -195,7 +195,7 @@ public class FriendListDialog extends DialogFragment {
     }
 	
 	public void onHistoryClicked(int pos) {
-		talkHistory.loadProfile(friends.get(pos).getRowId(), 0, getToday());
+		talkHistory.loadProfile(friends.get(pos).getRowId(), 1, getToday());
 		dismiss();
     }
 

@@ -860,7 +860,7 @@ public class ProfileFragment extends Fragment {
 	}
 
 	public void reloadProfile() {
-		loadProfile(appState.userName, 0, currentDate());
+		loadProfile(appState.userName, appState.userName.equals(appState.userId) ? 0 : 1, currentDate());
 	}
 
 	/**
@@ -1160,6 +1160,7 @@ public class ProfileFragment extends Fragment {
 
 				Tracer.trace("feedJsonArray" + feedJsonArray.length() );
 
+				final String loadId = profileUserId;
 				Thread downloadThread = new Thread() {
 					@Override
 					public void run() {
@@ -1206,7 +1207,7 @@ public class ProfileFragment extends Fragment {
 										 Message msg = feedHandler.obtainMessage();
 										 Bundle bundle = new Bundle();
 										 bundle.putString("writeid", writeId);
-										 bundle.putString("thisUserId", profileUserId);
+										 bundle.putString("thisUserId", loadId);
 										 msg.what = 1;
 										 msg.setData(bundle);
 										 feedHandler.sendMessage(msg);

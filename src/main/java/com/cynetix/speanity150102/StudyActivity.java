@@ -511,6 +511,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	}
 
 	private void showFragment(int index) {
+		// The profile already shown reloads, for the user appState.userName now names.
+		if (currentTab == index && index == 3)
+			((ProfileFragment) getFragment(3)).profileHandler.sendEmptyMessage(0);
 		if (currentTab != index) {
 			// This is true only while the profile fragment (index 3) is shown. onBackPressed reads
 			// it to return to the user's own profile instead of exiting.

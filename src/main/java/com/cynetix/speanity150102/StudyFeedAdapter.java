@@ -97,7 +97,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							.getString(R.string.cancel_1);
 					String okTitle = fragment.getActivity().getResources()
 							.getString(R.string.ok_1);
-					fragment.showMessageDialog(0, R.string.notice, question,
+					fragment.showMessageDialog(0, R.drawable.notice_title, question,
 							ngTitle, okTitle, feedId);
 				}
 			});
@@ -225,7 +225,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							fragment.postWriteItem(fragment.appState.userId, id,
 									null /* title */,
 									1 /* soper */,
-									fragment.appState.userName /* name */,
+									fragment.appState.selectedTopic /* date */,
 									values[0] /* index */, 0 /* fbcount */);
 							StudyActivity.logEvent(
 									StudyActivity.manageNetworkPage,
@@ -235,7 +235,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							fragment.postWriteItem(fragment.appState.userId, id,
 									null /* title */,
 									0 /* soper */,
-									fragment.appState.userName /* name */,
+									fragment.appState.selectedTopic /* date */,
 									values[0] /* index */, 0 /* fbcount */);
 							
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
@@ -420,7 +420,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 						if (!userId.equals("YOUR_FACEBOOK_PAGE_ID")) {
 
 							fragment.loadProfile(userId, 1,
-									fragment.appState.userName);
+									fragment.currentDate());
 							StudyActivity.logEvent(
 									StudyActivity.manageNetworkPage, "profile");
 						}
@@ -909,7 +909,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 				String link4 = "-";
 				try {
-					link4 = item.getLink();
+					link4 = item.getLink().length() > 0 ? item.getLink() : "-";
 				} catch (Exception e2) {
 					link4 = "-";
 				}
