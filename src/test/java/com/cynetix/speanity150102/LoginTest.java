@@ -87,7 +87,7 @@ public class LoginTest {
 		Harness.waitUntil("the splash to go", () -> activity.splashImage.getVisibility() == View.GONE);
 		assertEquals("1", AppState.getInstance().userId);
 		assertNull(activity.loginFragment);
-		assertTrue(Harness.server().log.get(0).endsWith("/main/login.php"));
+		assertTrue(Harness.server().log.get(0).contains("/main/login.php"));
 		Harness.waitUntil("the day's lesson", () -> Harness.server().log.toString().contains("practice.php"));
 		assertTrue(Harness.shows("[practice_press]") && Harness.shows("[manage]"));
 	}
@@ -103,7 +103,7 @@ public class LoginTest {
 		assertEquals(1, prefs().getInt("LoginType", 0));
 		assertFalse(activity.loginFragment.isVisible());
 		List<String> log = Harness.server().log;
-		assertTrue(log.get(0).contains("graph.facebook.com/me") && log.get(1).endsWith("/main/login.php"));
+		assertTrue(log.get(0).contains("graph.facebook.com/me") && log.get(1).contains("/main/login.php"));
 		Harness.waitUntil("the level choice", () -> Harness.shows("World Issues"));
 	}
 

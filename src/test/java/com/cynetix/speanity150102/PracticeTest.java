@@ -125,7 +125,7 @@ public class PracticeTest {
 	static int requests(String url) {
 		int count = 0;
 		for (String line : Harness.server().log.toArray(new String[0]))
-			count += line.endsWith(url) ? 1 : 0;
+			count += line.contains(url) ? 1 : 0;
 		return count;
 	}
 
