@@ -180,15 +180,13 @@ public class MyStudyFragment extends Fragment {
 						        		userSession.isBusy = true;
 						        		Calendar cal = Calendar.getInstance();
 						        		String[] item_arr = items[0].split("-");
-						        		// Both dates are fed to Calendar.set with their 1-based
-						        		// month. Because the same shift applies to both, the
-						        		// previous-month comparison still lines up.
-						        		cal.set(Integer.parseInt(item_arr[0]), Integer.parseInt(item_arr[1]), Integer.parseInt(item_arr[2]));
+						        		// Calendar.set takes a 0-based month.
+						        		cal.set(Integer.parseInt(item_arr[0]), Integer.parseInt(item_arr[1]) - 1, Integer.parseInt(item_arr[2]));
 						        		int t = cal.get(Calendar.YEAR);
 						    			int m = cal.get(Calendar.MONTH);
 						    			
 						    			String[] current_day = userSession.selectedTopic.split("-");
-						    			cal.set(Integer.parseInt(current_day[0]), Integer.parseInt(current_day[1]), Integer.parseInt(current_day[2]));
+						    			cal.set(Integer.parseInt(current_day[0]), Integer.parseInt(current_day[1]) - 1, Integer.parseInt(current_day[2]));
 						    			cal.add(Calendar.MONTH, -1);
 						    			int year = cal.get(Calendar.YEAR);
 						    			int month = cal.get(Calendar.MONTH);
@@ -432,9 +430,8 @@ public class MyStudyFragment extends Fragment {
 				textView.setText("" + calendar.get(Calendar.DAY_OF_MONTH));
 				textView.setVisibility(View.VISIBLE);
 				
-				// selectedTopic is split as "yyyy-mm-dd", and its day part is compared as written
-				// against the unpadded day number.
-				if (isCurrentMonth && userSession.selectedTopic.split("-")[2].equals("" + calendar.get(Calendar.DAY_OF_MONTH))) {
+				// selectedTopic is split as "yyyy-mm-dd", and its day part is compared as a number.
+				if (isCurrentMonth && Integer.parseInt(userSession.selectedTopic.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
 					View innerView = views[index];
 					innerView.findViewById(R.id.BgLayout).setBackgroundResource(R.drawable.calendar_item_1);
 					TextView  t1 = (TextView)innerView.findViewById(R.id.DayTextView);
@@ -698,13 +695,14 @@ public class MyStudyFragment extends Fragment {
 			
 			String curDate = "" + c_year + "-" + m + "-" + d;
 			// Calendar.MONTH is 0-based, so prevDate is the same day number in the previous month,
-			// written as 1-based. January yields month "00". The yellow bars show that
-			// previous-month value.
-			int prev_m = calendar.get(Calendar.MONTH);
+			// written as 1-based. January takes December of the year before. The yellow bars show
+			// that previous-month value.
+			int prev_m = (calendar.get(Calendar.MONTH) + 11) % 12 + 1;
+			int prev_y = prev_m == 12 ? c_year - 1 : c_year;
 			String pm = "" + prev_m;
 			if (prev_m < 10)
 				pm = "0" + prev_m;
-			String prevDate = "" + c_year + "-" + pm + "-" + d;
+			String prevDate = "" + prev_y + "-" + pm + "-" + d;
 			
 			if (c_day == day) {
 				bImages[inc] = true;
@@ -788,6 +786,8 @@ public class MyStudyFragment extends Fragment {
 		int textSize = (int)(graphView.getHeight() * 0.06f);
 		int textColor =  Color.parseColor("#603917");
 		int offsetY = (int)(graphView.getHeight() * 0.98f);
+		// Each load draws its own series, not on top of the last load's.
+		graphView.initItems();
 		graphView.addTextItem(strPoint, textSize, barSpacing, textColor, offsetY).setHighlight(bImages, (int)(graphView.getHeight() * 0.08f), Color.parseColor("#603917"));
 
 		int top = (int)(graphView.getHeight() * 0.88f);

@@ -1,0 +1,217 @@
+package com.cynetix.speanity150102;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cynetix.speanity150102.net.AppState;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.YearMonth;
+import java.util.List;
+import java.util.stream.IntStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import replacement.Store;
+
+/** My study: the calendar, the graph and the days opened from the calendar. */
+@RunWith(RobolectricTestRunner.class)
+public class MyStudyTest {
+	private StudyActivity activity;
+
+	/** Launches with the Google login (user 1), waits for the day's lesson and gives user 1 no study days yet. */
+	private Store launch() {
+		activity = Harness.launch(2);
+		Harness.waitUntil("the lesson", () -> activity.findViewById(R.id.splash_img).getVisibility() == View.GONE
+				&& log().contains("practice.php") && !((PracticeFragment) activity.getSupportFragmentManager()
+						.findFragmentById(R.id.fragment_Layout)).progressDialog.isShowing());
+		Store store = Harness.server().store;
+		synchronized (store) {
+			store.days.removeIf(d -> d.user == 1);
+		}
+		return store;
+	}
+
+	/** Opens My study with the given day as the app's today and waits for the month shown. */
+	private void showMyStudy(String today, String caption) {
+		AppState.getInstance().selectedTopic = today;
+		activity.findViewById(R.id.Tap3Layout).performClick();
+		waitForCaption(caption);
+	}
+
+	private void waitForCaption(String caption) {
+		Harness.waitUntil(caption, () -> caption.equals(text(activity.findViewById(R.id.YearMonthTextView))));
+	}
+
+	private static String log() {
+		return Harness.server().log.toString();
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	private static int resource(android.graphics.drawable.Drawable drawable) {
+		return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+	}
+
+	/** The calendar cell of a day of the month shown (cells outside the month are hidden). */
+	private View cell(int day) {
+		int[] weeks = { R.id.Week1Layout, R.id.Week2Layout, R.id.Week3Layout, R.id.Week4Layout, R.id.Week5Layout,
+				R.id.Week6Layout };
+		for (int week : weeks) {
+			ViewGroup row = (ViewGroup) activity.findViewById(week);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				View day1 = row.getChildAt(i).findViewById(R.id.DayTextView);
+				if (day1.getVisibility() != View.INVISIBLE && text(day1).equals("" + day))
+					return row.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no cell for day " + day);
+	}
+
+	@Test
+	public void calendarMarksStudiedDaysHighlightsTodayAndPagesMonths() {
+		// today's highlight needs the month shown to be the clock's month; the day is chosen
+		YearMonth month = YearMonth.now();
+		Store store = launch();
+		synchronized (store) {
+			store.day(1, month + "-03").record = 2;
+		}
+		String caption = month.getMonth().name() + " " + month.getYear();
+		showMyStudy(month + "-05", caption);
+
+		View studied = cell(3);
+		assertEquals(View.VISIBLE, studied.findViewById(R.id.LipImageView).getVisibility());
+		assertEquals("2", text(studied.findViewById(R.id.RecordTextView)));
+		assertEquals(View.VISIBLE, studied.findViewById(R.id.RecordTextView).getVisibility());
+		assertEquals(View.INVISIBLE, cell(4).findViewById(R.id.LipImageView).getVisibility());
+		// today, the 5th (written "05"), is highlighted; the other days are not
+		assertEquals(R.drawable.calendar_item_1, resource(cell(5).findViewById(R.id.BgLayout).getBackground()));
+		assertEquals(R.drawable.calendar_item, resource(cell(4).findViewById(R.id.BgLayout).getBackground()));
+
+		YearMonth previous = month.minusMonths(1);
+		activity.findViewById(R.id.LeftArrowImageButton).performClick();
+		waitForCaption(previous.getMonth().name() + " " + previous.getYear());
+		activity.findViewById(R.id.RightArrowImageButton).performClick();
+		waitForCaption(caption);
+	}
+
+	/** The series the graph draws, in order: day labels, this month's bars, last month's bars. */
+	@SuppressWarnings("unchecked")
+	private List<GraphSeries> graph() throws ReflectiveOperationException {
+		Field items = GraphView.class.getDeclaredField("items");
+		items.setAccessible(true);
+		return (List<GraphSeries>) items.get(activity.findViewById(R.id.GraphView));
+	}
+
+	@Test
+	public void graphShowsThisAndLastMonthsStudyTimeAndRedrawsOnReload() throws ReflectiveOperationException {
+		Store store = launch();
+		synchronized (store) {
+			store.day(1, "2015-01-20").run = 3600;
+			store.day(1, "2014-12-20").run = 1800;
+		}
+		// January: last month is December of the year before
+		showMyStudy("2015-01-20", "JANUARY 2015");
+		// 30 days from the 5th; the 20th is bar 15: 60 minutes this month, 30 in the one before
+		List<GraphSeries> series = graph();
+		assertEquals(3, series.size());
+		assertEquals(R.drawable.green_stick, resource(series.get(1).marker));
+		assertEquals(R.drawable.yellow_stick, resource(series.get(2).marker));
+		assertEquals(30, series.get(1).values.length);
+		assertEquals(60, series.get(1).values[15]);
+		assertEquals(30, series.get(2).values[15]);
+		assertEquals(90, IntStream.of(series.get(1).values).sum() + IntStream.of(series.get(2).values).sum());
+
+		// a reload draws the new numbers in place of the old ones
+		synchronized (store) {
+			store.day(1, "2015-01-20").run = 1200;
+		}
+		activity.findViewById(R.id.LeftArrowImageButton).performClick();
+		waitForCaption("DECEMBER 2014");
+		series = graph();
+		assertEquals(3, series.size());
+		assertEquals(20, series.get(1).values[15]);
+	}
+
+	private File take(String date, int number) throws IOException {
+		File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Record/" + date);
+		dir.mkdirs();
+		File file = new File(dir, "DS_" + number);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		return file;
+	}
+
+	@Test
+	public void pastDayOpensItsLessonWithItsTakesPlayable() throws IOException {
+		launch();
+		File first = take("2015-01-02", 1);
+		take("2015-01-02", 2);
+		showMyStudy("2015-01-06", "JANUARY 2015");
+
+		cell(2).performClick();
+		// the lesson and its audio are loaded when the progress dialog goes
+		Harness.waitUntil("the lesson of the 2nd", () -> Harness.shows("2015.01.02") && !((PracticeFragment) activity
+				.getSupportFragmentManager().findFragmentById(R.id.fragment_Layout)).progressDialog.isShowing());
+		PracticeFragment practice = (PracticeFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_Layout);
+		ImageView[] stickers = { (ImageView) activity.findViewById(R.id.Sticker1ImageView),
+				(ImageView) activity.findViewById(R.id.Sticker2ImageView),
+				(ImageView) activity.findViewById(R.id.Sticker3ImageView) };
+		assertEquals(R.drawable.sticker_play_selector, resource(stickers[0].getDrawable()));
+		assertEquals(R.drawable.sticker_play_selector, resource(stickers[1].getDrawable()));
+		assertEquals(R.drawable.sticker_bg, resource(stickers[2].getDrawable()));
+
+		stickers[0].performClick();
+		assertEquals(first.getPath(), practice.currentMediaPath);
+		assertTrue(practice.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void dayTapsFollowTheLastMonthRuleAtMonthEndsAndPlayUploadedTakes() {
+		Store store = launch();
+		synchronized (store) {
+			store.day(1, "2015-03-02").file = "take_1_2015-01-02.m4a";
+		}
+		// the 31st of a month whose next month is shorter
+		showMyStudy("2015-03-31", "MARCH 2015");
+
+		// a day with an uploaded take plays it and counts one replay
+		cell(2).performClick();
+		Harness.waitUntil("the replay", () -> log().contains("replay.php"));
+		PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.fragment_Layout).getChildFragmentManager().findFragmentByTag("dialog");
+		assertEquals("http://lesson-host.example/media/take_1_2015-01-02.m4a", player.getArguments().getString("Path"));
+		Harness.waitUntil("the take playing", () -> player.player != null && player.player.isPlaying());
+		player.dismiss();
+
+		// two months back: only last month opens
+		activity.findViewById(R.id.LeftArrowImageButton).performClick();
+		waitForCaption("FEBRUARY 2015");
+		activity.findViewById(R.id.LeftArrowImageButton).performClick();
+		waitForCaption("JANUARY 2015");
+		cell(30).performClick();
+		assertEquals(activity.getString(R.string.show_only_lastmonth), ShadowToast.getTextOfLatestToast());
+
+		activity.findViewById(R.id.RightArrowImageButton).performClick();
+		waitForCaption("FEBRUARY 2015");
+		cell(10).performClick();
+		Harness.waitUntil("the lesson of February 10", () -> Harness.shows("2015.02.10"));
+	}
+}
