@@ -227,7 +227,7 @@ public class ProfileTest {
 		((DialogFragment) profile.getChildFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.ok_button).performClick();
 		Harness.waitUntil("the delete", () -> profile.feedItems.size() == 1 && !profile.progressDialog.isShowing());
 		assertFalse(Harness.server().store.posts.containsKey("YOUR_FACEBOOK_PAGE_ID_1003"));
-		assertSent("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1003, type=1, option=1");
+		Harness.waitUntil("the delete sent", () -> log().contains("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1003, type=1, option=1"));
 	}
 
 	/** Opens the friend list of the shown profile and there the named friend's profile. */
