@@ -115,8 +115,7 @@ public class CommunityFragment extends Fragment {
 			updateTabs(AppState.getInstance().soundEnabled);
 
 			progressDialog.show();
-			adapter.clear();
-			reload();
+			loadFeed(null, true, true);
 		}
 	};
 	
@@ -134,7 +133,7 @@ public class CommunityFragment extends Fragment {
 				try {
 					JSONObject jsonObject = new JSONObject(data);
 					
-					parseFeed(jsonObject, null, false);
+					parseFeed(jsonObject, null, "1".equals(msg.getData().getString("tag")));
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Toast.makeText(getActivity(), R.string.network_fail, Toast.LENGTH_SHORT).show();
@@ -1506,6 +1505,7 @@ public class CommunityFragment extends Fragment {
 	private void showLoginView() {
 		reload();
 		
+		if (app.pendingResult == null) return;
 		rootView.findViewById(R.id.FacebookLoginLayout).setVisibility(View.GONE);
 		rootView.findViewById(R.id.WriteImageButton).setVisibility(View.VISIBLE);
 	}

@@ -249,6 +249,7 @@ public class WriteFragment extends DialogFragment {
 	public Handler recordPathHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.getData().getString("Path") == null) return;
 			recordPath = msg.getData().getString("Path");
 			long startTime = msg.getData().getLong("Time");
 			picturePath = null;
@@ -256,7 +257,7 @@ public class WriteFragment extends DialogFragment {
 			{
 				pictureView.setImageResource(R.drawable.microphone);
                 if(startTime != 0) {
-                    uploadRecord(session.userId, session.selectedTopic, 1, (System.currentTimeMillis() - startTime) / 1000);
+                    uploadRecord(session.userId, session.selectedTopic, 1, msg.getData().getInt("RecordTime"));
                 }
 			}
 		}

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 public class HttpRequest {
 	
-	boolean running;
+	volatile boolean running;
 	private ArrayList params;	
 	
 	private String baseUrl;
