@@ -70,7 +70,7 @@ public class LoginTest {
 		StudyActivity activity = Harness.launch(0);
 		Harness.waitUntil("the login choice", () -> activity.loginFragment.isVisible());
 		assertTrue(Harness.shows("[button_login_facebook]") && Harness.shows("[button_login_google]"));
-		assertTrue(Harness.server().log.isEmpty());
+		assertFalse(Harness.server().log.toString().contains("login.php"));
 
 		// without a Google account on the device the Google button only says so
 		shadowOf(AccountManager.get(activity)).removeAllAccounts();

@@ -115,19 +115,20 @@ public class VoiceDialogsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Harness.waitUntil("three seconds played", () -> text(player, R.id.TimeTextView).equals("00:03"));
 
-		// four steps along the bar (right key) seek four twentieths of the bar further
+		View play = player.getView().findViewById(R.id.PlayImageButton);
+		play.performClick();
+		assertFalse(player.player.isPlaying());
+		assertTrue(Harness.shows("[play_5_selector]"));
+
+		// paused, four steps along the bar (right key) seek four twentieths of the bar further
 		SeekBar bar = (SeekBar) player.getView().findViewById(R.id.PlaySeekBar);
 		int before = player.player.getCurrentPosition();
 		for (int i = 0; i < 4; i++)
 			bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before + 4 * 550, player.player.getCurrentPosition(), 50);
-		Harness.waitUntil("the new time", () -> text(player, R.id.TimeTextView).equals("00:05"));
+		assertEquals("00:05", text(player, R.id.TimeTextView));
 
-		View play = player.getView().findViewById(R.id.PlayImageButton);
-		play.performClick();
-		assertFalse(player.player.isPlaying());
-		assertTrue(Harness.shows("[play_5_selector]"));
 		play.performClick();
 		assertTrue(player.player.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the end closes the dialog
