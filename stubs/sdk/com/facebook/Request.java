@@ -59,7 +59,7 @@ public class Request {
 		}.start();
 	}
 
-	public Response executeAndWait() {
+	private Response executeAndWait() {
 		try {
 			Bundle query = httpMethod == HttpMethod.POST ? new Bundle() : new Bundle(parameters);
 			if (session != null)
