@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cynetix.speanity150102.net.LayoutHelper;
+
 /**
  * Two-button question dialog on layout/dialog_basic. "TitleImageId" is a drawable shown as the
  * title. A button tap sends "Request", "SelectButton" (0 first, 1 second) and "Tag" back to the
@@ -45,6 +47,8 @@ public class MessageDialog extends DialogFragment {
 		Button secondButton = (Button) dialog.findViewById(R.id.ok_button);
 		secondButton.setText(args.getString("SecondButtonText"));
 		secondButton.setOnClickListener(secondListener);
+		// the layout's pixels are of the 720 px design, fitted to the screen as WriteFragment does
+		LayoutHelper.getInstance().scaleLayout(dialog.findViewById(R.id.layout_root));
 
 		return dialog;
 	}
