@@ -19,13 +19,11 @@ import com.cynetix.speanity150102.net.AppState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs of the profile tab: the profile, its actions, its feed, comments, notices and friend lists. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
 public class ProfileTest {
 	StudyActivity activity;
 	AppState appState;
