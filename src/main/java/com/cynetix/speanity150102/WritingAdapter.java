@@ -46,6 +46,9 @@ class WritingAdapter extends ArrayAdapter {
 	// Post picture URLs already asked for, so that binds do not start the same download twice.
 	private ArrayList requestedUrls = new ArrayList();
 
+	// true while a row binds: the list is laying itself out then and would drop a redraw
+	private boolean binding;
+
 	public WritingAdapter(CommunityFragment fragment, Context context, int layoutResource, List objects) {
 		super(context, layoutResource, objects);
 		this.fragment = fragment;
@@ -90,6 +93,12 @@ class WritingAdapter extends ArrayAdapter {
 		}
 
 		return view;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		if (!binding)
+			super.notifyDataSetChanged();
 	}
 
 	private void setListeners(View view) {
@@ -256,16 +265,21 @@ class WritingAdapter extends ArrayAdapter {
 		String userId = fromId(item);
 		String tag = position + "";
 
-		// The author picture comes from CommunityFragment's image queue, which fills imageBytes.
+		// The author picture comes from CommunityFragment's image queue, which fills imageBytes at
+		// once when they are already downloaded.
 		ImageView profileImageView = (ImageView) view.findViewById(R.id.ProfileImageView);
+		if (item.imageBytes == null) {
+			binding = true;
+			fragment.prefetchImage(position + 1000000);
+			fragment.loadNextImage();
+			binding = false;
+		}
 		Bitmap profileBitmap = item.imageBytes == null ? null
 				: BitmapFactory.decodeByteArray(item.imageBytes, 0, item.imageBytes.length);
 		if (profileBitmap != null) {
 			profileImageView.setImageBitmap(fragment.toCircle(profileBitmap));
 		} else {
 			profileImageView.setImageResource(R.drawable.profile_empty_1);
-			fragment.prefetchImage(position + 1000000);
-			fragment.loadNextImage();
 		}
 
 		JSONObject from = json.optJSONObject("from");

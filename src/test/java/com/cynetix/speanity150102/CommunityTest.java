@@ -1,7 +1,7 @@
 package com.cynetix.speanity150102;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,8 +91,9 @@ public class CommunityTest {
 		pull(community.listView);
 		Harness.waitUntil("the refreshed feed", () -> checks() == 3 && Harness.shows("Good morning everyone"));
 
-		// the footer row asks for the page before paging.next's until, then for none past the last
-		assertNotNull(scrollTo(community, "Old post #0."));
+		// the footer row asks for the page before paging.next's until, then for none past the last; a row
+		// shows its author's picture at once when an earlier row downloaded it (not the empty picture)
+		assertNotEquals(R.drawable.profile_empty_1, image(scrollTo(community, "Old post #0."), R.id.ProfileImageView));
 		assertEquals(4, checks());
 		ListView list = community.listView.getRefreshableView();
 		Harness.waitUntil("the empty third page", () -> {
