@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.cynetix.speanity150102.adapter.Notice;
 import com.cynetix.speanity150102.adapter.NoticeAdapter;
+import com.cynetix.speanity150102.bitmap.ImageCacheParams;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.net.AppState;
 import com.cynetix.speanity150102.net.HttpRequest;
@@ -169,7 +170,7 @@ public class NoticeDialogFragment extends DialogFragment {
 					scaleToScreen(100), scaleToScreen(100));
 
 			// The image loader is made once and kept until onStop releases it and sets it to null.
-			imageLoader.addImageCache(getActivity().getSupportFragmentManager(), new com.cynetix.speanity150102.bitmap.ImageCacheParams(getActivity(), "user_profile_img"));
+			imageLoader.addImageCache(getActivity().getSupportFragmentManager(), new ImageCacheParams(getActivity(), "user_profile_img"));
 
 			imageLoader.setImageFadeIn(false);
 		}
