@@ -103,7 +103,7 @@ public class CommunityTest {
 		assertEquals(1 + 5 + 251, community.adapter.getCount());
 	}
 
-	/** G29: without a Facebook session the community offers the Facebook login, not writing. */
+	/** Without a Facebook session the community offers the Facebook login, not writing. */
 	@Test
 	public void communityWithoutFacebookSessionOffersTheLogin() {
 		StudyActivity activity = Harness.launch(2);

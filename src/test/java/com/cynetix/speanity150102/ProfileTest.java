@@ -156,7 +156,7 @@ public class ProfileTest {
 		assertEquals(View.INVISIBLE, other.findViewById(R.id.profile_friends_count_text).getVisibility());
 		assertTrue(Harness.shows("Hello from Brazil!"));
 
-		// its Profile sub-tab goes back to the own page (G19)
+		// its Profile sub-tab, tapped while another profile shows, goes back to the own page
 		activity.findViewById(R.id.RankingTextView).performClick();
 		View own = waitForProfile("Mina Kim", 2).getView();
 		assertEquals(View.VISIBLE, own.findViewById(R.id.profile_friends_count_text).getVisibility());
@@ -195,7 +195,7 @@ public class ProfileTest {
 	@Test
 	public void ownFeedRowsPlayLikeShareAndDelete() {
 		ProfileFragment profile = openOwnProfile();
-		// a recording row: its text, the voice picture a fifth of the screen wide (G24), the own
+		// a recording row: its text, the voice picture a fifth of the screen wide, the own
 		// post's delete button
 		View record = row("Listen to my reading!");
 		assertEquals(record.findViewById(R.id.PictureImageView), withImage(record, R.drawable.listen_voice));
@@ -210,7 +210,7 @@ public class ProfileTest {
 		assertSent("community/likes.php {id=100000000000001, write_id=YOUR_FACEBOOK_PAGE_ID_1007, likes=1");
 		assertNotNull(withImage(row("Listen"), R.drawable.heart_1_active));
 
-		// sharing a post without a link shares its text (G23)
+		// sharing a post without a link shares its text
 		row("Listen").findViewById(R.id.ShareLayout).performClick();
 		Harness.waitUntil("the share", () -> withImage(row("Listen"), R.drawable.share_active) != null);
 		assertTrue(Harness.server().store.posts.get("100000000000001_5000").message.startsWith("Listen to my reading!"));
@@ -244,7 +244,7 @@ public class ProfileTest {
 		openOwnProfile();
 		ProfileFragment profile = openFromFriendList("James Miller", 1);
 		String today = profile.currentDate();
-		// the photo shows once loaded, as wide as the screen (G24)
+		// the photo shows once loaded, as wide as the screen
 		Harness.waitUntil("the photo", () -> row("My study desk").findViewById(R.id.PictureLayout).getVisibility() == View.VISIBLE);
 		settle();
 		View photo = row("My study desk");
@@ -256,13 +256,13 @@ public class ProfileTest {
 		assertNotNull(((ImageView) large.getDialog().findViewById(R.id.ImageView)).getDrawable());
 		large.dismiss();
 
-		// the bookmark (script) mark, for the user on today's date (G24, G17)
+		// the bookmark (script) mark, sent with today's date
 		photo.findViewById(R.id.ScriptLayout).performClick();
 		Harness.waitUntil("the mark", () -> withImage(row("My study desk"), R.drawable.script_active) != null);
 		assertTrue(Harness.server().store.scripts.contains("1|YOUR_FACEBOOK_PAGE_ID_1006"));
 		assertSent("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1006, type=0, option=0, date=" + today + ",");
 
-		// the author's picture opens the author's profile, for today (G17)
+		// the author's picture opens the author's profile, asked with today's date
 		row("My study desk").findViewById(R.id.ProfileImageView).performClick();
 		waitForProfile("James Miller", 1);
 		assertSent("new/profile.php {id=1, id1=100000000000002, type=1, date=" + today + ",");
@@ -283,7 +283,7 @@ public class ProfileTest {
 		openOwnProfile();
 		CommentsFragment comments = openComments("My first post");
 		View list = comments.getView();
-		// the commenters' pictures load (G25)
+		// the commenters' pictures load
 		Harness.waitUntil("the commenters' pictures", () -> {
 			settle();
 			View row = listRow(list, "Me too!");
@@ -294,7 +294,7 @@ public class ProfileTest {
 		list.findViewById(R.id.WriteTextView).performClick();
 		settle();
 		assertFalse(log().contains("/comments"));
-		// a comment is posted and the list shows it (G26)
+		// a comment is posted and the list shows it
 		((TextView) list.findViewById(R.id.EditText)).setText("Thanks!");
 		list.findViewById(R.id.WriteTextView).performClick();
 		Harness.waitUntil("the new comment", () -> {
@@ -303,7 +303,7 @@ public class ProfileTest {
 		});
 		assertEquals("Thanks!", Harness.server().store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003").comments.get(2).message);
 		assertEquals("", text(list, R.id.EditText));
-		// a commenter's name opens the commenter's profile (G20, G19)
+		// a commenter's name opens the commenter's profile
 		listRow(list, "Keep going!").findViewById(R.id.NameTextView).performClick();
 		waitForProfile("James Miller", 1);
 	}
@@ -321,19 +321,19 @@ public class ProfileTest {
 			store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003").comments.add(fromPage);
 		}
 		CommentsFragment comments = openComments("My first post");
-		// the page's own comment opens no profile (G20)
+		// the page's own comment opens no profile
 		int requests = log().split("new/profile.php").length;
 		listRow(comments.getView(), "Welcome!").findViewById(R.id.NameTextView).performClick();
 		settle();
 		assertEquals(requests, log().split("new/profile.php").length);
-		// Ana's comment on this post left a notice (commentnotice.php): closing refreshes the post (G25)
+		// Ana's comment on this post left a notice (commentnotice.php): closing refreshes the post
 		Harness.waitUntil("the comment notice", () -> comments.shouldNotify);
 		comments.dismiss();
 		Harness.waitUntil("the refreshed post", () -> {
 			settle();
 			return text(row("My first post"), R.id.LikesCommentsTextView).equals("1 like   3 comments");
 		});
-		// a comment on a post gone meanwhile fails: the text stays for another try (G26)
+		// a comment on a post gone meanwhile fails: the text stays for another try
 		View again = openComments("My first post").getView();
 		synchronized (store) {
 			store.posts.remove("YOUR_FACEBOOK_PAGE_ID_1003");
@@ -367,7 +367,7 @@ public class ProfileTest {
 		assertSent("new/notice_delete.php {notice_id=3,");
 		assertEquals("2", text(profile().getView(), R.id.profile_friends_count_text));
 		assertEquals("2", text(activity.getWindow().getDecorView(), R.id.countTextView));
-		// a follow notice opens the follower's profile (G18)
+		// a follow notice opens the follower's profile, asked as another user's
 		notices = openNotices(2);
 		assertTrue(textsOf(listRow(notices, "Kenji Sato")).contains("added you as a friend"));
 		listRow(notices, "Kenji Sato").performClick();
@@ -448,7 +448,7 @@ public class ProfileTest {
 			replacement.Store.Post post = store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003");
 			post.comments = gate = new Gate(store, post.comments);
 		}
-		// the own feed loads its second post while James's profile opens (G21)
+		// the own feed loads its second post while James's profile opens
 		showOwnProfile();
 		Harness.waitUntil("the held post", () -> gate.entered && profile() != null && profile().feedItems.size() == 1);
 		ProfileFragment profile = openFromFriendList("James Miller", 1);

@@ -54,7 +54,7 @@ public class WriteTest {
 		assertEquals(picture, write.picturePath);
 		assertTrue(write.pictureView.getDrawable() instanceof BitmapDrawable);
 
-		// G31: the record dialog closed without a recording keeps the picture
+		// the record dialog closed without a recording keeps the picture
 		write.getView().findViewById(R.id.RecordImageView).performClick();
 		RecordFragment record = recordDialog(write);
 		record.getView().findViewById(R.id.CloseImageButton).performClick();
@@ -67,7 +67,7 @@ public class WriteTest {
 		assertEquals("photo 100000000000001 My study notes\n\n", post.type + " " + post.from + " " + post.message);
 		assertArrayEquals(Files.readAllBytes(MEDIA.resolve("post_photo_james.png")),
 				Harness.server().store.uploads.get(post.fullPicture));
-		// the post is registered on update.php and (G30) write.php, and heads the feed with its picture
+		// the post is registered on update.php and write.php, and heads the feed with its picture
 		String log = Harness.server().log.toString();
 		assertTrue(log.contains("new/update.php") && log.contains("community/write.php"));
 		assertEquals(PAGE + "_5000", CommunityTest.ids(community).get(0));
@@ -92,7 +92,7 @@ public class WriteTest {
 		record.getView().findViewById(R.id.SaveImageButton).performClick();
 		Harness.waitUntil("record.php", () -> Harness.server().log.toString().contains("study/record.php"));
 		assertEquals(R.drawable.microphone, image(write.getView(), R.id.PictureImageView));
-		// G32: the study time sent is the recorded seconds, not the time the dialog stayed open
+		// the study time sent is the recorded seconds, not the time the dialog stayed open
 		Field seconds = RecordFragment.class.getDeclaredField("recordSeconds");
 		seconds.setAccessible(true);
 		assertEquals("1 " + seconds.get(record), sent(write, "type") + " " + sent(write, "study"));
