@@ -114,13 +114,9 @@ public class LoginTest {
 		clickImage("button_login_google");
 		Harness.waitUntil("the server login", () -> "1".equals(AppState.getInstance().userId));
 		assertFalse(activity.loginFragment.isVisible());
+		// the saved login the next start uses (as the saved Google login test starts)
 		assertEquals(2, prefs().getInt("LoginType", 0));
-
-		// the next start logs in by itself with the saved e-mail
-		restart();
-		Harness.waitUntil("the next login", () -> "1".equals(AppState.getInstance().userId)
-				|| ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("1", AppState.getInstance().userId);
+		assertEquals(Harness.EMAIL, prefs().getString("Email", ""));
 	}
 
 	@Test

@@ -1,20 +1,14 @@
 package com.cynetix.speanity150102;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cynetix.speanity150102.net.AppState;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.YearMonth;
 import java.util.List;
@@ -148,39 +142,13 @@ public class MyStudyTest {
 		assertEquals(20, series.get(1).values[15]);
 	}
 
-	private File take(String date, int number) throws IOException {
-		File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Record/" + date);
-		dir.mkdirs();
-		File file = new File(dir, "DS_" + number);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[] { 1, 2, 3 });
-		}
-		return file;
-	}
-
+	/** A day of the shown month opens its lesson (its takes are PracticeTest's). */
 	@Test
-	public void pastDayOpensItsLessonWithItsTakesPlayable() throws IOException {
+	public void dayOfTheShownMonthOpensItsLesson() {
 		launch();
-		File first = take("2015-01-02", 1);
-		take("2015-01-02", 2);
 		showMyStudy("2015-01-06", "JANUARY 2015");
-
 		cell(2).performClick();
-		// the lesson and its audio are loaded when the progress dialog goes
-		Harness.waitUntil("the lesson of the 2nd", () -> Harness.shows("2015.01.02") && !((PracticeFragment) activity
-				.getSupportFragmentManager().findFragmentById(R.id.fragment_Layout)).progressDialog.isShowing());
-		PracticeFragment practice = (PracticeFragment) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_Layout);
-		ImageView[] stickers = { (ImageView) activity.findViewById(R.id.Sticker1ImageView),
-				(ImageView) activity.findViewById(R.id.Sticker2ImageView),
-				(ImageView) activity.findViewById(R.id.Sticker3ImageView) };
-		assertEquals(R.drawable.sticker_play_selector, resource(stickers[0].getDrawable()));
-		assertEquals(R.drawable.sticker_play_selector, resource(stickers[1].getDrawable()));
-		assertEquals(R.drawable.sticker_bg, resource(stickers[2].getDrawable()));
-
-		stickers[0].performClick();
-		assertEquals(first.getPath(), practice.currentMediaPath);
-		assertTrue(practice.mediaPlayer.isPlaying());
+		Harness.waitUntil("the lesson of the 2nd", () -> Harness.shows("2015.01.02"));
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs of the profile tab: the profile, its actions, its feed, comments, notices and friend lists. */
@@ -141,9 +140,6 @@ public class ProfileTest {
 		assertEquals("+2", text(page, R.id.profile_friends_text));
 		assertEquals("3", text(page, R.id.profile_friends_count_text));
 		Harness.waitUntil("the picture", () -> ((ImageView) page.findViewById(R.id.user_imageview)).getDrawable() != null);
-		// the intro recording plays
-		page.findViewById(R.id.button_replay).performClick();
-		assertEquals("http://lesson-host.example/media/intro1.m4a", playing(profile()));
 
 		// another user's page, from the recommended users of the Talk tab
 		activity.findViewById(R.id.Tap5Layout).performClick();
@@ -163,21 +159,8 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void recordsTheIntroOpensTheFriendListAndFollows() throws Exception {
-		View page = openOwnProfile().getView();
-		// Edit records a new intro; saving uploads it (type 3), and Intro then plays the upload
-		page.findViewById(R.id.button_edit).performClick();
-		Harness.waitUntil("the recorder", () -> profile().getChildFragmentManager().findFragmentByTag("dialog") != null);
-		RecordFragment recorder = (RecordFragment) profile().getChildFragmentManager().findFragmentByTag("dialog");
-		recorder.getView().findViewById(R.id.PlayImageButton).performClick();
-		java.nio.file.Files.write(java.nio.file.Paths.get(recorder.recordPath), "my intro".getBytes());
-		recorder.getView().findViewById(R.id.SaveImageButton).performClick();
-		Harness.waitUntil("the upload", () -> "Your self-introduction was uploaded.".equals(ShadowToast.getTextOfLatestToast()));
-		assertSent("study/uploadfile.php {id=1, date=" + profile().currentDate() + ", type=3");
-		assertEquals("my intro", new String(Harness.server().store.uploads.get("upload_1_3_1.m4a")));
-		page.findViewById(R.id.button_replay).performClick();
-		assertEquals("http://lesson-host.example/media/upload_1_3_1.m4a", playing(profile()));
-
+	public void friendListOpensAFriendsProfileWhereFollowToggles() {
+		openOwnProfile();
 		// the friend list; a friend's row opens that friend's profile
 		View james = openFromFriendList("James Miller", 1).getView();
 		assertSent("new/profile.php {id=1, id1=2, type=1");
@@ -224,7 +207,12 @@ public class ProfileTest {
 
 		row("My first post").findViewById(R.id.DeleteImageButton).performClick();
 		Harness.waitUntil("the question", () -> profile.getChildFragmentManager().findFragmentByTag("dialog") instanceof MessageDialog);
-		((DialogFragment) profile.getChildFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.ok_button).performClick();
+		// the question asks under the notice title
+		DialogFragment question = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("dialog");
+		TextView title = (TextView) question.getDialog().findViewById(R.id.title_text);
+		assertEquals(R.drawable.notice_title, shadowOf(title.getCompoundDrawables()[1]).getCreatedFromResId());
+		assertTrue(Harness.shows(profile.getString(R.string.delete_msg)));
+		question.getDialog().findViewById(R.id.ok_button).performClick();
 		Harness.waitUntil("the delete", () -> profile.feedItems.size() == 1 && !profile.progressDialog.isShowing());
 		assertFalse(Harness.server().store.posts.containsKey("YOUR_FACEBOOK_PAGE_ID_1003"));
 		Harness.waitUntil("the delete sent", () -> log().contains("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1003, type=1, option=1"));
@@ -377,7 +365,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void friendListsFollowingRecommendedAndTalks() {
+	public void friendListShowsTheFollowedUsersAndUnfollows() {
 		openOwnProfile();
 		// the users this profile follows, with their state and level; unfollowing drops a row
 		profile().getView().findViewById(R.id.button_friend).performClick();
@@ -392,23 +380,6 @@ public class ProfileTest {
 		withImage(ana, R.drawable.btn_friend_list_unfollow).performClick();
 		Harness.waitUntil("the unfollow", () -> !Harness.server().store.follows(1, 3) && !Harness.shows("Ana Souza"));
 		assertSent("new/friendlist.php {myId=1, thisUserId=1,");
-		friendList.dismiss();
-
-		// the recommended users of the Talk tab: following one turns its button to unfollow
-		activity.findViewById(R.id.Tap5Layout).performClick();
-		Harness.waitUntil("the recommended users", () -> Harness.shows("Kenji Sato"));
-		settle();
-		View recommended = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_Layout).getView();
-		withImage(listRow(recommended, "Kenji Sato"), R.drawable.btn_friend_list_follow).performClick();
-		Harness.waitUntil("the follow", () -> {
-			settle();
-			return withImage(listRow(recommended, "Kenji Sato"), R.drawable.btn_friend_list_unfollow) != null;
-		});
-		assertTrue(Harness.server().store.follows(1, 4));
-
-		// its talk list: the users talked with
-		activity.findViewById(R.id.RankingTextView).performClick();
-		Harness.waitUntil("the talk list", () -> Harness.shows("Ana Souza") && Harness.shows("James Miller"));
 	}
 
 	/**

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import replacement.Store;
 
-/** The record and player dialogs, opened from the profile (its intro), and the feed's delete question. */
+/** The record and player dialogs, opened from the profile (its intro). */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDialogsTest {
 	ProfileFragment profile;
@@ -133,14 +133,5 @@ public class VoiceDialogsTest {
 		assertTrue(player.player.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the end closes the dialog
 		assertNull(profile.getChildFragmentManager().findFragmentByTag("dialog"));
-	}
-
-	@Test
-	public void feedDeleteQuestionShowsTheNoticeTitle() {
-		openProfile();
-		DialogFragment question = dialog(R.id.DeleteImageButton);
-		TextView title = (TextView) question.getDialog().findViewById(R.id.title_text);
-		assertEquals(R.drawable.notice_title, shadowOf(title.getCompoundDrawables()[1]).getCreatedFromResId());
-		assertTrue(Harness.shows(profile.getString(R.string.delete_msg)));
 	}
 }
