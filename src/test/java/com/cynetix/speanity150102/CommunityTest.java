@@ -33,7 +33,7 @@ public class CommunityTest {
 	static final String PAGE = "YOUR_FACEBOOK_PAGE_ID";
 
 	@Test
-	public void feedShowsBothTabsWithCountsMarksLikesAndComments() throws Exception {
+	public void feedShowsBothTabsWithCountsMarksLikesAndComments() {
 		StudyActivity activity = Harness.launch(1);
 		CommunityFragment community = openCommunity(activity);
 		// Contents: the page's own posts, newest first, without the pinned [NOTICE]; check.php marks the scripted one
@@ -66,14 +66,14 @@ public class CommunityTest {
 		assertTrue(comments instanceof CommentsFragment && ((CommentsFragment) comments).getDialog().isShowing());
 		assertEquals(PAGE + "_1008", comments.getArguments().getString("Id"));
 		assertEquals("100000000000003", comments.getArguments().getString("userId"));
-		// the reply is left unhandled: the looper is not run again, and the test's end drops it
-		while (!Harness.server().log.toString().contains("graph.facebook.com/" + PAGE + "_1008?"))
-			Thread.sleep(20);
-		Thread.sleep(1000);
+		// its comments load, and their notice check is answered before the test ends
+		CommentsFragment list = (CommentsFragment) comments;
+		Harness.waitUntil("the post's comments", () -> feeds("new/commentnotice.php") > 0 && !list.httpClient.isRunning()
+				&& list.getView().findViewById(R.id.LoadingProgressBar).getVisibility() == View.GONE);
 	}
 
 	@Test
-	public void feedRefreshesOnPullAndPagesByPagingNext() throws Exception {
+	public void feedRefreshesOnPullAndPagesByPagingNext() {
 		StudyActivity activity = Harness.launch(1);
 		Store store = Harness.server().store;
 		synchronized (store) {
@@ -159,24 +159,22 @@ public class CommunityTest {
 	}
 
 	/**
-	 * Scrolls the feed down from its top, as a finger would, until a row's message contains the
-	 * text; returns that row. At the end of the list it waits for the next page.
+	 * Scrolls the feed down from its top, as a finger would, a screen a step, until a row's message
+	 * contains the text; returns that row. At the end of the list it waits for the next page.
 	 */
 	static View scrollTo(CommunityFragment community, String message) {
 		ListView list = community.listView.getRefreshableView();
 		list.setSelection(0);
 		View[] row = new View[1];
 		Harness.waitUntil("a row showing " + message, () -> {
-			while (true) {
-				for (int j = 0; j < list.getChildCount(); j++) {
-					TextView text = (TextView) list.getChildAt(j).findViewById(R.id.MessageTextView);
-					if (text != null && text.isShown() && text.getText().toString().contains(message))
-						return (row[0] = list.getChildAt(j)) != null;
-				}
-				if (list.isLayoutRequested() || list.getLastVisiblePosition() >= list.getCount() - 1)
-					return false;
-				list.scrollListBy(list.getHeight());
+			for (int j = 0; j < list.getChildCount(); j++) {
+				TextView text = (TextView) list.getChildAt(j).findViewById(R.id.MessageTextView);
+				if (text != null && text.isShown() && text.getText().toString().contains(message))
+					return (row[0] = list.getChildAt(j)) != null;
 			}
+			if (!list.isLayoutRequested() && list.getLastVisiblePosition() < list.getCount() - 1)
+				list.scrollListBy(list.getHeight());
+			return false;
 		});
 		return row[0];
 	}

@@ -384,7 +384,8 @@ public class ProfileTest {
 
 	/**
 	 * Holds back the Graph reply for a post until opened: the server reads the post's comments
-	 * within its lock on the store, which waiting here lets go meanwhile.
+	 * within its lock on the store, which waiting here lets go meanwhile; at most 20 s, as long as
+	 * Harness.waitUntil waits.
 	 */
 	static class Gate extends java.util.ArrayList<replacement.Store.Comment> {
 		final Object store;
@@ -397,11 +398,12 @@ public class ProfileTest {
 
 		@Override
 		public java.util.Iterator<replacement.Store.Comment> iterator() {
+			long end = System.currentTimeMillis() + 20000;
 			synchronized (store) {
 				entered = true;
-				while (!open)
+				while (!open && System.currentTimeMillis() < end)
 					try {
-						store.wait();
+						store.wait(1000);
 					} catch (InterruptedException e) {
 						break;
 					}
