@@ -16,11 +16,13 @@ import android.widget.ListView;
 
 import com.cynetix.speanity150102.net.AppState;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import replacement.Store;
@@ -44,7 +46,7 @@ public class TalkTest {
 	}
 
 	@Test
-	public void conversationsOpenAChatThatShowsSendsAndPlays() throws Exception {
+	public void conversationsOpenAChatThatShowsSendsAndPlays() {
 		StudyActivity activity = openTalk();
 		Store store = Harness.server().store;
 		synchronized (store) {
@@ -67,14 +69,13 @@ public class TalkTest {
 		assertTrue(Harness.texts().toString().contains("January 04, 2015, James Miller, Hi Mina! Did you practise today?"));
 		assertTrue(Harness.shows("Yes, I recorded three takes."));
 
-		// a voice message plays its audio
+		// a voice message plays its audio on the device's player
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		row(shown("Audio 00:02")).findViewById(R.id.model_talk_button0).performClick();
-		Field playerField = TalkDialog.class.getDeclaredField("player");
-		playerField.setAccessible(true);
-		MediaPlayer player = (MediaPlayer) playerField.get(AppState.getInstance().playerController);
-		Harness.waitUntil("the voice message playing", () -> player.isPlaying());
-		assertEquals(DataSource.toDataSource("http://lesson-host.example/media/talk_voice.m4a"),
-				shadowOf(player).getDataSource());
+		DataSource voice = DataSource.toDataSource("http://lesson-host.example/media/talk_voice.m4a");
+		Harness.waitUntil("the voice message playing", () -> players.stream()
+				.anyMatch(p -> p.isPlaying() && voice.equals(shadowOf(p).getDataSource())));
 
 		// a text is sent and shown
 		((EditText) CommunityTest.shown(v -> v instanceof EditText)).setText("See you tomorrow");

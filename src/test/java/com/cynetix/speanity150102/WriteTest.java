@@ -20,14 +20,11 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.cynetix.speanity150102.net.AppState;
-import com.cynetix.speanity150102.net.HttpRequest;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,10 +89,9 @@ public class WriteTest {
 		record.getView().findViewById(R.id.SaveImageButton).performClick();
 		Harness.waitUntil("record.php", () -> Harness.server().log.toString().contains("study/record.php"));
 		assertEquals(R.drawable.microphone, image(write.getView(), R.id.PictureImageView));
-		// the study time sent is the recorded seconds, not the time the dialog stayed open
-		Field seconds = RecordFragment.class.getDeclaredField("recordSeconds");
-		seconds.setAccessible(true);
-		assertEquals("1 " + seconds.get(record), sent(write, "type") + " " + sent(write, "study"));
+		// the study time sent is the recorded second, not the time the dialog stayed open
+		assertTrue(Harness.server().log.toString().contains("study/record.php {id=1, date="
+				+ AppState.getInstance().selectedTopic + ", type=1, num=1, study=1,"));
 
 		write.getView().findViewById(R.id.WriteTextView).performClick();
 		Harness.waitUntil("the new post in the feed", () -> checks() == 3);
@@ -170,21 +166,5 @@ public class WriteTest {
 		Files.copy(MEDIA.resolve(media), Paths.get(path));
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 		return path;
-	}
-
-	/** The value of a field the write dialog last sent to its server (record.php, uploadfile.php, update.php). */
-	static String sent(WriteFragment write, String name) throws Exception {
-		Field uploader = WriteFragment.class.getDeclaredField("uploader");
-		uploader.setAccessible(true);
-		Field params = HttpRequest.class.getDeclaredField("params");
-		params.setAccessible(true);
-		for (Object param : (List<?>) params.get(uploader.get(write))) {
-			Field key = param.getClass().getField("name"), value = param.getClass().getField("value");
-			key.setAccessible(true);
-			value.setAccessible(true);
-			if (name.equals(key.get(param)))
-				return (String) value.get(param);
-		}
-		return null;
 	}
 }
