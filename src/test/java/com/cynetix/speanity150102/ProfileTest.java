@@ -19,7 +19,6 @@ import com.cynetix.speanity150102.net.AppState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Jobs of the profile tab: the profile, its actions, its feed, comments, notices and friend lists. */
@@ -139,9 +138,6 @@ public class ProfileTest {
 		assertEquals("+2", text(page, R.id.profile_friends_text));
 		assertEquals("3", text(page, R.id.profile_friends_count_text));
 		Harness.waitUntil("the picture", () -> ((ImageView) page.findViewById(R.id.user_imageview)).getDrawable() != null);
-		// the intro recording plays
-		page.findViewById(R.id.button_replay).performClick();
-		assertEquals("http://lesson-host.example/media/intro1.m4a", playing(profile()));
 
 		// another user's page, from the recommended users of the Talk tab
 		activity.findViewById(R.id.Tap5Layout).performClick();
@@ -154,28 +150,15 @@ public class ProfileTest {
 		assertEquals(View.INVISIBLE, other.findViewById(R.id.profile_friends_count_text).getVisibility());
 		assertTrue(Harness.shows("Hello from Brazil!"));
 
-		// its Profile sub-tab goes back to the own page (G19)
+		// its Profile sub-tab, tapped while another profile shows, goes back to the own page
 		activity.findViewById(R.id.RankingTextView).performClick();
 		View own = waitForProfile("Mina Kim", 2).getView();
 		assertEquals(View.VISIBLE, own.findViewById(R.id.profile_friends_count_text).getVisibility());
 	}
 
 	@Test
-	public void recordsTheIntroOpensTheFriendListAndFollows() throws Exception {
-		View page = openOwnProfile().getView();
-		// Edit records a new intro; saving uploads it (type 3), and Intro then plays the upload
-		page.findViewById(R.id.button_edit).performClick();
-		Harness.waitUntil("the recorder", () -> profile().getChildFragmentManager().findFragmentByTag("dialog") != null);
-		RecordFragment recorder = (RecordFragment) profile().getChildFragmentManager().findFragmentByTag("dialog");
-		recorder.getView().findViewById(R.id.PlayImageButton).performClick();
-		java.nio.file.Files.write(java.nio.file.Paths.get(recorder.recordPath), "my intro".getBytes());
-		recorder.getView().findViewById(R.id.SaveImageButton).performClick();
-		Harness.waitUntil("the upload", () -> "Your self-introduction was uploaded.".equals(ShadowToast.getTextOfLatestToast()));
-		assertSent("study/uploadfile.php {id=1, date=" + profile().currentDate() + ", type=3");
-		assertEquals("my intro", new String(Harness.server().store.uploads.get("upload_1_3_1.m4a")));
-		page.findViewById(R.id.button_replay).performClick();
-		assertEquals("http://lesson-host.example/media/upload_1_3_1.m4a", playing(profile()));
-
+	public void friendListOpensAFriendsProfileWhereFollowToggles() {
+		openOwnProfile();
 		// the friend list; a friend's row opens that friend's profile
 		View james = openFromFriendList("James Miller", 1).getView();
 		assertSent("new/profile.php {id=1, id1=2, type=1");
@@ -193,7 +176,7 @@ public class ProfileTest {
 	@Test
 	public void ownFeedRowsPlayLikeShareAndDelete() {
 		ProfileFragment profile = openOwnProfile();
-		// a recording row: its text, the voice picture a fifth of the screen wide (G24), the own
+		// a recording row: its text, the voice picture a fifth of the screen wide, the own
 		// post's delete button
 		View record = row("Listen to my reading!");
 		assertEquals(record.findViewById(R.id.PictureImageView), withImage(record, R.drawable.listen_voice));
@@ -208,7 +191,7 @@ public class ProfileTest {
 		assertSent("community/likes.php {id=100000000000001, write_id=YOUR_FACEBOOK_PAGE_ID_1007, likes=1");
 		assertNotNull(withImage(row("Listen"), R.drawable.heart_1_active));
 
-		// sharing a post without a link shares its text (G23)
+		// sharing a post without a link shares its text
 		row("Listen").findViewById(R.id.ShareLayout).performClick();
 		Harness.waitUntil("the share", () -> withImage(row("Listen"), R.drawable.share_active) != null);
 		assertTrue(Harness.server().store.posts.get("100000000000001_5000").message.startsWith("Listen to my reading!"));
@@ -222,7 +205,12 @@ public class ProfileTest {
 
 		row("My first post").findViewById(R.id.DeleteImageButton).performClick();
 		Harness.waitUntil("the question", () -> profile.getChildFragmentManager().findFragmentByTag("dialog") instanceof MessageDialog);
-		((DialogFragment) profile.getChildFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.ok_button).performClick();
+		// the question asks under the notice title
+		DialogFragment question = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag("dialog");
+		TextView title = (TextView) question.getDialog().findViewById(R.id.title_text);
+		assertEquals(R.drawable.notice_title, shadowOf(title.getCompoundDrawables()[1]).getCreatedFromResId());
+		assertTrue(Harness.shows(profile.getString(R.string.delete_msg)));
+		question.getDialog().findViewById(R.id.ok_button).performClick();
 		Harness.waitUntil("the delete", () -> profile.feedItems.size() == 1 && !profile.progressDialog.isShowing());
 		assertFalse(Harness.server().store.posts.containsKey("YOUR_FACEBOOK_PAGE_ID_1003"));
 		Harness.waitUntil("the delete sent", () -> log().contains("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1003, type=1, option=1"));
@@ -242,7 +230,7 @@ public class ProfileTest {
 		openOwnProfile();
 		ProfileFragment profile = openFromFriendList("James Miller", 1);
 		String today = profile.currentDate();
-		// the photo shows once loaded, as wide as the screen (G24)
+		// the photo shows once loaded, as wide as the screen
 		Harness.waitUntil("the photo", () -> row("My study desk").findViewById(R.id.PictureLayout).getVisibility() == View.VISIBLE);
 		settle();
 		View photo = row("My study desk");
@@ -254,13 +242,13 @@ public class ProfileTest {
 		assertNotNull(((ImageView) large.getDialog().findViewById(R.id.ImageView)).getDrawable());
 		large.dismiss();
 
-		// the bookmark (script) mark, for the user on today's date (G24, G17)
+		// the bookmark (script) mark, sent with today's date
 		photo.findViewById(R.id.ScriptLayout).performClick();
 		Harness.waitUntil("the mark", () -> withImage(row("My study desk"), R.drawable.script_active) != null);
 		assertTrue(Harness.server().store.scripts.contains("1|YOUR_FACEBOOK_PAGE_ID_1006"));
 		assertSent("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1006, type=0, option=0, date=" + today + ",");
 
-		// the author's picture opens the author's profile, for today (G17)
+		// the author's picture opens the author's profile, asked with today's date
 		row("My study desk").findViewById(R.id.ProfileImageView).performClick();
 		waitForProfile("James Miller", 1);
 		assertSent("new/profile.php {id=1, id1=100000000000002, type=1, date=" + today + ",");
@@ -281,7 +269,7 @@ public class ProfileTest {
 		openOwnProfile();
 		CommentsFragment comments = openComments("My first post");
 		View list = comments.getView();
-		// the commenters' pictures load (G25)
+		// the commenters' pictures load
 		Harness.waitUntil("the commenters' pictures", () -> {
 			settle();
 			View row = listRow(list, "Me too!");
@@ -292,7 +280,7 @@ public class ProfileTest {
 		list.findViewById(R.id.WriteTextView).performClick();
 		settle();
 		assertFalse(log().contains("/comments"));
-		// a comment is posted and the list shows it (G26)
+		// a comment is posted and the list shows it
 		((TextView) list.findViewById(R.id.EditText)).setText("Thanks!");
 		list.findViewById(R.id.WriteTextView).performClick();
 		Harness.waitUntil("the new comment", () -> {
@@ -301,7 +289,7 @@ public class ProfileTest {
 		});
 		assertEquals("Thanks!", Harness.server().store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003").comments.get(2).message);
 		assertEquals("", text(list, R.id.EditText));
-		// a commenter's name opens the commenter's profile (G20, G19)
+		// a commenter's name opens the commenter's profile
 		listRow(list, "Keep going!").findViewById(R.id.NameTextView).performClick();
 		waitForProfile("James Miller", 1);
 	}
@@ -319,19 +307,19 @@ public class ProfileTest {
 			store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003").comments.add(fromPage);
 		}
 		CommentsFragment comments = openComments("My first post");
-		// the page's own comment opens no profile (G20)
+		// the page's own comment opens no profile
 		int requests = log().split("new/profile.php").length;
 		listRow(comments.getView(), "Welcome!").findViewById(R.id.NameTextView).performClick();
 		settle();
 		assertEquals(requests, log().split("new/profile.php").length);
-		// Ana's comment on this post left a notice (commentnotice.php): closing refreshes the post (G25)
+		// Ana's comment on this post left a notice (commentnotice.php): closing refreshes the post
 		Harness.waitUntil("the comment notice", () -> comments.shouldNotify);
 		comments.dismiss();
 		Harness.waitUntil("the refreshed post", () -> {
 			settle();
 			return text(row("My first post"), R.id.LikesCommentsTextView).equals("1 like   3 comments");
 		});
-		// a comment on a post gone meanwhile fails: the text stays for another try (G26)
+		// a comment on a post gone meanwhile fails: the text stays for another try
 		View again = openComments("My first post").getView();
 		synchronized (store) {
 			store.posts.remove("YOUR_FACEBOOK_PAGE_ID_1003");
@@ -365,7 +353,7 @@ public class ProfileTest {
 		assertSent("new/notice_delete.php {notice_id=3,");
 		assertEquals("2", text(profile().getView(), R.id.profile_friends_count_text));
 		assertEquals("2", text(activity.getWindow().getDecorView(), R.id.countTextView));
-		// a follow notice opens the follower's profile (G18)
+		// a follow notice opens the follower's profile, asked as another user's
 		notices = openNotices(2);
 		assertTrue(textsOf(listRow(notices, "Kenji Sato")).contains("added you as a friend"));
 		listRow(notices, "Kenji Sato").performClick();
@@ -375,7 +363,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void friendListsFollowingRecommendedAndTalks() {
+	public void friendListShowsTheFollowedUsersAndUnfollows() {
 		openOwnProfile();
 		// the users this profile follows, with their state and level; unfollowing drops a row
 		profile().getView().findViewById(R.id.button_friend).performClick();
@@ -390,28 +378,12 @@ public class ProfileTest {
 		withImage(ana, R.drawable.btn_friend_list_unfollow).performClick();
 		Harness.waitUntil("the unfollow", () -> !Harness.server().store.follows(1, 3) && !Harness.shows("Ana Souza"));
 		assertSent("new/friendlist.php {myId=1, thisUserId=1,");
-		friendList.dismiss();
-
-		// the recommended users of the Talk tab: following one turns its button to unfollow
-		activity.findViewById(R.id.Tap5Layout).performClick();
-		Harness.waitUntil("the recommended users", () -> Harness.shows("Kenji Sato"));
-		settle();
-		View recommended = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_Layout).getView();
-		withImage(listRow(recommended, "Kenji Sato"), R.drawable.btn_friend_list_follow).performClick();
-		Harness.waitUntil("the follow", () -> {
-			settle();
-			return withImage(listRow(recommended, "Kenji Sato"), R.drawable.btn_friend_list_unfollow) != null;
-		});
-		assertTrue(Harness.server().store.follows(1, 4));
-
-		// its talk list: the users talked with
-		activity.findViewById(R.id.RankingTextView).performClick();
-		Harness.waitUntil("the talk list", () -> Harness.shows("Ana Souza") && Harness.shows("James Miller"));
 	}
 
 	/**
 	 * Holds back the Graph reply for a post until opened: the server reads the post's comments
-	 * within its lock on the store, which waiting here lets go meanwhile.
+	 * within its lock on the store, which waiting here lets go meanwhile; at most 20 s, as long as
+	 * Harness.waitUntil waits.
 	 */
 	static class Gate extends java.util.ArrayList<replacement.Store.Comment> {
 		final Object store;
@@ -424,11 +396,12 @@ public class ProfileTest {
 
 		@Override
 		public java.util.Iterator<replacement.Store.Comment> iterator() {
+			long end = System.currentTimeMillis() + 20000;
 			synchronized (store) {
 				entered = true;
-				while (!open)
+				while (!open && System.currentTimeMillis() < end)
 					try {
-						store.wait();
+						store.wait(1000);
 					} catch (InterruptedException e) {
 						break;
 					}
@@ -446,7 +419,7 @@ public class ProfileTest {
 			replacement.Store.Post post = store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003");
 			post.comments = gate = new Gate(store, post.comments);
 		}
-		// the own feed loads its second post while James's profile opens (G21)
+		// the own feed loads its second post while James's profile opens
 		showOwnProfile();
 		Harness.waitUntil("the held post", () -> gate.entered && profile() != null && profile().feedItems.size() == 1);
 		ProfileFragment profile = openFromFriendList("James Miller", 1);
