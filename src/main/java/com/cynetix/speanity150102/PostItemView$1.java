@@ -15,6 +15,8 @@ import android.view.View;
 			if(userId.equals(itemView.profile.appState.FB_ID) == false)
 			{
 	            itemView.profile.appState.userName = userId;
+	            // The comments close, so the profile opened beneath them is seen.
+	            itemView.profile.dismiss();
 	            ((StudyActivity)itemView.profile.getActivity()).setTab(1);
 			}
         }

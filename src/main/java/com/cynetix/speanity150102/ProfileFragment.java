@@ -908,6 +908,10 @@ public class ProfileFragment extends Fragment {
 	 * index is an adapter index, not a list position, so callers must not add the header offset.
 	 */
 	private void updateFeedItem(JSONObject responseJson, int index) {
+		// A reply that comes after another profile's feed replaced the list finds another post, or
+		// none, at its index and is dropped.
+		if (index >= feedItems.size() || !((FeedPost) feedItems.get(index)).getId().equals(responseJson.optString("id")))
+			return;
 		FeedPost feedItem = (FeedPost) adapter.getItem(index);
 		feedItem.refresh(responseJson);
 

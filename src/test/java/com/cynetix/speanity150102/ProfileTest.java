@@ -345,6 +345,35 @@ public class ProfileTest {
 		assertEquals("Lost?", text(again, R.id.EditText));
 	}
 
+	@Test
+	public void aCommentersNameClosesTheCommentsAndTheRefreshOfThePostStaysOutOfTheirFeed() throws Exception {
+		openOwnProfile();
+		CommentsFragment comments = openComments("My first post");
+		// Ana's comment notice marks the post, the own feed's second row, for a refresh on close
+		Harness.waitUntil("the comment notice", () -> comments.shouldNotify);
+		replacement.Store store = Harness.server().store;
+		Gate gate;
+		synchronized (store) {
+			replacement.Store.Post post = store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003");
+			post.comments = gate = new Gate(store, post.comments);
+		}
+		listRow(comments.getView(), "Keep going!").findViewById(R.id.NameTextView).performClick();
+		ProfileFragment profile = waitForProfile("James Miller", 1);
+		assertFalse(comments.isAdded());
+		// the refresh, held until James's feed shows, changes no row of it
+		Harness.waitUntil("the refresh", () -> new java.util.ArrayList<String>(Harness.server().log).stream()
+				.anyMatch(request -> request.contains("_1003?") && request.contains("comments.limit%285000%29")));
+		synchronized (store) {
+			gate.open = true;
+			store.notifyAll();
+		}
+		Thread.sleep(200);
+		settle();
+		assertEquals(1, profile.feedItems.size());
+		assertTrue(Harness.shows("My study desk"));
+		assertFalse(Harness.shows("My first post"));
+	}
+
 	/** Opens the own notice list (a tap on the own picture) once it shows its rows. */
 	View openNotices(int rows) {
 		profile().getView().findViewById(R.id.user_imageview).performClick();
