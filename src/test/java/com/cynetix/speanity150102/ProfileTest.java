@@ -390,6 +390,8 @@ public class ProfileTest {
 		View notices = openNotices(3);
 		assertTrue(textsOf(listRow(notices, "Ana Souza")).contains("commented on your post"));
 		assertTrue(textsOf(listRow(notices, "James Miller")).contains("sent you a message"));
+		// their times: read with the 0-23 hour, shown with two-digit minutes
+		assertTrue(textsOf(notices), textsOf(notices).contains("January 03, 2015 12:30 PM|") && textsOf(notices).contains("January 04, 2015 8:05 PM|"));
 		// a comment notice scrolls to its post and is deleted; both badges count down
 		listRow(notices, "Ana Souza").performClick();
 		Harness.waitUntil("the deleted notice", () -> Harness.server().store.noticeCount(1) == 2);

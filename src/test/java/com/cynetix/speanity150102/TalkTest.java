@@ -66,6 +66,7 @@ public class TalkTest {
 		Harness.waitUntil("the chat", () -> Harness.shows("Hi Mina! Did you practise today?"));
 		assertTrue(Harness.texts().toString().contains("January 04, 2015, James Miller, Hi Mina! Did you practise today?"));
 		assertTrue(Harness.shows("Yes, I recorded three takes."));
+		assertTrue(Harness.texts().toString(), Harness.shows("8:01 PM"));
 
 		// a voice message plays its audio
 		row(shown("Audio 00:02")).findViewById(R.id.model_talk_button0).performClick();

@@ -30,9 +30,7 @@ public class Notice {
 		this.picture = picture;
     	this. messageType = messageType;
 
-		// Uses hh, the 1 to 12 hour field, with no AM/PM marker, so an afternoon time such as "14"
-		// is read leniently by the default parser.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", java.util.Locale.KOREA);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.KOREA);
 		try {
 			sentDate = dateFormat.parse(date);
 		} catch (ParseException e) {
@@ -70,7 +68,7 @@ public class Notice {
 		if(appState.locale.equals(Locale.KOREA)){
 			dateFormat = new SimpleDateFormat("yyyy년 MM월 dd일 a h시 m분", java.util.Locale.KOREA);
 		} else {
-			dateFormat = new SimpleDateFormat("MMMM dd, yyyy h:m a", java.util.Locale.US);
+			dateFormat = new SimpleDateFormat("MMMM dd, yyyy h:mm a", java.util.Locale.US);
 		}
 		
 		return dateFormat.format(this.sentDate);

@@ -45,9 +45,8 @@ public class TalkItem {
 		}
 		
 		try {
-			// "hh" is the 1-12 hour field, so afternoon times have no AM/PM marker to read; on
-			// failure time is null, and the text getters then throw.
-			this.time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.KOREA).parse(timeStr);
+			// On failure time is null, and the text getters then throw.
+			this.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).parse(timeStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			this.time = null;
@@ -82,8 +81,7 @@ public class TalkItem {
 		if(settings.locale.equals(Locale.KOREA)){
 			dateStr = new SimpleDateFormat("a h시 m분", Locale.KOREA).format(time);
 		}else{
-			// Minutes are not padded here, so 3:05 PM shows as "3:5 PM".
-			dateStr = new SimpleDateFormat("h:m a", Locale.US).format(time);
+			dateStr = new SimpleDateFormat("h:mm a", Locale.US).format(time);
 		}
 		return dateStr;
 	}
