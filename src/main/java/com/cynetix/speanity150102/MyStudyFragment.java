@@ -197,10 +197,10 @@ public class MyStudyFragment extends Fragment {
 						    			String[] c_day_arr = userSession.selectedTopic.split("-");
 						    			String curDay = c_day_arr[1];
 						    			
-						    			// A record opens only if its month string matches
-						    			// selectedTopic's month, or if it falls exactly one month
+						    			// A record opens only if its year and month match
+						    			// selectedTopic's, or if it falls exactly one month
 						    			// before that month.
-						    			if (dstDay.equals(curDay) || (year == t && month == m)) {
+						    			if ((dstDay.equals(curDay) && day_arr[0].equals(c_day_arr[0])) || (year == t && month == m)) {
 						    				openRecord(items[0]);
 						        		}
 						    			else {
@@ -365,12 +365,11 @@ public class MyStudyFragment extends Fragment {
 		View[] views = dayViews;
 		Calendar calendar = Calendar.getInstance();
 		
-		int t = calendar.get(Calendar.MONTH);
+		int t = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 		calendar.set(year, month - 1, 1);
 		
-		// The grid shows the displayed month as current only when its month index matches today's;
-		// the year is not compared.
-		if (t == calendar.get(Calendar.MONTH)) {
+		// The grid shows the displayed month as current only when its year and month match today's.
+		if (t == calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)) {
 			isCurrentMonth = true;
 		} else {
 			isCurrentMonth = false;

@@ -108,6 +108,15 @@ public class MyStudyTest {
 		waitForCaption(previous.getMonth().name() + " " + previous.getYear());
 		activity.findViewById(R.id.RightArrowImageButton).performClick();
 		waitForCaption(caption);
+
+		// the same month a year back is not this month: no today, and its days do not open
+		for (int i = 1; i <= 12; i++) {
+			activity.findViewById(R.id.LeftArrowImageButton).performClick();
+			waitForCaption(month.minusMonths(i).getMonth().name() + " " + month.minusMonths(i).getYear());
+		}
+		assertEquals(R.drawable.calendar_item, resource(cell(5).findViewById(R.id.BgLayout).getBackground()));
+		cell(4).performClick();
+		assertEquals(activity.getString(R.string.show_only_lastmonth), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The series the graph draws, in order: day labels, this month's bars, last month's bars. */
