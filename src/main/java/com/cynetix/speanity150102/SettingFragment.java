@@ -136,10 +136,9 @@ public class SettingFragment extends  Fragment{
         		StudyActivity.logEvent("setting_facebook", "setting_facebook");
         	}
         	else {
+        		// The button switches to the logout image once the link is accepted (StudyActivity's
+        		// loginHandler).
         		settings.dataHolder.login();
-        		// The button switches to the logout image right after login() is called, without
-        		// waiting for any result.
-        		facebookButton.setBackgroundResource(R.drawable.btn_setting_facebook_logout);
         	}
   			
         }

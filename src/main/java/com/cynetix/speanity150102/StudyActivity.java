@@ -156,9 +156,15 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 						// 3 is only sent by loginWithType when a stored e-mail is being linked, so
 						// only that case marks the account as registered and leaves the login
 						// dialog open.
-						if (tag == 3)
+						if (tag == 3) {
+							// The link is made: the login type becomes Facebook and the settings
+							// button logs out; a refused link changes neither.
 							registered = true;
-						else {
+							appState.preferencesEditor.putInt("LoginType", 1);
+							appState.preferencesEditor.commit();
+							if (fragments[6] != null)
+								((SettingFragment) fragments[6]).facebookButton.setBackgroundResource(R.drawable.btn_setting_facebook_logout);
+						} else {
 							if (loginFragment != null) {
 								loginFragment.dismiss();
 							}
@@ -564,9 +570,10 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	}
 
 	final void loginWithType(int loginType) {
-		// The login type and Google e-mail are written only when the type changes. The date is
-		// refreshed on every call.
-		if (loginType != lastLoginType) {
+		// The login type and Google e-mail are written only when the type changes, and not for a
+		// link (a server user already logged in), which loginHandler saves once accepted. The
+		// date is refreshed on every call.
+		if (loginType != lastLoginType && userId == null) {
 			if (loginType == 2)
 				appState.preferencesEditor.putString("Email", getGoogleEmail());
 			Tracer.trace("session login type " + loginType);

@@ -180,6 +180,20 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aLinkRefusedFromTheSettingsKeepsTheLoginTypeAndTheButton() {
+		StudyActivity activity = Harness.launch(2);
+		Harness.waitUntil("the Google login", () -> "1".equals(AppState.getInstance().userId));
+		synchronized (Harness.server().store) {
+			Harness.server().store.tokens.put(com.facebook.Session.STAND_IN_ACCESS_TOKEN, "100000000000002");
+		}
+		click(activity, R.id.MenuImageButton);
+		clickImage("btn_setting_facebook");
+		Harness.waitUntil("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(2, prefs().getInt("LoginType", 0));
+		assertTrue(Harness.shows("[btn_setting_facebook]"));
+	}
+
+	@Test
 	public void tabsShowTheirPagesTitlesAndStates() {
 		StudyActivity activity = Harness.launch(1);
 		Harness.waitUntil("the login", () -> "1".equals(AppState.getInstance().userId));
