@@ -68,8 +68,8 @@ class AppEndpoints {
 			reply = updateLevel(number(p.get("myId")), number(p.get("level")), p.get("category"));
 			break;
 		case "new/update.php":
-			// the published post is already in the Graph store, where profile.php finds it
-			reply = ok();
+			// the post just published is registered as the user's, as write.php type 1 option 0 does
+			reply = write(number(p.get("myid")), p.get("contentsid"), null, 1, 0);
 			break;
 		case "new/profile.php":
 			reply = profile(number(p.get("id")), p.get("id1"));
@@ -297,23 +297,23 @@ class AppEndpoints {
 		return ok();
 	}
 
-	/** owner is a server id or a Facebook id; the feed is the owner's posts on the page. */
+	/** owner is a server id or a Facebook id; the feed is the posts the owner registered, newest first. */
 	private JSONObject profile(int viewer, String owner) throws JSONException {
 		User user = store.user(owner);
 		if (user == null)
 			return fail();
 		int likes = 0;
-		List<Post> mine = new ArrayList<Post>();
-		for (Post p : store.posts.values())
-			if (p.from.equals(user.facebookId) && p.to.equals(store.pageId)) {
-				mine.add(p);
-				likes += p.likes.size();
+		List<String> mine = new ArrayList<String>();
+		for (String key : store.writes)
+			if (key.startsWith(user.id + "|")) {
+				mine.add(0, key.substring(key.indexOf('|') + 1));
+				Post p = store.posts.get(mine.get(0));
+				likes += p == null ? 0 : p.likes.size();
 			}
-		Collections.sort(mine, (a, b) -> b.createdTime.compareTo(a.createdTime));
 		JSONArray feed = new JSONArray();
-		for (Post p : mine) {
-			String share = store.shares.get(viewer + "|" + p.id);
-			feed.put(new JSONObject().put("write_id", p.id).put("isScript", store.scripts.contains(viewer + "|" + p.id))
+		for (String id : mine) {
+			String share = store.shares.get(viewer + "|" + id);
+			feed.put(new JSONObject().put("write_id", id).put("isScript", store.scripts.contains(viewer + "|" + id))
 					.put("shareLink", share == null ? "" : share));
 		}
 		User firstFriend = null;
@@ -473,7 +473,9 @@ class AppEndpoints {
 			if (option == 1) {
 				store.scripts.remove(key);
 				store.shares.remove(key);
-			}
+				store.writes.remove(key);
+			} else
+				store.writes.add(key);
 		} else if (type == 2) {
 			if (option == 0) {
 				if (linkWriteId == null)

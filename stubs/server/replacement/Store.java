@@ -73,6 +73,8 @@ public class Store {
 	public final Map<String, Post> posts = new LinkedHashMap<String, Post>();
 	/** Script marks: "userId|postId". */
 	public final Set<String> scripts = new LinkedHashSet<String>();
+	/** The posts users registered as theirs (update.php, write.php type 1): "userId|postId", oldest first. */
+	public final Set<String> writes = new LinkedHashSet<String>();
 	/** Share marks: "userId|postId" to the id of the share post. */
 	public final Map<String, String> shares = new LinkedHashMap<String, String>();
 	/** Files the app uploaded, by the name they are served under (mediaBase + name). */
@@ -197,6 +199,9 @@ public class Store {
 		a = data.getJSONArray("scripts");
 		for (int i = 0; i < a.length(); i++)
 			scripts.add(a.getJSONObject(i).getInt("user") + "|" + a.getJSONObject(i).getString("post"));
+		a = data.getJSONArray("writes");
+		for (int i = 0; i < a.length(); i++)
+			writes.add(a.getJSONObject(i).getInt("user") + "|" + a.getJSONObject(i).getString("post"));
 		a = data.getJSONArray("shares");
 		for (int i = 0; i < a.length(); i++)
 			shares.put(a.getJSONObject(i).getInt("user") + "|" + a.getJSONObject(i).getString("post"),

@@ -228,6 +228,7 @@ public class ProfileTest {
 		Harness.waitUntil("the delete", () -> profile.feedItems.size() == 1 && !profile.progressDialog.isShowing());
 		assertFalse(Harness.server().store.posts.containsKey("YOUR_FACEBOOK_PAGE_ID_1003"));
 		Harness.waitUntil("the delete sent", () -> log().contains("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1003, type=1, option=1"));
+		Harness.waitUntil("the post no longer the user's", () -> !Harness.server().store.writes.contains("1|YOUR_FACEBOOK_PAGE_ID_1003"));
 	}
 
 	/** Opens the friend list of the shown profile and there the named friend's profile. */

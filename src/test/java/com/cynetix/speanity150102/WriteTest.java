@@ -70,6 +70,7 @@ public class WriteTest {
 		// the post is registered on update.php and (G30) write.php, and heads the feed with its picture
 		String log = Harness.server().log.toString();
 		assertTrue(log.contains("new/update.php") && log.contains("community/write.php"));
+		Harness.waitUntil("the post recorded as the user's", () -> Harness.server().store.writes.contains("1|" + PAGE + "_5000"));
 		assertEquals(PAGE + "_5000", CommunityTest.ids(community).get(0));
 		Harness.waitUntil("the picture shown", () -> ((ImageView) scrollTo(community, "My study notes")
 				.findViewById(R.id.PictureImageView)).getDrawable() instanceof BitmapDrawable);
