@@ -121,6 +121,8 @@ public class Store {
 			JSONObject o = a.getJSONObject(i);
 			Lesson l = new Lesson();
 			l.date = o.getString("date");
+			if (l.date.startsWith("today-"))
+				l.date = LocalDate.now().minusDays(Integer.parseInt(l.date.substring(6))).toString();
 			l.speaking = o.getString("speaking");
 			l.speakingType = o.getInt("speaking_type");
 			JSONArray images = o.optJSONArray("image");

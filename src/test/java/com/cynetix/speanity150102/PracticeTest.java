@@ -142,13 +142,18 @@ public class PracticeTest {
 		assertEquals("Today's News", text(R.id.TitleTextView));
 		assertEquals("0", text(R.id.Notice2TextView));
 		assertEquals(Arrays.asList("[sticker_bg]", "1", "[sticker_bg]", "2", "[sticker_bg]", "3"), stickers());
-		// the nearest seeded lesson (2015-01-06): two pictures, a page and a dot each
+		// today's seeded lesson: two pictures, a page and a dot each
 		assertEquals(2, ((ViewGroup) view(R.id.LocationLayout)).getChildCount());
 		Harness.waitUntil("the first picture", () -> shows("lesson_2015-01-06_1.png"));
 		((ViewPager) view(R.id.GalleryViewPager)).setCurrentItem(1, false);
 		Harness.waitUntil("the second picture", () -> shows("lesson_2015-01-06_2.png"));
 		assertEquals(Arrays.asList("[whitealpha_circle]", "[white_circle]"), Harness.texts().subList(
 				Harness.texts().indexOf("Today's News") + 3, Harness.texts().indexOf("Today's News") + 5));
+
+		// yesterday's is the video lesson
+		openDay(LocalDate.parse(today).minusDays(1).toString());
+		assertEquals(View.VISIBLE, view(R.id.VideoLayout).getVisibility());
+		assertEquals("http://lesson-host.example/media/lesson_2015-01-05.mp4", practice().speakingUrl);
 
 		openDay(FRIDAY);
 		assertEquals("Friday", text(R.id.WeekTextView));
@@ -290,7 +295,7 @@ public class PracticeTest {
 	public void failedLessonAudioIsFetchedAgainNextTime() throws Exception {
 		start();
 		Store store = Harness.server().store;
-		Store.Lesson lesson = store.lessons.get(0); // 2015-01-02, the lesson of FRIDAY
+		Store.Lesson lesson = store.lessons.get(0); // the oldest, nearest to FRIDAY
 		synchronized (store) {
 			lesson.speaking = "missing.m4a";
 		}
