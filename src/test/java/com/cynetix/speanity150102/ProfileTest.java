@@ -214,6 +214,7 @@ public class ProfileTest {
 		Harness.waitUntil("the delete", () -> profile.feedItems.size() == 1 && !profile.progressDialog.isShowing());
 		assertFalse(Harness.server().store.posts.containsKey("YOUR_FACEBOOK_PAGE_ID_1003"));
 		Harness.waitUntil("the delete sent", () -> log().contains("community/write.php {id=1, write_id=YOUR_FACEBOOK_PAGE_ID_1003, type=1, option=1"));
+		Harness.waitUntil("the post no longer the user's", () -> !Harness.server().store.writes.contains("1|YOUR_FACEBOOK_PAGE_ID_1003"));
 	}
 
 	/** Opens the friend list of the shown profile and there the named friend's profile. */
@@ -331,6 +332,35 @@ public class ProfileTest {
 		assertEquals("Lost?", text(again, R.id.EditText));
 	}
 
+	@Test
+	public void aCommentersNameClosesTheCommentsAndTheRefreshOfThePostStaysOutOfTheirFeed() throws Exception {
+		openOwnProfile();
+		CommentsFragment comments = openComments("My first post");
+		// Ana's comment notice marks the post, the own feed's second row, for a refresh on close
+		Harness.waitUntil("the comment notice", () -> comments.shouldNotify);
+		replacement.Store store = Harness.server().store;
+		Gate gate;
+		synchronized (store) {
+			replacement.Store.Post post = store.posts.get("YOUR_FACEBOOK_PAGE_ID_1003");
+			post.comments = gate = new Gate(store, post.comments);
+		}
+		listRow(comments.getView(), "Keep going!").findViewById(R.id.NameTextView).performClick();
+		ProfileFragment profile = waitForProfile("James Miller", 1);
+		assertFalse(comments.isAdded());
+		// the refresh, held until James's feed shows, changes no row of it
+		Harness.waitUntil("the refresh", () -> new java.util.ArrayList<String>(Harness.server().log).stream()
+				.anyMatch(request -> request.contains("_1003?") && request.contains("comments.limit%285000%29")));
+		synchronized (store) {
+			gate.open = true;
+			store.notifyAll();
+		}
+		Thread.sleep(200);
+		settle();
+		assertEquals(1, profile.feedItems.size());
+		assertTrue(Harness.shows("My study desk"));
+		assertFalse(Harness.shows("My first post"));
+	}
+
 	/** Opens the own notice list (a tap on the own picture) once it shows its rows. */
 	View openNotices(int rows) {
 		profile().getView().findViewById(R.id.user_imageview).performClick();
@@ -347,6 +377,8 @@ public class ProfileTest {
 		View notices = openNotices(3);
 		assertTrue(textsOf(listRow(notices, "Ana Souza")).contains("commented on your post"));
 		assertTrue(textsOf(listRow(notices, "James Miller")).contains("sent you a message"));
+		// their times: read with the 0-23 hour, shown with two-digit minutes
+		assertTrue(textsOf(notices), textsOf(notices).contains("January 03, 2015 12:30 PM|") && textsOf(notices).contains("January 04, 2015 8:05 PM|"));
 		// a comment notice scrolls to its post and is deleted; both badges count down
 		listRow(notices, "Ana Souza").performClick();
 		Harness.waitUntil("the deleted notice", () -> Harness.server().store.noticeCount(1) == 2);

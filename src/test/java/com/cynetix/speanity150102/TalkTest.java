@@ -68,6 +68,7 @@ public class TalkTest {
 		Harness.waitUntil("the chat", () -> Harness.shows("Hi Mina! Did you practise today?"));
 		assertTrue(Harness.texts().toString().contains("January 04, 2015, James Miller, Hi Mina! Did you practise today?"));
 		assertTrue(Harness.shows("Yes, I recorded three takes."));
+		assertTrue(Harness.texts().toString(), Harness.shows("8:01 PM"));
 
 		// a voice message plays its audio on the device's player
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
