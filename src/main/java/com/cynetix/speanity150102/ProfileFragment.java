@@ -1090,17 +1090,13 @@ public class ProfileFragment extends Fragment {
 				noticeCountText.setVisibility(View.INVISIBLE);
 
 			// A type 2 profile gets a taller header, 460 instead of 356 reference pixels, to fit
-			// the follow button row.
+			// the follow button row. Only the height changes: the header keeps the params the
+			// ListView marked as a header's, so it never goes into the recycled rows.
 			if ( resultJson.getInt("type") == 2)
-				headerLayout
-						.setLayoutParams(new AbsListView.LayoutParams(
-								AbsListView.LayoutParams.MATCH_PARENT,
-								scaleByScreenWidth(460)));
+				headerLayout.getLayoutParams().height = scaleByScreenWidth(460);
 			else
-				headerLayout
-					.setLayoutParams(new AbsListView.LayoutParams(
-								AbsListView.LayoutParams.MATCH_PARENT,
-								scaleByScreenWidth(356)));
+				headerLayout.getLayoutParams().height = scaleByScreenWidth(356);
+			headerLayout.requestLayout();
 
 			Tracer.trace("type" + resultJson.getInt("type"));
 

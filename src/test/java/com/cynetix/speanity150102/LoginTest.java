@@ -240,8 +240,11 @@ public class LoginTest {
 		Harness.waitUntil("James's profile", () -> Harness.shows("2014.10.02"));
 		waitForFeed();
 		activity.onBackPressed();
-		Harness.waitUntil("the own profile", () -> Harness.shows("2014.11.20"));
+		// the own profile's two posts are both posted before the looper runs them, after James's one
+		runOneByOneUntil("the own feed thread", () -> feedThread() != null);
+		feedThread().join(20000);
 		waitForFeed();
+		assertTrue(Harness.shows("2014.11.20"));
 		assertFalse(activity.isFinishing());
 
 		String again = activity.getString(R.string.back_exit);
@@ -358,10 +361,26 @@ public class LoginTest {
 		return found;
 	}
 
+	static Thread feedThread() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(ProfileFragment.class.getName() + "$")).findFirst().orElse(null);
+	}
+
+	/** Runs the main looper's due messages one at a time, stopping as soon as the condition holds; at most 20 s. */
+	static void runOneByOneUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("no " + what, System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
 	/** Waits until the profile's feed thread has ended and its posts are shown, so none reaches a later test. */
 	static void waitForFeed() {
-		Harness.waitUntil("the profile feed", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getClass().getName().startsWith(ProfileFragment.class.getName() + "$")));
+		Harness.waitUntil("the profile feed", () -> feedThread() == null);
 		idle(Duration.ZERO);
 	}
 
