@@ -27,8 +27,9 @@ class FileUploadThread extends Thread {
 	public void run() {
 		String data = null;
 
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = owner.openConnection2(url, path);
+			con = owner.openConnection2(url, path);
 
 			InputStream is = con.getInputStream();
 			StringBuffer sb = new StringBuffer();
@@ -41,7 +42,7 @@ class FileUploadThread extends Thread {
 				sb.append((char) rd);
 				rdTotal++;
 
-				if (fullSize != 0) {
+				if (fullSize > 0) {
 					owner.progress = (int) (((float) rdTotal) / fullSize * 100);
 				} else {
 					if (owner.progress < 100) owner.progress++;
@@ -56,6 +57,8 @@ class FileUploadThread extends Thread {
 			data = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) con.disconnect();
 		}
 
 		Logger.logDebug("return Data" + data);

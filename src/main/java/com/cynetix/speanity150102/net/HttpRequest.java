@@ -46,8 +46,9 @@ public class HttpRequest {
 	final String fetchText(String url, String method) {
 		Tracer.traceStep("doParsing");
 		
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = openConnection2(url, method);
+			con = openConnection2(url, method);
 
 			InputStream is = con.getInputStream();
 			StringBuffer sb = new StringBuffer();
@@ -67,6 +68,8 @@ public class HttpRequest {
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) con.disconnect();
 		}
 		return null;
 	}
@@ -148,8 +151,9 @@ public class HttpRequest {
 	 */
 
 	public byte[] fetchBytes(String url, String method) {
+		HttpURLConnection con = null;
 		try {
-			HttpURLConnection con = openConnection2(url, method);
+			con = openConnection2(url, method);
 
 			InputStream is = con.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -176,6 +180,8 @@ public class HttpRequest {
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} finally {
+			if (con != null) con.disconnect();
 		}
 		return null;
 	}
@@ -197,9 +203,7 @@ public class HttpRequest {
 			for (int i = 0; i < size; i++) {
 				RequestParam p = (RequestParam) params2.get(i);
 
-				String encoded_val = p.value;
-				if (encoded_val.getBytes().length != encoded_val.length())
-					encoded_val = URLEncoder.encode(encoded_val, "utf-8");
+				String encoded_val = URLEncoder.encode(p.value, "utf-8");
 
 				urlString += boundary + p.name + "=" + encoded_val;
 				boundary = "&";
@@ -247,13 +251,15 @@ public class HttpRequest {
 						if (bytesAvailable <= 0)
 							bytesAvailable = maxBufferSize;
 						byte[] buffer = new byte[bytesAvailable];
-						int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
-						while (bytesRead > 0) {
-							out.write(buffer, 0, bytesAvailable);
-							bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
+						try {
+							int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
+							while (bytesRead > 0) {
+								out.write(buffer, 0, bytesRead);
+								bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
+							}
+						} finally {
+							fileInputStream.close();
 						}
-
-						fileInputStream.close();
 					}
 				} else {
 					out.write((("\r\n" + "--" + boundary + "\r\n").getBytes()));

@@ -50,6 +50,8 @@ public class OnlineClient {
 			}
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if (con != null) con.disconnect();
 		}
 		return result;
 	}
