@@ -75,8 +75,8 @@ public class GraphSeries {
 		for (int v : values) {
 			if (marker != null) {
 				int x = spacing * (++i) - markerSize / 2 + offset;
-				float gap = ((bottom - top)/(float)(maxValue - minValue));
-				int y  = bottom - (int)(v * gap);
+				float gap = ((bottom - top)/(float)Math.max(1, maxValue - minValue));
+				int y  = bottom - (int)((v - minValue) * gap);
 				marker.setBounds(x, y, x + markerSize, bottom);
 				marker.draw(canvas);
 			}
@@ -97,8 +97,8 @@ public class GraphSeries {
 		int i = 0;
 		for (int v : values) {
 			x = spacing * (++i) - markerSize / 2 + offset;
-			float gap = ((bottom - top)/(float)(maxValue - minValue));
-			y  = bottom - (int)(v * gap) - markerSize / 2;
+			float gap = ((bottom - top)/(float)Math.max(1, maxValue - minValue));
+			y  = bottom - (int)((v - minValue) * gap) - markerSize / 2;
 			if (i > 1) {
 				canvas.drawLine(lastX+markerSize / 2, lastY+markerSize / 2, x+markerSize / 2, y+markerSize / 2, paint);
 			}

@@ -394,6 +394,7 @@ public class LevelSelectDialog extends  DialogFragment{
 			for(int i = 0; selectedLevels.length > i; i++){
 				selectedLevels[i] = -1;
 			}
+			selectedItems.clear();
 			
 			currentLevel = 0;
 			refreshList(2);

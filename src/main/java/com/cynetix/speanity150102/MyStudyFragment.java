@@ -244,9 +244,10 @@ public class MyStudyFragment extends Fragment {
 	
 	private void sendReplay(String id, int count)
 	{
-		// HttpRequest is shared between requests. This spins until the previous request is
-		// finished before its URL and params are replaced.
-		while (request.isRunning()) {}
+		// HttpRequest is shared between requests. A previous request still running keeps its own,
+		// and this one takes a new HttpRequest, so the main thread does not wait and the running
+		// request's URL and params are not replaced.
+		if (request.isRunning()) request = new HttpRequest();
 		
 		request.setUrl("https://study-service.example/app/", "study/", "replay.php");
 		request.clearParams();
@@ -261,8 +262,8 @@ public class MyStudyFragment extends Fragment {
 		// request is sent.
 		progressDialog.show();
 		
-		// Same wait as in sendReplay. The progress dialog is already shown while this waits.
-		while (request.isRunning()) {}
+		// Same as in sendReplay: a request still running keeps its own HttpRequest.
+		if (request.isRunning()) request = new HttpRequest();
 		
 		request.setUrl("https://study-service.example/app/", "manage/", "mystudy.php");
 		request.clearParams();

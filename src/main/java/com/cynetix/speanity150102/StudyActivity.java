@@ -127,7 +127,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	private int selectedTab = 0;
 	private boolean tabLoaded = true;
 	private int pendingCount = 0;
-	boolean loginPending = true;
+	volatile boolean loginPending = true;
 
 	Handler splashHandler = new Handler() {
 		@Override
@@ -964,8 +964,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	public void restartApp() {
 		Intent intent = new Intent(this.getIntent());
 		PendingIntent launchIntent = PendingIntent.getActivity(
-				this.getApplicationContext(), 0, intent, this.getIntent()
-						.getFlags());
+				this.getApplicationContext(), 0, intent, 0);
 		AlarmManager mgr = (AlarmManager) this
 				.getSystemService(Context.ALARM_SERVICE);
 		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000,
@@ -979,7 +978,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 11 is the picked image. It is passed to the crop activity as request 13, which
-		// writes to tempImageUri. Request 13 then hands that path to appState.handler.
+		// writes to tempImageUri. A finished crop (request 13) then hands that path to
+		// appState.handler.
 		switch (requestCode) {
 		case 11:
 			if (data == null)
@@ -1000,6 +1000,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			startActivityForResult(i, 13);
 			break;
 		case 13:
+			if (resultCode != RESULT_OK)
+				break;
 			appState.currentTag = tempImageUri.getPath();
 			if (appState.handler != null)
 				appState.handler.sendEmptyMessage(0);
@@ -1167,14 +1169,17 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	public void onLoaderReset(android.support.v4.content.Loader loader) {
 	}
 
+	PhoneStateListener callStateListener;
 	BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			// A new call-state listener is registered on every phone-state broadcast. Each
-			// listener forwards changes to the player and recorder fragments while they are set.
-			PhoneStateListener callStateListener = new PhoneStateListener() {
+			// A new call-state listener replaces the last one on every phone-state broadcast. It
+			// forwards changes to the player and recorder fragments while they are set.
+			if (callStateListener != null)
+				telephony.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+			callStateListener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					super.onCallStateChanged(state, incomingNumber);

@@ -1,8 +1,12 @@
 package com.cynetix.speanity150102;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,11 +16,14 @@ import com.cynetix.speanity150102.net.AppState;
 import java.lang.reflect.Field;
 import java.time.YearMonth;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.Store;
@@ -151,6 +158,23 @@ public class MyStudyTest {
 		assertEquals(20, series.get(1).values[15]);
 	}
 
+	@Test
+	public void graphSeriesScaleFromTheirLeastValue() {
+		GraphView view = new GraphView(RuntimeEnvironment.getApplication());
+		// 50 to 100 fill y 100 (bottom) to 0 (top); markers 10 wide, 20 apart
+		GraphSeries series = new GraphSeries(view, 1, new int[] { 50, 100 }, 10, 20, 0, 100);
+		series.marker = new ColorDrawable();
+		series.drawBars(new Canvas());
+		assertEquals(new Rect(35, 0, 45, 100), series.marker.getBounds());
+		series.drawLine(new Canvas());
+		assertEquals(new Rect(35, -5, 45, 5), series.marker.getBounds());
+		// a single value lies on the bottom
+		series = new GraphSeries(view, 2, new int[] { 40 }, 10, 20, 0, 100);
+		series.marker = new ColorDrawable();
+		series.drawLine(new Canvas());
+		assertEquals(new Rect(15, 95, 25, 105), series.marker.getBounds());
+	}
+
 	/** A day of the shown month opens its lesson (its takes are PracticeTest's). */
 	@Test
 	public void dayOfTheShownMonthOpensItsLesson() {
@@ -169,9 +193,28 @@ public class MyStudyTest {
 		// the 31st of a month whose next month is shorter
 		showMyStudy("2015-03-31", "MARCH 2015");
 
-		// a day with an uploaded take plays it and counts one replay
+		// a day with an uploaded take plays it and counts one replay; taps on the arrow and the
+		// day while last month still loads wait for no reply
+		CountDownLatch reply = new CountDownLatch(1);
+		Thread server = new Thread(() -> {
+			synchronized (store) {
+				try {
+					reply.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		server.start();
+		Harness.waitUntil("the server held", () -> server.getState() == Thread.State.TIMED_WAITING);
+		activity.findViewById(R.id.LeftArrowImageButton).performClick();
+		activity.findViewById(R.id.LeftArrowImageButton).performClick();
 		cell(2).performClick();
-		Harness.waitUntil("the replay", () -> log().contains("replay.php"));
+		assertTrue("a tap waited for the server", server.isAlive());
+		reply.countDown();
+		Harness.waitUntil("the replies", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getSimpleName().equals("StringRequestThread")));
+		waitForCaption("FEBRUARY 2015");
+		assertTrue(log().contains("replay.php"));
 		PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_Layout).getChildFragmentManager().findFragmentByTag("dialog");
 		assertEquals("http://lesson-host.example/media/take_1_2015-01-02.m4a", player.getArguments().getString("Path"));
@@ -179,8 +222,6 @@ public class MyStudyTest {
 		player.dismiss();
 
 		// two months back: only last month opens
-		activity.findViewById(R.id.LeftArrowImageButton).performClick();
-		waitForCaption("FEBRUARY 2015");
 		activity.findViewById(R.id.LeftArrowImageButton).performClick();
 		waitForCaption("JANUARY 2015");
 		cell(30).performClick();
