@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,8 +32,8 @@ public class PlayerFragment extends DialogFragment {
 	int offset;
 
 	/**
-	 * ActionKeyType 0 updates the progress display, 1 starts delayed playback, and 2 sets up the
-	 * seek bar once the duration is known.
+	 * ActionKeyType 0 updates the progress display, 1 starts delayed playback, 2 sets up the
+	 * seek bar once the duration is known, and 3 tells of a failed start and closes the dialog.
 	 */
 	public Handler handler = new Handler() {
 		
@@ -67,9 +68,19 @@ public class PlayerFragment extends DialogFragment {
 				
 			case 2:
 	
-				int total = (int) player.getDuration();
+				if (player != null) { // the dialog may have been closed before the duration came
 	
-				initSeekBar(total);
+					int total = (int) player.getDuration();
+	
+					initSeekBar(total);
+				}
+				break;
+
+			case 3: // the source could not be played
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), R.string.play_fail, Toast.LENGTH_SHORT).show();
+					dismiss();
+				}
 			}
 		}
 	};
@@ -152,9 +163,9 @@ public class PlayerFragment extends DialogFragment {
 
 					if (player != null) {
 
-						// The raw progress is used here, so a drag into a margin seeks to a time
-						// below zero or past the end.
-						int new_progress = progress - offset;
+						// The limited progress is used, so a drag into a margin seeks to the start
+						// or the end.
+						int new_progress = seekBar.getProgress() - offset;
 						// Move the marker to a new position
 						player.seekTo(new_progress);
 						// Display a new time
@@ -195,10 +206,11 @@ public class PlayerFragment extends DialogFragment {
     }
 	
 	private void startPlayback(final String path) {
+		MediaPlayer mediaPlayer = null;
 		try {
 			if (player == null) {
 
-				MediaPlayer mediaPlayer = new MediaPlayer();
+				mediaPlayer = new MediaPlayer();
 				// prepare() blocks until the source is ready; the prepared listener is set
 				// afterwards, so it only matters if the player prepares again later.
 				mediaPlayer.reset();
@@ -239,6 +251,9 @@ public class PlayerFragment extends DialogFragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mediaPlayer != null && mediaPlayer != player)
+				mediaPlayer.release();
+			postAction(3, 0);
 		}
 	}
 
@@ -283,9 +298,10 @@ public class PlayerFragment extends DialogFragment {
 	}
 
 	/**
-	 * Stops the timer before releasing, so no tick asks a released player for its position.
+	 * Stops the timer before releasing, so no tick asks a released player for its position; a tick
+	 * already running finishes first, as both hold the fragment's lock.
 	 */
-	final void releasePlayer() {
+	final synchronized void releasePlayer() {
 		if (player != null) {
 			stopTimer();
 			if (player.isPlaying()) {
@@ -303,12 +319,14 @@ public class PlayerFragment extends DialogFragment {
 
 				public void run() {
 
-					if (progressTimer != null) {
-						// Runs on the Timer thread; the result is sent through the handler because
-						// views may only change on the UI thread.
-						int nProgress = player.getCurrentPosition();
+					synchronized (PlayerFragment.this) {
+						if (progressTimer != null) {
+							// Runs on the Timer thread; the result is sent through the handler because
+							// views may only change on the UI thread.
+							int nProgress = player.getCurrentPosition();
 
-						postAction(0, nProgress);
+							postAction(0, nProgress);
+						}
 					}
 				}
 			};

@@ -414,13 +414,13 @@ public class PracticeFragment extends Fragment
 					
 					if(playCover.getVisibility() == View.VISIBLE) {
 						if(mediaPlayer != null) {
-							int timeSeek = progress - progressOffset;
+							int timeSeek = seekBar.getProgress() - progressOffset;
 							mediaPlayer.seekTo(timeSeek);
 							setTimeText(timeSeek);
 						}
 					}
 					else {
-						int timeSeek = progress - progressOffset;
+						int timeSeek = seekBar.getProgress() - progressOffset;
 						videoView.seekTo(timeSeek);
 						setTimeText(timeSeek);
 					}
@@ -462,7 +462,8 @@ public class PracticeFragment extends Fragment
 					pauseImage.setVisibility(View.GONE);
 					loadingCounter = -1;
 					startRecording(nextRecordPath);
-					setRecordingMode(true);
+					if(recorder != null)
+						setRecordingMode(true);
 					
 					StudyActivity.logEventWithValue(StudyActivity.practicePage,
 							"listen_AND_record", "record");
@@ -1068,8 +1069,9 @@ public class PracticeFragment extends Fragment
 	
 	private void saveVideoFile(byte[] fileBuffer) {
 		File file = outputFile;
+		FileOutputStream fos = null;
 		try {
-        	FileOutputStream fos = new FileOutputStream(file);
+        	fos = new FileOutputStream(file);
 			fos.write(fileBuffer, 0, fileBuffer.length);
 			fos.flush();
 			fos.close();
@@ -1102,14 +1104,19 @@ public class PracticeFragment extends Fragment
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if(fos != null)
+					fos.close();
+			} catch (IOException closeError) {}
 		}
 	}
 	
 	private void playMedia(String path) {
+		MediaPlayer player = null;
 		try
 		{
 			if(mediaPlayer == null) {
-				MediaPlayer player = new MediaPlayer();
+				player = new MediaPlayer();
 				player.reset();
 				player.setDataSource(path);
 				player.prepare();
@@ -1150,6 +1157,8 @@ public class PracticeFragment extends Fragment
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			if(player != null && player != mediaPlayer)
+				player.release();
 		}
 	}
 	
@@ -1162,6 +1171,7 @@ public class PracticeFragment extends Fragment
 				e.printStackTrace();
 				if(path != null) {
 					forceReplay = true;
+					videoView2.setTag("play"); // the retry only starts the view, or it fails again
 					playVideo(path);
 					resetSeekAfterDelay();
 				}
@@ -1352,13 +1362,24 @@ public class PracticeFragment extends Fragment
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
+			recordingOverlay.setVisibility(View.GONE);
+			if(recorder != null) {
+				recorder.release();
+				recorder = null;
+			}
+			Toast.makeText(getActivity(), R.string.record_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
 	final boolean stopRecording() {
 		if(recorder != null) {
 			recordingOverlay.setVisibility(View.GONE);
-			recorder.stop();
+			try {
+				recorder.stop();
+			}
+			catch(RuntimeException ex) {
+				ex.printStackTrace(); // stopped before any sound was written: the take is empty
+			}
 			recorder.release();
 			recorder = null;
 			

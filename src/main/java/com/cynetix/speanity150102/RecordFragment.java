@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.Timer;
@@ -35,6 +36,14 @@ public class RecordFragment extends DialogFragment {
 	TextView timeText;
 	boolean saveRequested;
 	int requestType;
+
+	/**
+	 * For the system, which makes the dialog again with no arguments when it restores the
+	 * activity; the result then goes to the restored fragment that showed it.
+	 */
+	public RecordFragment() {
+		this(null);
+	}
 
 	public RecordFragment(Handler resultHandler) {
 		this.recordSeconds = 0;
@@ -89,8 +98,8 @@ public class RecordFragment extends DialogFragment {
 
 	/**
 	 * The format and timer are set only when a new recorder is created. An encoder of type 3 is
-	 * used from SDK 10 on, and the older pair before that. Errors are printed and not passed on,
-	 * so a failed start leaves whatever state was reached.
+	 * used from SDK 10 on, and the older pair before that. A failed start, e.g. with the microphone
+	 * busy, is told to the user and releases the recorder and its timer.
 	 */
 	final void startRecording(String path) {
 		try {
@@ -115,6 +124,12 @@ public class RecordFragment extends DialogFragment {
 			this.recorder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(this.recorder != null) {
+				this.recorder.release();
+				this.recorder = null;
+			}
+			this.stopTimer();
+			Toast.makeText(this.getActivity(), R.string.record_fail, Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -146,7 +161,11 @@ public class RecordFragment extends DialogFragment {
 	final boolean stopRecording() {
 		boolean stopped;
 		if(this.recorder != null) {
-			this.recorder.stop();
+			try {
+				this.recorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace(); // stopped before any sound was written: the take is empty
+			}
 			this.recorder.release();
 			this.recorder = null;
 			this.recordSeconds = (int)(System.currentTimeMillis() - this.startTime) / 1000;
@@ -214,6 +233,11 @@ public class RecordFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.record, container, false);
+		if(this.resultHandler == null) {
+			this.resultHandler = this.getParentFragment() instanceof WriteFragment
+					? ((WriteFragment)this.getParentFragment()).recordPathHandler
+					: ((ProfileFragment)this.getParentFragment()).uploadHandler;
+		}
 		((StudyActivity) getActivity()).callEventListener = this;
 		this.recorder = null;
 		this.progressTimer = null;
@@ -303,7 +327,9 @@ public class RecordFragment extends DialogFragment {
 				view.setBackgroundResource(R.drawable.record_1_selector);
 			} else {
 				RecordFragment.this.startRecording(RecordFragment.this.recordPath);
-				view.setBackgroundResource(R.drawable.stop_2_selector);
+				if(RecordFragment.this.recorder != null) {
+					view.setBackgroundResource(R.drawable.stop_2_selector);
+				}
 				switch(RecordFragment.this.requestType) {
 				default:
 					break;

@@ -34,6 +34,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -324,10 +325,24 @@ public class PracticeTest {
 	}
 
 	@Test
+	@Config(shadows = VoiceDialogsTest.Microphone.class)
+	public void busyMicrophoneLeavesTheLessonPlaying() {
+		start();
+		VoiceDialogsTest.Microphone.busy = true;
+		view(R.id.WithRecordImageButton).performClick();
+		VoiceDialogsTest.Microphone.busy = false;
+		assertEquals(activity.getString(R.string.record_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(practice().recorder);
+		assertPlays(practice().outputFile.getPath());
+		assertTrue(Harness.shows("[with_record_selector]"));
+	}
+
+	@Test
+	@Config(shadows = VoiceDialogsTest.Microphone.class)
 	public void takeWhoseUploadFailedIsSentAgainWhenTheUserLeaves() throws Exception {
 		start();
 		openDay(SATURDAY);
-		record(new byte[0]); // the microphone gave nothing: the server refuses the empty take
+		record(new byte[0]); // the microphone gave nothing: it fails to stop, the server refuses the empty take
 		view(R.id.StopImageButton).performClick();
 		Harness.waitUntil("the refusal", () -> activity.getString(R.string.not_upload).equals(ShadowToast.getTextOfLatestToast()));
 		activity.onBackPressed();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -24,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,6 +112,66 @@ public class VoiceDialogsTest {
 		return profile.getString(text).equals(ShadowToast.getTextOfLatestToast());
 	}
 
+	/**
+	 * The device's microphone: while busy it does not start, and a take stopped before any sound
+	 * was written (a new take starts with no file) fails to stop, as on a device.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static boolean busy;
+
+		@Implementation
+		protected void start() {
+			if (busy)
+				throw new IllegalStateException("start failed");
+			new File(getOutputPath()).delete();
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (getState() != STATE_RECORDING || new File(getOutputPath()).length() == 0)
+				throw new RuntimeException("stop failed");
+			super.stop();
+		}
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void recordDialogOutlivesABusyMicrophoneAnEmptyTakeAndARestart() throws Exception {
+		openProfile();
+		RecordFragment record = (RecordFragment) dialog(R.id.button_edit);
+		View button = record.getView().findViewById(R.id.PlayImageButton);
+		Microphone.busy = true;
+		button.performClick();
+		Microphone.busy = false;
+		assertTrue(activityToast(R.string.record_fail));
+		assertNull(record.progressTimer);
+		assertTrue(Harness.shows("[record_1_selector]"));
+		button.performClick();
+		button.performClick(); // stopped at once: nothing recorded
+		assertNull(record.progressTimer);
+		assertTrue(Harness.shows("[record_1_selector]"));
+
+		// the system makes the activity again, the dialog with it, which still saves the intro
+		record.getActivity().recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		View restored = null;
+		for (View root : Harness.roots())
+			restored = root.findViewById(R.id.SaveImageButton) != null ? root : restored;
+		restored.findViewById(R.id.PlayImageButton).performClick();
+		byte[] voice = { 'a', 'g', 'a', 'i', 'n' };
+		Files.write(Paths.get(record.recordPath), voice);
+		restored.findViewById(R.id.PlayImageButton).performClick();
+		restored.findViewById(R.id.SaveImageButton).performClick();
+		Store store = Harness.server().store;
+		Harness.waitUntil("the saved intro", () -> {
+			synchronized (store) {
+				return Arrays.equals(voice, store.uploads.get(store.user(1).intro));
+			}
+		});
+	}
+
 	@Test
 	public void playerDialogPlaysTheIntroWithItsSeekBar() {
 		openProfile();
@@ -133,5 +201,12 @@ public class VoiceDialogsTest {
 		assertTrue(player.player.isPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the end closes the dialog
 		assertNull(profile.getChildFragmentManager().findFragmentByTag("dialog"));
+
+		// an intro that cannot be played is told of, and the dialog closes
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Harness.server().store.url("intro1.m4a")),
+				new IOException("missing"));
+		dialog(R.id.button_replay);
+		Harness.waitUntil("the failure told", () -> activityToast(R.string.play_fail)
+				&& profile.getChildFragmentManager().findFragmentByTag("dialog") == null);
 	}
 }
