@@ -422,6 +422,12 @@ public class CommentsFragment extends DialogFragment {
 		((ProfilePictureView)view.findViewById(R.id.ProfilePictureView)).setProfileId(this.appState.pendingResult);
 		this.inputText = (EditText)view.findViewById(R.id.EditText);
 		this.setupWriteButton(view);
+		// recreated by the system: the parent to notify is the restored fragment that shows this one
+		if(this.parentHandler == null) {
+			this.parentHandler = this.getParentFragment() instanceof ProfileFragment ? ((ProfileFragment)this.getParentFragment()).commentHandler
+				: ((CommunityFragment)this.getParentFragment()).positionHandler;
+		}
+
 		Bundle arguments = this.getArguments();
 		// Without arguments there is no content id, so nothing is loaded.
 		if(arguments != null) {

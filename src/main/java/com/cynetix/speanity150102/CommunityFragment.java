@@ -106,7 +106,7 @@ public class CommunityFragment extends Fragment {
 		listType = StudyActivity.communityContentsPage;
 	}
 	
-	private Handler writeIdHandler = new Handler() {
+	Handler writeIdHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			writeId = msg.getData().getString("WriteId");
@@ -644,6 +644,7 @@ public class CommunityFragment extends Fragment {
 		
 		if (!likeDialog.isVisible()) {
 			likeDialog.listener = this;
+			likeDialog.setTargetFragment(this, 0);
 			likeDialog.comment =  writeId;
 			likeDialog.show(getFragmentManager(), "researchContentsLikeDialogFragment");
 		}
@@ -1632,12 +1633,12 @@ public class CommunityFragment extends Fragment {
 		if (bitmapWidth > bitmapHeight) {
 			width = height = bitmapHeight;
 			
-			int axis = (bitmapHeight - height) / 2;						
+			int axis = (bitmapWidth - height) / 2;						
 			rectSrc.set(axis, 0, axis + height, height);			
 		} else if (bitmapWidth < bitmapHeight) {
 			width = height = bitmapWidth;
 			
-			int axis = (bitmapWidth - width) / 2;						
+			int axis = (bitmapHeight - width) / 2;						
 			rectSrc.set(0, axis, width, axis + width);
 		} else {
 			width = bitmapWidth;
@@ -1655,7 +1656,7 @@ public class CommunityFragment extends Fragment {
 		canvas.clipPath(path);
 		path.addCircle(width / 2, height / 2, width / 2, Path.Direction.CCW);
 		canvas.clipPath(path, Region.Op.REPLACE);
-		canvas.drawBitmap(bitmap, rectSrc, rectSrc, null);
+		canvas.drawBitmap(bitmap, rectSrc, new Rect(0, 0, width, height), null);
 		
 		bitmap.recycle();		
 		
@@ -1669,6 +1670,7 @@ public class CommunityFragment extends Fragment {
 		
 		if (!choiceDialog.isVisible()) {
 			choiceDialog.listener = this;
+			choiceDialog.setTargetFragment(this, 0);
 			choiceDialog.show(getFragmentManager(), "researchChoiceDialogFragment");
 		}    	
     }
@@ -1683,6 +1685,7 @@ public class CommunityFragment extends Fragment {
 			qualityDialog.comment =  writeId; 
 			qualityDialog.flag =  share; 
 			qualityDialog.listener = this;
+			qualityDialog.setTargetFragment(this, 0);
 			qualityDialog.show(getFragmentManager(), "researchContentsQualityDialogFragment");
 		}    	
 	}

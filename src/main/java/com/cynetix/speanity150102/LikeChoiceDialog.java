@@ -29,7 +29,8 @@ public class LikeChoiceDialog extends  DialogFragment{
 	int selectedIndex = 0;
 	
 	/**
-	 * Must be assigned before OK is pressed; it is used without a null check.
+	 * Must be assigned before OK is pressed (a recreated dialog takes its target fragment); it is
+	 * used without a null check.
 	 */
 	public CommunityFragment listener ;
 	public String comment = "";
@@ -44,6 +45,9 @@ public class LikeChoiceDialog extends  DialogFragment{
 
 		final Dialog dialog = new Dialog(getActivity(), R.style.Theme_CustomProgressTheme);
     	dialog.setContentView(R.layout.dialog_research_contents_like);
+    	// recreated by the system: the listener is the restored target fragment
+    	if (listener == null)
+    		listener = (CommunityFragment) getTargetFragment();
 
   		LinearLayout candidateLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_main_layout);
     	themeHelper.scaleLayout(candidateLayout);

@@ -42,6 +42,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -72,19 +73,20 @@ public class ProfileFragment extends Fragment {
 	ArrayList feedItems = new ArrayList();
 	StudyFeedAdapter adapter;
 
-	HashMap likesMap = new HashMap();
-	HashMap shareLinkMap = new HashMap();
+	Map likesMap = Collections.synchronizedMap(new HashMap());
+	Map shareLinkMap = Collections.synchronizedMap(new HashMap());
 
 	Map bitmapCache = new HashMap();
 	Dialog progressDialog;
 	private ImageLoader userImageFetcher;
 	ImageLoader friendImageFetcher;
 	OnlineClient dataStore = new OnlineClient();
-	Map feedJsonMap = new HashMap();
+	Map feedJsonMap = Collections.synchronizedMap(new HashMap());
 	CircleCrop jsonStore = new CircleCrop();
 
 	ArrayList loadedIds = new ArrayList();
 	static boolean keepLoading = true;
+	int feedLoads;
 
 	public Handler profileHandler = new Handler() {
 		@Override
@@ -109,6 +111,7 @@ public class ProfileFragment extends Fragment {
 					Tracer.trace("testtest" + resultJson.toString());
 					if (resultJson.getString("result").equals("success")) {
 						showProfile(resultJson);
+						return;
 					} else
 						Toast.makeText(getActivity(),
 								R.string.network_fail, Toast.LENGTH_SHORT)
@@ -124,7 +127,8 @@ public class ProfileFragment extends Fragment {
 				Toast.makeText(getActivity(),
 						R.string.network_error, Toast.LENGTH_SHORT)
 						.show();
-
+			// no profile to show: close the dialog loadProfile opened
+			progressDialog.dismiss();
 		}
 	};
 
@@ -141,10 +145,10 @@ public class ProfileFragment extends Fragment {
 				String thisProfileUserId = (String) msg.getData().getString(
 						"thisUserId");
 
-				// Messages from a thread started for an earlier profile carry that profile's id
-				// and are dropped here.
+				// Messages from a thread started for an earlier profile, or for an earlier load of
+				// this one, carry that profile's id and that load's number and are dropped here.
 				if (  feedJsonMap.containsKey(writeid)
-						&& thisProfileUserId.equals(profileUserId)) {
+						&& thisProfileUserId.equals(profileUserId) && msg.getData().getInt("load") == feedLoads) {
 
 					FeedPost feedPost = new FeedPost((JSONObject) feedJsonMap
 							.get(writeid), (String) writeid);
@@ -1046,7 +1050,7 @@ public class ProfileFragment extends Fragment {
 
 	/**
 	 * Any missing key throws into the outer catch, which skips every remaining step silently,
-	 * including setting profileUserId and starting the feed load.
+	 * including setting profileUserId and starting the feed load, and only closes the dialog.
 	 */
 	private void showProfile(JSONObject profileJson)
 	{
@@ -1161,6 +1165,7 @@ public class ProfileFragment extends Fragment {
 				Tracer.trace("feedJsonArray" + feedJsonArray.length() );
 
 				final String loadId = profileUserId;
+				final int load = ++feedLoads;
 				Thread downloadThread = new Thread() {
 					@Override
 					public void run() {
@@ -1208,6 +1213,7 @@ public class ProfileFragment extends Fragment {
 										 Bundle bundle = new Bundle();
 										 bundle.putString("writeid", writeId);
 										 bundle.putString("thisUserId", loadId);
+										 bundle.putInt("load", load);
 										 msg.what = 1;
 										 msg.setData(bundle);
 										 feedHandler.sendMessage(msg);
@@ -1235,6 +1241,7 @@ public class ProfileFragment extends Fragment {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			progressDialog.dismiss();
 		}
 	}
 

@@ -45,6 +45,11 @@ public class QualityChoiceDialog extends  DialogFragment{
 
 		final Dialog dialog = new Dialog(getActivity(), R.style.Theme_CustomProgressTheme);
     	dialog.setContentView(R.layout.dialog_research_contents_quality);
+    	// recreated by the system: the listener is the restored target fragment, the flag the saved one
+    	if (listener == null)
+    		listener = (CommunityFragment) getTargetFragment();
+    	if (savedInstanceState != null)
+    		flag = savedInstanceState.getBoolean("flag");
 
   		LinearLayout candidateLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_quality_main_layout);
     	themeHelper.scaleLayout(candidateLayout);
@@ -113,6 +118,12 @@ public class QualityChoiceDialog extends  DialogFragment{
 	
 	
 		
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("flag", flag);
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();

@@ -19,7 +19,8 @@ public class ShareLikeDialog extends  DialogFragment{
 	private AppState settings = AppState.getInstance();
 	private LayoutHelper themeHelper =  LayoutHelper.getInstance();
 	/**
-	 * Must be set by the caller before showing; OK dereferences it with no null check.
+	 * Must be set by the caller before showing (a recreated dialog takes its target fragment); OK
+	 * dereferences it with no null check.
 	 */
 	public CommunityFragment listener ;
 
@@ -33,6 +34,9 @@ public class ShareLikeDialog extends  DialogFragment{
 
 		final Dialog dialog = new Dialog(getActivity(), R.style.Theme_CustomProgressTheme);
     	dialog.setContentView(R.layout.dialog_choice_like);
+    	// recreated by the system: the listener is the restored target fragment
+    	if (listener == null)
+    		listener = (CommunityFragment) getTargetFragment();
 
   		LinearLayout candidateLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_main_layout);
     	// Resizes the inflated layout through the shared LayoutHelper before the buttons are

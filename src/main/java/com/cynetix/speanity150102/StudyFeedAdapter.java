@@ -504,11 +504,12 @@ class StudyFeedAdapter extends ArrayAdapter {
 			} else {
 
 				String pictureUrl = item.getPictureUrl();
-				// Until the bitmap is in bitmapCache, the picture area stays hidden. A later bind
-				// shows it once loadImage has filled the cache.
+				// Until the bitmap is in bitmapCache, the picture area stays hidden. A bitmap that
+				// loadImage finds in the cache store shows at once; a download shows on a later bind.
+				if (!fragment.bitmapCache.containsKey(pictureUrl))
+					loadImage(pictureUrl);
 				if (!fragment.bitmapCache
 						.containsKey(pictureUrl)) {
-					loadImage(pictureUrl);
 					pictureImageView.setImageBitmap(null);
 
 					pictureLayout.setVisibility(View.GONE);
@@ -611,7 +612,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						type = "record";
 						source = message.replace("][RECORD]", "");
-						source = source.substring(source.indexOf("[") + 1);
+						source = source.substring(source.lastIndexOf("[") + 1);
 						
 						pictureLayout.setTag(position+","+type+","+source);
 						

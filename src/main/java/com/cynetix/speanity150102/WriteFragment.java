@@ -78,6 +78,10 @@ public class WriteFragment extends DialogFragment {
 		
 	private Handler resultHandler;
 	
+	public WriteFragment(){
+		this(null);
+	}
+	
 	public WriteFragment(Handler handler){
 		layoutHelper = LayoutHelper.getInstance();
 		session = AppState.getInstance();
@@ -113,6 +117,7 @@ public class WriteFragment extends DialogFragment {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Toast.makeText(getActivity(), R.string.network_fail, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -309,6 +314,9 @@ public class WriteFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, android.R.style.Theme_NoTitleBar);
+        // recreated by the system: the handler is the restored community's
+        if(resultHandler == null)
+        	resultHandler = ((CommunityFragment) getParentFragment()).writeIdHandler;
     }  
 	
 	@Override
@@ -540,7 +548,8 @@ public class WriteFragment extends DialogFragment {
     public boolean isNetworkAvailable(Context context) {
     	ConnectivityManager connectivityManager 
           = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    	boolean wifiAvailable = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+    	NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    	boolean wifiAvailable = wifiInfo != null && wifiInfo.isConnected();
     	NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     	boolean mobileAvailable = false;
     	if(mobileInfo != null)

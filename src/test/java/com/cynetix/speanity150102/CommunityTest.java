@@ -123,6 +123,23 @@ public class CommunityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.WriteImageButton).getVisibility());
 	}
 
+	/** The survey dialogs, shown when the system recreates the screen, still answer OK. */
+	@Test
+	public void surveyDialogsAnswerAfterTheScreenIsRecreated() {
+		StudyActivity activity = Harness.launch(1);
+		CommunityFragment community = openCommunity(activity);
+		community.showQualityDialog(PAGE + "_1004", false);
+		community.showResearchChoice();
+		activity.recreate();
+		Harness.waitUntil("the recreated screen", () -> AppState.getInstance().studyActivity != activity);
+		android.support.v4.app.FragmentManager fragments = AppState.getInstance().studyActivity.getSupportFragmentManager();
+		for (String tag : new String[] { "researchContentsQualityDialogFragment", "researchChoiceDialogFragment" })
+			((android.support.v4.app.DialogFragment) fragments.findFragmentByTag(tag)).getDialog().findViewById(R.id.ok_button).performClick();
+		Harness.waitUntil("the level choice", () -> fragments.findFragmentByTag("selectLevelDialog") != null);
+		// the like answer before the restart is counted
+		assertEquals(1, AppState.getInstance().preferences.getInt("likeCount", 0));
+	}
+
 	/** Logs in with Facebook and opens the community tab (Contents), waiting for its marks. */
 	static CommunityFragment openCommunity(StudyActivity activity) {
 		AppState appState = AppState.getInstance();

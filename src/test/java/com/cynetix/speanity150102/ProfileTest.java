@@ -332,6 +332,26 @@ public class ProfileTest {
 		assertEquals("Lost?", text(again, R.id.EditText));
 	}
 
+	/** The comments, shown when the system recreates the screen, still refresh their post when closed. */
+	@Test
+	public void commentsRecreatedWithTheScreenRefreshTheirPostOnClose() {
+		openOwnProfile();
+		openComments("My first post");
+		activity.recreate();
+		Harness.waitUntil("the recreated comments", () -> restoredComments() != null && restoredComments().shouldNotify);
+		restoredComments().dismiss();
+		Harness.waitUntil("the refresh", () -> new java.util.ArrayList<String>(Harness.server().log).stream()
+				.anyMatch(request -> request.contains("_1003?") && request.contains("comments.limit%285000%29")));
+	}
+
+	CommentsFragment restoredComments() {
+		StudyActivity now = AppState.getInstance().studyActivity;
+		for (Fragment shown : now == activity ? java.util.List.<Fragment>of() : now.getSupportFragmentManager().getFragments())
+			if (shown instanceof ProfileFragment)
+				return (CommentsFragment) shown.getChildFragmentManager().findFragmentByTag("dialog");
+		return null;
+	}
+
 	@Test
 	public void aCommentersNameClosesTheCommentsAndTheRefreshOfThePostStaysOutOfTheirFeed() throws Exception {
 		openOwnProfile();
@@ -410,6 +430,12 @@ public class ProfileTest {
 		withImage(ana, R.drawable.btn_friend_list_unfollow).performClick();
 		Harness.waitUntil("the unfollow", () -> !Harness.server().store.follows(1, 3) && !Harness.shows("Ana Souza"));
 		assertSent("new/friendlist.php {myId=1, thisUserId=1,");
+		// a friend gone from the server meanwhile: the failed profile closes its waiting dialog
+		synchronized (Harness.server().store) {
+			Harness.server().store.users.remove(Harness.server().store.user("2"));
+		}
+		listRow(friendList.getDialog().getWindow().getDecorView(), "James Miller").performClick();
+		Harness.waitUntil("the failed profile", () -> log().contains("id1=2") && !profile().progressDialog.isShowing());
 	}
 
 	/**
@@ -465,6 +491,20 @@ public class ProfileTest {
 		assertEquals(1, profile.feedItems.size());
 		assertTrue(Harness.shows("My study desk"));
 		assertFalse(Harness.shows("My first post"));
+		// the own profile, reloaded (its sub-tab tapped again) while its post still loads, shows that post once
+		gate.open = gate.entered = false;
+		activity.findViewById(R.id.RankingTextView).performClick();
+		Harness.waitUntil("the held post", () -> gate.entered && profile().feedItems.size() == 1);
+		activity.findViewById(R.id.RankingTextView).performClick();
+		Harness.waitUntil("the held post asked again", () -> log().split("_1003\\?").length >= 4);
+		synchronized (store) {
+			gate.open = true;
+			store.notifyAll();
+		}
+		Harness.waitUntil("the held post's replies", () -> profile.feedItems.size() == 2 && !profile.progressDialog.isShowing());
+		Thread.sleep(200);
+		settle();
+		assertEquals(2, profile.feedItems.size());
 	}
 
 	/** The source of the intro/recording player the fragment shows, once it plays. */

@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -121,6 +123,8 @@ public class WriteTest {
 		String video = answerPick(activity, 3, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "snow.mp4",
 				"lesson_2015-01-05.mp4");
 		assertEquals(video + " null", write.videoPath + " " + write.picturePath);
+		// a phone without Wi-Fi posts over its mobile data
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		write.getView().findViewById(R.id.WriteTextView).performClick();
 		Harness.waitUntil("the new post in the feed", () -> checks() == 3);
 		Store.Post post = Harness.server().store.posts.get(PAGE + "_5000");
@@ -128,6 +132,22 @@ public class WriteTest {
 		assertArrayEquals(Files.readAllBytes(MEDIA.resolve("lesson_2015-01-05.mp4")),
 				Harness.server().store.uploads.get(post.source));
 		assertEquals(PAGE + "_5000", CommunityTest.ids(community).get(0));
+	}
+
+	/** The write dialog, shown when the system recreates the screen, still posts to the feed. */
+	@Test
+	public void writeDialogPostsAfterTheScreenIsRecreated() {
+		StudyActivity activity = Harness.launch(1);
+		CommunityTest.openCommunity(activity);
+		openWrite(activity);
+		activity.recreate();
+		AppState appState = AppState.getInstance();
+		Harness.waitUntil("the recreated write dialog", () -> appState.studyActivity != activity
+				&& appState.viewController.getActivity() == appState.studyActivity && appState.viewController.isResumed());
+		WriteFragment write = appState.viewController;
+		write.messageEdit.setText("Still here");
+		write.getView().findViewById(R.id.WriteTextView).performClick();
+		Harness.waitUntil("the new post in the feed", () -> CommunityTest.ids((CommunityFragment) write.getParentFragment()).contains(PAGE + "_5000"));
 	}
 
 	/** Opens the Expressions tab and its write dialog. */
