@@ -158,6 +158,9 @@ public class FriendListFragment2 extends Fragment{
 
 	private void requestFollow(String target) {
 		appState.dialog.show();
+		// Wait until the previous request has finished
+		while (request.isRunning()) {
+		}
 		request.setUrl("http://app-server.example/app/speanity/", "new/",
 				"follow.php");
 		request.clearParams();
@@ -284,12 +287,12 @@ public class FriendListFragment2 extends Fragment{
 	}
 
 	@Override
-	public void onStop() {
+	public void onDestroyView() {
 		if (imageLoader != null) {
 			imageLoader.closeCache();
 		}
-		// Cleared after closing so onPause and onResume skip the loader once it has been stopped.
+		// Cleared after closing so onPause and onResume skip the loader once its view is gone.
 		imageLoader = null;
-		super.onStop();
+		super.onDestroyView();
 	}
 }

@@ -109,8 +109,12 @@ public class NoticeDialogFragment extends DialogFragment {
 	};
 
 
+	// The system recreates the fragment with this; the profile comes back as its target fragment.
+	public NoticeDialogFragment() {
+	}
+
 	public NoticeDialogFragment(ProfileFragment profileFragment) {
-		listener = profileFragment;
+		setTargetFragment(profileFragment, 0);
 	}
 	
 	
@@ -169,7 +173,7 @@ public class NoticeDialogFragment extends DialogFragment {
 			imageLoader = new ImageLoader(getActivity(), 
 					scaleToScreen(100), scaleToScreen(100));
 
-			// The image loader is made once and kept until onStop releases it and sets it to null.
+			// The image loader is made once and kept until onDestroyView releases it and sets it to null.
 			imageLoader.addImageCache(getActivity().getSupportFragmentManager(), new ImageCacheParams(getActivity(), "user_profile_img"));
 
 			imageLoader.setImageFadeIn(false);
@@ -179,6 +183,7 @@ public class NoticeDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create the Dialog here
+		listener = (ProfileFragment) getTargetFragment();
 		Dialog dialog = new Dialog(getActivity(), R.style.Theme_CustomProgressTheme);  
 		dialog.setContentView(R.layout.dialog_notice); 
 		
@@ -382,7 +387,7 @@ public class NoticeDialogFragment extends DialogFragment {
 
 
 	@Override  
-	public void onStop() {  
+	public void onDestroyView() {  
 	
 	    if (imageLoader != null) {
 	    	imageLoader.closeCache();
@@ -390,7 +395,7 @@ public class NoticeDialogFragment extends DialogFragment {
 	    // Cleared so the next onCreateDialog builds a new loader.
 	    imageLoader = null;
 	    
-	    super.onStop();  
+	    super.onDestroyView();  
 	}
 	
 }

@@ -3,6 +3,7 @@ package com.cynetix.speanity150102;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -392,11 +393,34 @@ public class ProfileTest {
 		waitForProfile("Kenji Sato", 0);
 		assertSent("new/profile.php {id=1, id1=4, type=1");
 		assertEquals("1", text(activity.getWindow().getDecorView(), R.id.countTextView));
+
+		// a notice without a date lists; the list is restored with the screen and still acts
+		replacement.Store store = Harness.server().store;
+		synchronized (store) {
+			store.addNotice(1, 3, 2, "YOUR_FACEBOOK_PAGE_ID_1003");
+			store.notices.get(store.notices.size() - 1).date = "";
+		}
+		activity.findViewById(R.id.RankingTextView).performClick();
+		waitForProfile("Mina Kim", 2);
+		openNotices(2);
+		activity.recreate();
+		Harness.waitUntil("the new screen", () -> appState.studyActivity != activity);
+		activity = appState.studyActivity;
+		Harness.waitUntil("the restored notices", () -> activity.getSupportFragmentManager().findFragmentByTag("Notice List Dialog") instanceof NoticeDialogFragment
+				&& ((NoticeDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Notice List Dialog")).notices.size() == 2);
+		settle();
+		listRow(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Notice List Dialog")).getDialog().getWindow().getDecorView(), "Ana Souza").performClick();
+		Harness.waitUntil("the deleted notice", () -> Harness.server().store.noticeCount(1) == 1);
+		assertEquals("1", text(activity.getWindow().getDecorView(), R.id.countTextView));
 	}
 
 	@Test
 	public void friendListShowsTheFollowedUsersAndUnfollows() {
 		openOwnProfile();
+		synchronized (Harness.server().store) {
+			Harness.server().store.follows.add("1>4");
+			Harness.server().store.user(4).picture = "";
+		}
 		// the users this profile follows, with their state and level; unfollowing drops a row
 		profile().getView().findViewById(R.id.button_friend).performClick();
 		Harness.waitUntil("the friend list", () -> Harness.shows("Ana Souza"));
@@ -407,8 +431,12 @@ public class ProfileTest {
 		assertNotNull(withImage(james, R.drawable.friends_lv3));
 		View ana = listRow(friendList.getDialog().getWindow().getDecorView(), "Ana Souza");
 		assertTrue(textsOf(ana).contains("Offline|BR. "));
+		Harness.waitUntil("Ana's picture", () -> ((ImageView) ana.findViewById(R.id.model_friend_list_profile_imgView)).getDrawable() != null);
 		withImage(ana, R.drawable.btn_friend_list_unfollow).performClick();
 		Harness.waitUntil("the unfollow", () -> !Harness.server().store.follows(1, 3) && !Harness.shows("Ana Souza"));
+		// Kenji, without a picture, now in Ana's row, shows none
+		assertNull(((ImageView) listRow(friendList.getDialog().getWindow().getDecorView(), "Kenji Sato")
+				.findViewById(R.id.model_friend_list_profile_imgView)).getDrawable());
 		assertSent("new/friendlist.php {myId=1, thisUserId=1,");
 	}
 

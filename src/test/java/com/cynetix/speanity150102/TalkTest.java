@@ -7,7 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,9 +42,21 @@ public class TalkTest {
 				"[friends_lv3], James Miller, [friends_online], Online, US. Male, [btn_friend_list_unfollow]"));
 		assertEquals(R.drawable.btn_friend_list_follow, follow("Kenji Sato"));
 
+		// back in the app after leaving it, the list still loads pictures: Kenji's new one
+		Harness.waitUntil("Kenji's picture", () -> picture("Kenji Sato") != null);
+		Drawable old = picture("Kenji Sato");
+		synchronized (Harness.server().store) {
+			Harness.server().store.user(4).picture = "user3.png";
+		}
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnRestart(activity);
+		instrumentation.callActivityOnStart(activity);
+		instrumentation.callActivityOnResume(activity);
 		row(shown("Kenji Sato")).findViewById(R.id.model_friend_list_follow_button).performClick();
 		Harness.waitUntil("the list reloaded", () -> CommunityTest.feeds("new/recommend.php") == 2
-				&& follow("Kenji Sato") == R.drawable.btn_friend_list_unfollow);
+				&& follow("Kenji Sato") == R.drawable.btn_friend_list_unfollow && picture("Kenji Sato") != old);
 		assertTrue(Harness.server().store.follows.contains("1>4"));
 	}
 
@@ -113,6 +128,10 @@ public class TalkTest {
 		View shown = shown(name);
 		return shown == null ? 0
 				: CommunityTest.res(row(shown).findViewById(R.id.model_friend_list_follow_button).getBackground());
+	}
+
+	static Drawable picture(String name) {
+		return ((ImageView) row(shown(name)).findViewById(R.id.model_friend_list_profile_imgView)).getDrawable();
 	}
 
 	/** Taps the list row holding the view. */

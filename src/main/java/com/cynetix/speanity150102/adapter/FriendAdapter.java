@@ -264,6 +264,8 @@ public class FriendAdapter extends ArrayAdapter {
 			// Load the profile picture into the image view
 			imageLoader.loadImage(new_history.getPicture(),
 					profileImage);
+		} else {
+			profileImage.setImageDrawable(null);
 		}
 
 		return convertView;

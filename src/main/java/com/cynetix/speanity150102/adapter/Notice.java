@@ -61,7 +61,8 @@ public class Notice {
 	}
 	
 	/**
-	 * Formats in Korean when the app locale is Korea, otherwise in US English.
+	 * Formats in Korean when the app locale is Korea, otherwise in US English; an unparsable date
+	 * gives "".
 	 */
 	public String getFormattedDate(){
 		SimpleDateFormat dateFormat = null;
@@ -71,7 +72,7 @@ public class Notice {
 			dateFormat = new SimpleDateFormat("MMMM dd, yyyy h:mm a", java.util.Locale.US);
 		}
 		
-		return dateFormat.format(this.sentDate);
+		return this.sentDate == null ? "" : dateFormat.format(this.sentDate);
 	}
 	
 	public String getDetail(){

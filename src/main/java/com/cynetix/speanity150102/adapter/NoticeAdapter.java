@@ -160,6 +160,8 @@ public class NoticeAdapter extends ArrayAdapter {
 			// Load the profile picture into the image view
 			imageLoader.loadImage(new_history.getPicture(),
 					profileImage);
+		} else {
+			profileImage.setImageDrawable(null);
 		}
 		nameText.setText(new_history.getTitle());
 		// Type 0 is a message whose messageType picks text "0", voice "1", or image for anything

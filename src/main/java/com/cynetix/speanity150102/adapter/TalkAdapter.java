@@ -283,10 +283,12 @@ public class TalkAdapter extends ArrayAdapter{
         			youContentsLayout.setLayoutParams(layoutParams);
     			}
     			
-    			// The profile image is only loaded when a URL exists, so a recycled view may still
-    			// show the previous avatar.
+    			// The profile image is only loaded when a URL exists; otherwise a recycled view's
+    			// previous avatar is cleared.
     			if((item.getProfileImageUrl()!=null) && (!item.getProfileImageUrl().equals( "null"))){
     				profileLoader.loadImage(item.getProfileImageUrl(), profileImg);
+    			}else{
+    				profileImg.setImageDrawable(null);
     			}
     			
     		}

@@ -45,7 +45,7 @@ public class TalkItem {
 		}
 		
 		try {
-			// On failure time is null, and the text getters then throw.
+			// On failure time is null, and the text getters then give "".
 			this.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).parse(timeStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -69,6 +69,7 @@ public class TalkItem {
 	}
 	public String getDateText() {
 		String dateStr= null;
+		if(time==null) return "";
 		if(settings.locale.equals(Locale.KOREA)){
 			dateStr = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA).format(time);
 		}else{
@@ -78,6 +79,7 @@ public class TalkItem {
 	}
 	public String getTimeText() {
 		String dateStr= null;
+		if(time==null) return "";
 		if(settings.locale.equals(Locale.KOREA)){
 			dateStr = new SimpleDateFormat("a h시 m분", Locale.KOREA).format(time);
 		}else{
