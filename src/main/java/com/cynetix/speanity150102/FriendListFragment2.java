@@ -158,9 +158,9 @@ public class FriendListFragment2 extends Fragment{
 
 	private void requestFollow(String target) {
 		appState.dialog.show();
-		// Wait until the previous request has finished
-		while (request.isRunning()) {
-		}
+		// A previous request still running keeps its own HttpRequest; this one takes a new one, so
+		// the running request's URL, params and handler are not replaced.
+		if (request.isRunning()) request = new HttpRequest();
 		request.setUrl("http://app-server.example/app/speanity/", "new/",
 				"follow.php");
 		request.clearParams();

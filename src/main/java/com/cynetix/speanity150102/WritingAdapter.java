@@ -520,7 +520,7 @@ class WritingAdapter extends ArrayAdapter {
 			if (bitmap != null) {
 				fragment.bitmapCache.put(url, bitmap);
 				try {
-					fragment.circleCrop.saveBitmap(bitmap, url, fragment.getActivity());
+					fragment.circleCrop.saveBitmap(bitmap, url, getContext());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
