@@ -18,8 +18,7 @@ import org.json.JSONObject;
  * List adapter for the comments of one post (layout comments_row). The pictures come from
  * CommentsFragment's image queue: key = position for a comment's picture, position + 1000000 for
  * the commenter's profile picture. A null item is the footer row: it shows the loading bar and
- * asks for the next page. Write no anonymous class here: javac would name it PostItemView$1, which
- * is the existing commenter click listener.
+ * asks for the next page.
  */
 class PostItemView extends ArrayAdapter {
 
@@ -76,7 +75,7 @@ class PostItemView extends ArrayAdapter {
 		nameTextView.setText(from == null ? "" : from.optString("name"));
 
 		// A tap on the commenter opens their profile.
-		PostItemView$1 openProfile = new PostItemView$1(this, userId);
+		CommenterClickListener openProfile = new CommenterClickListener(this, userId);
 		profileImageView.setOnClickListener(openProfile);
 		nameTextView.setOnClickListener(openProfile);
 
