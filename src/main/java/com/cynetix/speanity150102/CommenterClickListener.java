@@ -12,12 +12,12 @@ import android.view.View;
 		}
 		@Override
 		public void onClick(View v) {
-			if(userId.equals(adapter.profile.appState.FB_ID) == false)
+			if(userId.equals(adapter.fragment.appState.FB_ID) == false)
 			{
-	            adapter.profile.appState.userName = userId;
+	            adapter.fragment.appState.userName = userId;
 	            // The comments close, so the profile opened beneath them is seen.
-	            adapter.profile.dismiss();
-	            ((StudyActivity)adapter.profile.getActivity()).setTab(1);
+	            adapter.fragment.dismiss();
+	            ((StudyActivity)adapter.fragment.getActivity()).setTab(1);
 			}
         }
     }

@@ -22,12 +22,12 @@ import org.json.JSONObject;
  */
 class PostItemView extends ArrayAdapter {
 
-	final CommentsFragment profile;
+	final CommentsFragment fragment;
 	private int layoutResource;
 
-	public PostItemView(CommentsFragment profile, Context context, int layoutResource, List objects) {
+	public PostItemView(CommentsFragment fragment, Context context, int layoutResource, List objects) {
 		super(context, layoutResource, objects);
-		this.profile = profile;
+		this.fragment = fragment;
 		this.layoutResource = layoutResource;
 	}
 
@@ -46,10 +46,10 @@ class PostItemView extends ArrayAdapter {
 
 			// The footer asks once for the page after afterCursor; parseComments sets the next
 			// cursor, and drops the footer after an empty page.
-			if (profile.afterCursor != null) {
-				String after = profile.afterCursor;
-				profile.afterCursor = null;
-				profile.loadComments(after, false);
+			if (fragment.afterCursor != null) {
+				String after = fragment.afterCursor;
+				fragment.afterCursor = null;
+				fragment.loadComments(after, false);
 			}
 			return view;
 		}
@@ -68,13 +68,13 @@ class PostItemView extends ArrayAdapter {
 			profileImageView.setImageBitmap(profileBitmap);
 		} else {
 			profileImageView.setImageResource(R.drawable.profile_empty_1);
-			profile.queueImageLoad(position + 1000000);
+			fragment.queueImageLoad(position + 1000000);
 		}
 
 		TextView nameTextView = (TextView) view.findViewById(R.id.NameTextView);
 		nameTextView.setText(from == null ? "" : from.optString("name"));
 
-		// A tap on the commenter opens their profile.
+		// A tap on the commenter opens their fragment.
 		CommenterClickListener openProfile = new CommenterClickListener(this, userId);
 		profileImageView.setOnClickListener(openProfile);
 		nameTextView.setOnClickListener(openProfile);
@@ -83,7 +83,7 @@ class PostItemView extends ArrayAdapter {
 
 		TextView dateTextView = (TextView) view.findViewById(R.id.DateTextView);
 		try {
-			dateTextView.setText(profile.formatTime(data.getString("created_time"), true));
+			dateTextView.setText(fragment.formatTime(data.getString("created_time"), true));
 		} catch (Exception e) {
 			dateTextView.setText("");
 		}
@@ -95,13 +95,13 @@ class PostItemView extends ArrayAdapter {
 			if (item.pictureBytes != null) {
 				picture = BitmapFactory.decodeByteArray(item.pictureBytes, 0, item.pictureBytes.length);
 			} else {
-				profile.queueImageLoad(position);
+				fragment.queueImageLoad(position);
 			}
 		}
 		pictureImageView.setImageBitmap(picture);
 		pictureImageView.setVisibility(picture != null ? View.VISIBLE : View.GONE);
 
-		profile.loadNextImage();
+		fragment.loadNextImage();
 
 		return view;
 	}
