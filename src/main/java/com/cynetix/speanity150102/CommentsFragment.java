@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -278,18 +280,18 @@ public class CommentsFragment extends DialogFragment {
 	private void createProgressDialog() {
 		this.progressDialog = new Dialog(this.getActivity());
 		Window window = this.progressDialog.getWindow();
-		window.setFlags(2, 2);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.progressDialog.setContentView(R.layout.progress);
 		this.progressDialog.setCanceledOnTouchOutside(false);
 	}
 
 	private void showLoading() {
-		this.loadingBar.setVisibility(0);
+		this.loadingBar.setVisibility(View.VISIBLE);
 	}
 
 	final void hideLoading() {
-		this.loadingBar.setVisibility(8);
+		this.loadingBar.setVisibility(View.GONE);
 	}
 
 	/**
@@ -400,7 +402,7 @@ public class CommentsFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override
@@ -580,7 +582,7 @@ public class CommentsFragment extends DialogFragment {
 		 */
 		@Override
 		public void onClick(View view) {
-			CommentsFragment.this.inputText.setVisibility(0);
+			CommentsFragment.this.inputText.setVisibility(View.VISIBLE);
 			CommentsFragment.this.inputText.requestFocus();
 			if(CommentsFragment.this.inputText.getText().length() > 0) {
 				CommentsFragment.this.postComment(CommentsFragment.this.inputText.getText().toString());

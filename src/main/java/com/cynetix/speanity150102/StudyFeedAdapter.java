@@ -3,6 +3,7 @@ package com.cynetix.speanity150102;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -133,7 +134,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 				        	break;
 				        case MotionEvent.ACTION_UP:
 				        case MotionEvent.ACTION_CANCEL:
-				        	v.setBackgroundColor(0);
+				        	v.setBackgroundColor(Color.TRANSPARENT);
 				            break;
 					}				
 					// Returning false leaves the event unconsumed, so the click listener still
@@ -480,7 +481,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 				        	break;
 				        case MotionEvent.ACTION_UP:
 				        case MotionEvent.ACTION_CANCEL:
-				        	((RelativeLayout)v).findViewById(R.id.PictureCurverImageView).setBackgroundColor(0);
+				        	((RelativeLayout)v).findViewById(R.id.PictureCurverImageView).setBackgroundColor(Color.TRANSPARENT);
 				        	
 				            break;
 				    }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ThumbnailUtils;
 import android.net.ConnectivityManager;
@@ -313,7 +314,7 @@ public class WriteFragment extends DialogFragment {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, android.R.style.Theme_NoTitleBar);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_NoTitleBar);
         // recreated by the system: the handler is the restored community's
         if(resultHandler == null)
         	resultHandler = ((CommunityFragment) getParentFragment()).writeIdHandler;
@@ -443,8 +444,8 @@ public class WriteFragment extends DialogFragment {
 	private void initLoadingDialog(){
 		loadingDialog = new Dialog(getActivity());
 		Window win = loadingDialog.getWindow();
-		win.setFlags(2, 2);
-		win.setBackgroundDrawable(new ColorDrawable(0));
+		win.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		win.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		loadingDialog.setContentView(R.layout.progress);
 		loadingDialog.setCanceledOnTouchOutside(false);
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
@@ -224,7 +225,7 @@ class WritingAdapter extends ArrayAdapter {
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					v.findViewById(R.id.PictureCurverImageView).setBackgroundColor(0);
+					v.findViewById(R.id.PictureCurverImageView).setBackgroundColor(Color.TRANSPARENT);
 					break;
 				}
 				return false;
