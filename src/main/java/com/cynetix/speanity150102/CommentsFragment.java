@@ -124,7 +124,7 @@ public class CommentsFragment extends DialogFragment {
 		Bundle params = new Bundle();
 		params.putString("message", message);
 		this.appState.dataHolder.request(new StringBuilder(String.valueOf(this.contentId)).append("/comments").toString(), params, 1);
-		this.appState.dataHolder.request(this.postHandler, (String)null);
+		this.appState.dataHolder.request(this.postHandler, null);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class CommentsFragment extends DialogFragment {
 		try {
 			JSONObject comments = result.getJSONObject("comments");
 			JSONArray data = comments.getJSONArray("data");
-			adapter.remove((Object)null);
+			adapter.remove(null);
 			int length = data.length();
 
 			for(int i = 0; i < length; ++i) {
@@ -184,7 +184,7 @@ public class CommentsFragment extends DialogFragment {
 			}
 
 			if(length > 0) {
-				adapter.add((Object)null);
+				adapter.add(null);
 			}
 
 			JSONObject cursors = comments.getJSONObject("paging").getJSONObject("cursors");
@@ -192,7 +192,7 @@ public class CommentsFragment extends DialogFragment {
 			this.beforeCursor = cursors.getString("before");
 		} catch (Exception e) {
 			e.printStackTrace();
-			adapter.remove((Object)null);
+			adapter.remove(null);
 		}
 
 	}
@@ -410,7 +410,7 @@ public class CommentsFragment extends DialogFragment {
 		// The dialog must exist before anything tries to show it. The queue, cache and cursors are
 		// reset on each view creation.
 		this.createProgressDialog();
-		View view = inflater.inflate(R.layout.comments, (ViewGroup)null);
+		View view = inflater.inflate(R.layout.comments, null);
 		this.pendingPositions = new ArrayList();
 		this.imageCache = new HashMap();
 		this.loadingImage = false;
@@ -436,7 +436,7 @@ public class CommentsFragment extends DialogFragment {
 			this.position = arguments.getInt("Position");
 			this.contentId = arguments.getString("Id");
 			this.friendId = arguments.getString("userId");
-			this.loadComments((String)null, true);
+			this.loadComments(null, true);
 		}
 
 		return view;
@@ -525,7 +525,7 @@ public class CommentsFragment extends DialogFragment {
 				CommentsFragment.this.hideLoading();
 			} else {
 				((PostItemView)CommentsFragment.this.listView.getAdapter()).clear();
-				CommentsFragment.this.loadComments((String)null, false);
+				CommentsFragment.this.loadComments(null, false);
 				CommentsFragment.this.inputText.setText("");
 				CommentsFragment.this.shouldNotify = true;
 			}

@@ -524,7 +524,7 @@ public class CommunityFragment extends Fragment {
 								
 								String photo =  logUrl(dataObject.getString("url"));
 								
-								imageCache.put(photo, (byte[])bytes);
+								imageCache.put(photo, bytes);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

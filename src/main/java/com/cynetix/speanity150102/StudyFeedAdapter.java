@@ -90,7 +90,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 				public void onClick(View v) {
 					// The tag is "position,id" as set at bind time; the whole string is passed to
 					// the confirmation dialog.
-					String feedId = (String) v.getTag().toString();
+					String feedId = v.getTag().toString();
 
 					String question = fragment.getActivity().getResources()
 							.getString(R.string.delete_msg);
@@ -110,7 +110,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 				@Override
 				public void onClick(View v) {
 					try {
-						String url = (String) v.getTag().toString();
+						String url = v.getTag().toString();
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 								.parse(url));
 						fragment.startActivity(intent);
@@ -211,11 +211,11 @@ class StudyFeedAdapter extends ArrayAdapter {
 				@Override
 				public void onClick(View v) {
 					try {
-						final String tag = (String) v.getTag().toString();
+						final String tag = v.getTag().toString();
 						String[] values = tag.split(",");
-						String id = (String) values[1];
+						String id = values[1];
 
-						ImageView mScriptImageView = (ImageView) ((LinearLayout) v)
+						ImageView mScriptImageView = (ImageView) v
 								.findViewById(R.id.ScriptImageView);
 						int direction = Integer.parseInt(mScriptImageView
 								.getTag().toString());
@@ -259,13 +259,13 @@ class StudyFeedAdapter extends ArrayAdapter {
 				public void onClick(View v) {
 					try {
 						Tracer.traceStep("start e2");
-						final String tag = (String) v.getTag().toString();
+						final String tag = v.getTag().toString();
 						String[] values = tag.split(",");
 						int position = Integer.parseInt(values[0]);
-						String id = (String) values[1];
-						String fb_creator_uid = (String) values[2];
+						String id = values[1];
+						String fb_creator_uid = values[2];
 
-						ImageView mScriptImageView = (ImageView) ((LinearLayout) v)
+						ImageView mScriptImageView = (ImageView) v
 								.findViewById(R.id.LikeImageView);
 						int direction = Integer.parseInt(mScriptImageView
 								.getTag().toString());
@@ -338,7 +338,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						int position = Integer.parseInt(values[4]);
 
-						ImageView mShareImageView = (ImageView) ((LinearLayout) v)
+						ImageView mShareImageView = (ImageView) v
 								.findViewById(R.id.ShareImageView);
 						int direction = Integer.parseInt(mShareImageView
 								.getTag().toString());
@@ -477,11 +477,11 @@ class StudyFeedAdapter extends ArrayAdapter {
 					
 					switch (event.getAction()) {
 				        case MotionEvent.ACTION_DOWN:
-				        	((RelativeLayout)v).findViewById(R.id.PictureCurverImageView).setBackgroundColor(0x44000000);;				        	
+				        	v.findViewById(R.id.PictureCurverImageView).setBackgroundColor(0x44000000);;				        	
 				        	break;
 				        case MotionEvent.ACTION_UP:
 				        case MotionEvent.ACTION_CANCEL:
-				        	((RelativeLayout)v).findViewById(R.id.PictureCurverImageView).setBackgroundColor(Color.TRANSPARENT);
+				        	v.findViewById(R.id.PictureCurverImageView).setBackgroundColor(Color.TRANSPARENT);
 				        	
 				            break;
 				    }
@@ -525,7 +525,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 					.setImageBitmap(bmp);
 
 					
-					float width = (float) fragment.appState.currentIndex * 1.0f;
+					float width = fragment.appState.currentIndex;
 
 					// The height follows the bitmap's aspect ratio at full screen width. For
 					// example, screenWidth 1080 and an 800x600 bitmap give 0.75 * 1080 = 810.
@@ -533,7 +533,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 					int picHeight = (int) (width * h);
 
-					int maxHeight = (int)fragment.appState.currentIndex;
+					int maxHeight = fragment.appState.currentIndex;
 
 					// The height is capped at screenWidth, so a tall image is cropped
 					// (CENTER_CROP) to at most a square.

@@ -63,7 +63,7 @@ public class FeedPost {
 	private String formatTime(String time){
 		// Whole-hour raw offset of the default zone, DST ignored; a +09:30 zone gives 9, so half
 		// hours are dropped.
-		int timezone = ((int) (TimeZone.getDefault().getRawOffset() / (1000 * 60 * 60)));
+		int timezone = TimeZone.getDefault().getRawOffset() / (1000 * 60 * 60);
 
 		Calendar cal = Calendar.getInstance();
 		// Shifts local now back by the offset so it can be compared with the post time, which is
