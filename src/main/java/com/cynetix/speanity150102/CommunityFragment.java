@@ -598,8 +598,7 @@ public class CommunityFragment extends Fragment {
 	private void deleteWriting(int position, String writeId) {
 		progressDialog.show();
 		
-    	GraphRequest req = app.dataHolder;            			
-		req.request(writeId, null, 2);
+		app.dataHolder.request(writeId, null, 2);
 
         app.dataHolder.request(deleteHandler, position + "," + writeId);
 	}		
@@ -611,8 +610,7 @@ public class CommunityFragment extends Fragment {
 	void reportItem(int position, String contentsId, String writeId) {
 		progressDialog.show();
         
-    	GraphRequest req = app.dataHolder;            			
-		req.request(writeId, null, 2);
+		app.dataHolder.request(writeId, null, 2);
 		
         app.dataHolder.request(shareHandler, position + "," + contentsId + "," + 1);
 	}	
@@ -805,8 +803,7 @@ public class CommunityFragment extends Fragment {
 		parameters.putString("limit", "250");	
 		parameters.putString("fields", fields);	
 		
-	    GraphRequest req = app.dataHolder;
-	    req.request(app.FB_ID + request, parameters, 0);	
+	    app.dataHolder.request(app.FB_ID + request, parameters, 0);	
 	    app.dataHolder.request(feedHandler, setCount ? "1" : "0");
 	}
 	

@@ -702,8 +702,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 						} else if (ftype.equals("photo")) {
 							fragment.showBitmapDialog(fitem.getPictureUrl());
 						} else if (ftype.equals("record")) {
-							String val = fsource;
-							fragment.showImageDialog(val);
+							fragment.showImageDialog(fsource);
 
 							StudyActivity.logEvent(
 									StudyActivity.manageNetworkPage, "record_play");
