@@ -123,7 +123,7 @@ public class CommentsFragment extends DialogFragment {
 		this.showLoading();
 		Bundle params = new Bundle();
 		params.putString("message", message);
-		this.appState.dataHolder.request(new StringBuilder(String.valueOf(this.contentId)).append("/comments").toString(), params, 1);
+		this.appState.dataHolder.request(this.contentId + "/comments", params, 1);
 		this.appState.dataHolder.request(this.postHandler, null);
 	}
 
@@ -238,40 +238,38 @@ public class CommentsFragment extends DialogFragment {
 				- (86400 * day + hour * 3600 + minute * 60 + second);
 			if(this.appState.locale.equals(Locale.KOREA)) {
 				if(elapsed < 60) {
-					result = new StringBuilder(String.valueOf(elapsed)).append("초 전").toString();
+					result = elapsed + "초 전";
 				} else if(elapsed < 3600) {
-					result = new StringBuilder(String.valueOf(elapsed / 60)).append("분 전").toString();
+					result = (elapsed / 60) + "분 전";
 				} else if(elapsed < 86400) {
-					result = new StringBuilder(String.valueOf(elapsed / 3600)).append("시간 전").toString();
+					result = (elapsed / 3600) + "시간 전";
 				} else {
-					result = new StringBuilder(String.valueOf(elapsed / 86400)).append("일 전").toString();
+					result = (elapsed / 86400) + "일 전";
 				}
 			} else if(elapsed < 60) {
-				result = new StringBuilder(String.valueOf(elapsed)).append(" sec ago").toString();
+				result = elapsed + " sec ago";
 			} else if(elapsed < 3600) {
-				result = new StringBuilder(String.valueOf(elapsed / 60)).append(" min ago").toString();
+				result = (elapsed / 60) + " min ago";
 			} else if(elapsed < 86400) {
 				int hours = elapsed / 3600;
 				if(hours > 1) {
-					result = new StringBuilder(String.valueOf(hours)).append(" hours ago").toString();
+					result = hours + " hours ago";
 				} else {
-					result = new StringBuilder(String.valueOf(hours)).append(" hour ago").toString();
+					result = hours + " hour ago";
 				}
 			} else {
 				int days = elapsed / 86400;
 				if(days > 1) {
-					result = new StringBuilder(String.valueOf(days)).append(" days ago").toString();
+					result = days + " days ago";
 				} else {
-					result = new StringBuilder(String.valueOf(days)).append(" day ago").toString();
+					result = days + " day ago";
 				}
 			}
 		} else if(withClock) {
-			result = new StringBuilder(String.valueOf(year)).append(".").append(month).append(".")
-				.append(day).append(" ").append(hour < 10 ? "0" + hour : "" + hour).append(":")
-				.append(minute < 10 ? "0" + minute : "" + minute).toString();
+			result = year + "." + month + "." + day + " " + (hour < 10 ? "0" + hour : "" + hour) + ":"
+				+ (minute < 10 ? "0" + minute : "" + minute);
 		} else {
-			result = new StringBuilder(String.valueOf(year)).append(".").append(month).append(".")
-				.append(day).toString();
+			result = year + "." + month + "." + day;
 		}
 
 		return result;
