@@ -268,9 +268,9 @@ public class CommunityFragment extends Fragment {
 			
 			String[] args;
 			String position, contentsId;
-			int likes;
+			int option;
 
-			// The tag is "position,contentsId,likes". If the answer has no "id", the write is
+			// The tag is "position,contentsId,option". If the answer has no "id", the write is
 			// still posted, with no linked id.
 			arg = msg.getData().getString("tag");			
 			args = arg.split(",");
@@ -282,17 +282,17 @@ public class CommunityFragment extends Fragment {
 					String linkedId = jsonObject.getString("id");
 					position = args[0];
 					contentsId = args[1];
-					likes = Integer.parseInt(args[2]);
+					option = Integer.parseInt(args[2]);
 					
-					postWriting(app.userId, contentsId, linkedId, likes, app.selectedTopic, position, 2);					
+					postWriting(app.userId, contentsId, linkedId, option, app.selectedTopic, position, 2);					
 				} catch (Exception e) {
 					e.printStackTrace();
 					
 					position = args[0];
 					contentsId = args[1];
-					likes = Integer.parseInt(args[2]);
+					option = Integer.parseInt(args[2]);
 					
-					postWriting(app.userId, contentsId, null, likes, app.selectedTopic, position, 2);					
+					postWriting(app.userId, contentsId, null, option, app.selectedTopic, position, 2);					
 				}				
 			} else {
 				Toast.makeText(getActivity(), R.string.error_share_facebook_msg, Toast.LENGTH_SHORT).show();				
@@ -343,7 +343,7 @@ public class CommunityFragment extends Fragment {
 			if (result) {
 				data = msg.getData().getString("data");
 				String arg = msg.getData().getString("tag");			
-				// The tag is "position,linkId,writeId,type", as built in postWriting. Type 0
+				// The tag is "position,option,writeId,type", as built in postWriting. Type 0
 				// updates scriptIds, and other types update shareLinks. An option of 0 adds the
 				// entry and any other value removes it.
 				String[] args = arg.split(",");
@@ -701,7 +701,7 @@ public class CommunityFragment extends Fragment {
 		http.requestStringTagged("utf-8", "POST", position + "," + difficulty, likesCountHandler);	
 	}
 	
-	private void postWriteOption(String id, String option, int tabId, String topicId) {
+	private void postWriteOption(String id, String writeId, int option, String date) {
 		while (http.isRunning()) {
 			
 		}		
@@ -710,15 +710,15 @@ public class CommunityFragment extends Fragment {
 		http.clearParams();
 		
 		http.addParam("id", id);
-		http.addParam("write_id", option);		
+		http.addParam("write_id", writeId);		
 		http.addParam("type", 1 + "");
-		http.addParam("option", "" + tabId);
-		http.addParam("date", topicId);
+		http.addParam("option", "" + option);
+		http.addParam("date", date);
 		
 		http.addParam("access_token", app.facebookSession.getAccessToken());		
 		http.addParam("key", "YOUR_API_KEY");
 	
-		http.requestStringTagged("utf-8", "POST", "" + tabId, writeResultHandler);			
+		http.requestStringTagged("utf-8", "POST", "" + option, writeResultHandler);			
 	}
 	
 	private void checkWrites(String userId, String newest, String oldest) {
@@ -739,18 +739,18 @@ public class CommunityFragment extends Fragment {
 
 	}
 	
-	final void postFeedMessage(String writeId, String message, String link, int position, String writeMessage) {
+	final void postFeedMessage(String userId, String message, String link, int position, String contentsId) {
 	    progressDialog.show();
 	    
 	    Bundle args = new Bundle();
 	    args.putString("message", message);
 	    args.putString("link", link);
 	    
-        app.dataHolder.request(writeId + "/feed", args, 1);
-        app.dataHolder.request(shareHandler, position + "," + writeMessage + "," + 0);
+        app.dataHolder.request(userId + "/feed", args, 1);
+        app.dataHolder.request(shareHandler, position + "," + contentsId + "," + 0);
 	}
 	  
-	final void postWriting(String id, String writeId, String option, int linkId, String topicId, String date, int tabId) {
+	final void postWriting(String id, String writeId, String linkWriteId, int option, String date, String position, int type) {
 	    progressDialog.show();
 
 		while (http.isRunning()) {
@@ -762,17 +762,17 @@ public class CommunityFragment extends Fragment {
 		
 		http.addParam("id", id);
 		http.addParam("write_id", writeId);
-		if (option != null) {
-			http.addParam("link_write_id", option);
+		if (linkWriteId != null) {
+			http.addParam("link_write_id", linkWriteId);
 		}		
-		http.addParam("type", tabId + "");
-		http.addParam("option", linkId + "");
-		http.addParam("date", topicId);
+		http.addParam("type", type + "");
+		http.addParam("option", option + "");
+		http.addParam("date", date);
 		
 		http.addParam("access_token", app.facebookSession.getAccessToken());		
 		http.addParam("key", "YOUR_API_KEY");
 	
-		http.requestStringTagged("utf-8", "POST", date + "," + linkId + "," + writeId + "," + tabId, optionHandler);	
+		http.requestStringTagged("utf-8", "POST", position + "," + option + "," + writeId + "," + type, optionHandler);	
 	}	
 
 	
