@@ -310,22 +310,22 @@ public class CommunityFragment extends Fragment {
 				Tracer.traceWithTag("MyLog", "mLikesResultHandler: " + data);
 
 				String arg = msg.getData().getString("tag");			
-				// The tag is "postId,position,difficulty,id", as built in requestLikes.
+				// The tag is "postId,position,method,authorId", as built in requestLikes.
 				String[] args = arg.split(",");
 
 				if (data == null) {
 					Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
 					progressDialog.cancel();
 				} else {
-					String id = args[0];
+					String postId = args[0];
 					int position = Integer.parseInt(args[1]);
-					int difficulty = Integer.parseInt(args[2]);
-					String writeId = args[3];
+					int method = Integer.parseInt(args[2]);
+					String authorId = args[3];
 					
-					// A difficulty of 1 sends a like of +1, and any other value sends -1. The vote
-					// carries difficulty - 1.
-					int like = difficulty - 1 != 0 ? -1 : 1; 
-					postLikeVote(writeId, id, like, 0, position, difficulty - 1);
+					// A method of 1 (POST) sends a like of +1, and any other value sends -1. The vote
+					// carries method - 1.
+					int like = method - 1 != 0 ? -1 : 1; 
+					postLikeVote(authorId, postId, like, 0, position, method - 1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -661,12 +661,12 @@ public class CommunityFragment extends Fragment {
 	}
 	
 	
-	void requestLikes(String postId, int position, int difficulty, String id) {
+	void requestLikes(String postId, int position, int method, String authorId) {
 		progressDialog.show();
 		
-		app.dataHolder.request(postId + "/likes", null, difficulty);
+		app.dataHolder.request(postId + "/likes", null, method);
 			
-        app.dataHolder.request(likeHandler, postId + "," + position + "," + difficulty + "," + id);
+        app.dataHolder.request(likeHandler, postId + "," + position + "," + method + "," + authorId);
 
 	}
 	
@@ -680,7 +680,7 @@ public class CommunityFragment extends Fragment {
 		dialog.show(getChildFragmentManager(), "dialog");		
 	}
 	
-	private void postLikeVote(String id, String writeId, int likes, int reply, int position, int difficulty) {
+	private void postLikeVote(String id, String writeId, int likes, int reply, int position, int unlike) {
 		// The shared HttpRequest holds a single URL and parameter set. This waits until the
 		// previous request finishes so its URL and parameters are not replaced while it is still
 		// being sent. The same wait guards every method that calls setUrl.
@@ -698,7 +698,7 @@ public class CommunityFragment extends Fragment {
 		http.addParam("access_token", app.facebookSession.getAccessToken());
 		http.addParam("key", "YOUR_API_KEY");
 		
-		http.requestStringTagged("utf-8", "POST", position + "," + difficulty, likesCountHandler);	
+		http.requestStringTagged("utf-8", "POST", position + "," + unlike, likesCountHandler);	
 	}
 	
 	private void postWriteOption(String id, String writeId, int option, String date) {
