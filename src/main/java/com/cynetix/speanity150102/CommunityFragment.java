@@ -607,10 +607,10 @@ public class CommunityFragment extends Fragment {
 	/**************
 	 * 페이스북 Share
 	 **************/	
-	void reportItem(int position, String contentsId, String writeId) {
+	void deleteShare(int position, String contentsId, String sharedId) {
 		progressDialog.show();
         
-		app.dataHolder.request(writeId, null, 2);
+		app.dataHolder.request(sharedId, null, 2);
 		
         app.dataHolder.request(shareHandler, position + "," + contentsId + "," + 1);
 	}	

@@ -184,7 +184,7 @@ class WritingAdapter extends ArrayAdapter {
 				String shareLink = (String) fragment.shareLinks.get(id);
 				if (shareLink != null) {
 					// Deletes the shared copy; shareHandler then unmarks the post.
-					fragment.reportItem(position, id, shareLink);
+					fragment.deleteShare(position, id, shareLink);
 					logEvent("facebookshare_cancel");
 				} else {
 					// A post with a link shares the link, any other post its message.
