@@ -778,9 +778,9 @@ public class CommunityFragment extends Fragment {
 	
 	/**
 	 * The tab where soundEnabled is true reads "/posts", and the other tab reads "/feed". With no
-	 * until, the first page is loaded. The tag tells feedHandler whether setCount was asked for.
+	 * until, the first page is loaded. The tag tells feedHandler whether only new items are wanted.
 	 */
-	void loadFeed(String until, boolean showDialog, boolean setCount) {
+	void loadFeed(String until, boolean showDialog, boolean newItemsOnly) {
         if (showDialog) {
 			progressDialog.show();
         }
@@ -804,7 +804,7 @@ public class CommunityFragment extends Fragment {
 		parameters.putString("fields", fields);	
 		
 	    app.dataHolder.request(app.FB_ID + request, parameters, 0);	
-	    app.dataHolder.request(feedHandler, setCount ? "1" : "0");
+	    app.dataHolder.request(feedHandler, newItemsOnly ? "1" : "0");
 	}
 	
 	private void setItemJson(JSONObject jsonObject, int position) {
