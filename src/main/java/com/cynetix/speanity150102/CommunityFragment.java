@@ -77,7 +77,7 @@ public class CommunityFragment extends Fragment {
 	
 	private View rootView;	
 	
-	private WriteFragment typeDialog;
+	private WriteFragment writeDialog;
 	private LikeChoiceDialog likeDialog;
 	private QualityChoiceDialog qualityDialog;
 	private ShareLikeDialog choiceDialog;
@@ -568,14 +568,14 @@ public class CommunityFragment extends Fragment {
 		}
 	};	
 	
-	private void showTypeDialog(int position) {
+	private void showWriteDialog(int type) {
 		WriteFragment dialog = new WriteFragment(writeIdHandler);								
 		Bundle args = new Bundle();
-		args.putInt("Type", position);
+		args.putInt("Type", type);
 		dialog.setArguments(args);
 		dialog.show(getChildFragmentManager(), "dialog");	
 		
-		typeDialog = dialog;
+		writeDialog = dialog;
 	}
 	
 	void showMessageDialog(int request, int titleImageId, String message, String buttonText1, String buttonText2, String tag) {
@@ -1478,7 +1478,7 @@ public class CommunityFragment extends Fragment {
 		writeButton.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View arg0) {
-				showTypeDialog(0);
+				showWriteDialog(0);
 				
 				StudyActivity.logEventWithValue(listType, listType, "write_dialog");
 			}
