@@ -54,7 +54,7 @@ public class CommunityFragment extends Fragment {
 	AppState app = AppState.getInstance();
 
 	int loadCount;
-	boolean loadingImage, pendingReload = false;
+	boolean loadingImage, openedOutside = false;
 
 	PullToRefreshListView listView;
 	
@@ -89,7 +89,7 @@ public class CommunityFragment extends Fragment {
 	private String[] userSelect;			
 	String listType;
 	String accessToken;	
-	String pendingPath;
+	String openedPostId;
 	ArrayList feedItems;
 	
 	Map bitmapCache;
@@ -99,7 +99,7 @@ public class CommunityFragment extends Fragment {
 		bitmapCache = new HashMap();
 		circleCrop = new CircleCrop();
 		
-		pendingPath = "";
+		openedPostId = "";
 		
 		feedItems = new ArrayList();
 
@@ -1769,10 +1769,10 @@ public class CommunityFragment extends Fragment {
 		
 		rootView = inflater.inflate(R.layout.community, container, false);		
 
-		pendingReload = false;		
+		openedOutside = false;		
 		AppState.getInstance().soundEnabled = true;
 		
-		pendingPath = "";
+		openedPostId = "";
 		
 		createProgressDialog();		
 		initViews();
@@ -1789,13 +1789,13 @@ public class CommunityFragment extends Fragment {
 	public void onResume() {
 		super.onResume();		
 		
-		// A reload requested while the fragment was away opens the like dialog for the saved path
-		// once.
-		if (pendingReload) {
-			showLikeDialog(pendingPath);
-			pendingPath = "";
+		// A post opened in another app while the fragment was away opens the like dialog for that
+		// post once.
+		if (openedOutside) {
+			showLikeDialog(openedPostId);
+			openedPostId = "";
 		}
-		pendingReload = false;
+		openedOutside = false;
 		
 		updateTabs(AppState.getInstance().soundEnabled);
 	}

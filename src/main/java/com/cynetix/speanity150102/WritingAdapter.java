@@ -466,7 +466,7 @@ class WritingAdapter extends ArrayAdapter {
 
 	/**
 	 * Opens a post's media in another app. Returns false if no app takes it. On return,
-	 * CommunityFragment.onResume asks whether the user liked that post (pendingPath is its id).
+	 * CommunityFragment.onResume asks whether the user liked that post (openedPostId is its id).
 	 */
 	private boolean openOutside(Intent intent, WritingItem item) {
 		try {
@@ -474,8 +474,8 @@ class WritingAdapter extends ArrayAdapter {
 		} catch (Exception e) {
 			return false;
 		}
-		fragment.pendingPath = item.json.optString("id");
-		fragment.pendingReload = true;
+		fragment.openedPostId = item.json.optString("id");
+		fragment.openedOutside = true;
 		return true;
 	}
 
