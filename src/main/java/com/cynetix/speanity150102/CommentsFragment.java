@@ -425,7 +425,7 @@ public class CommentsFragment extends DialogFragment {
 		// recreated by the system: the parent to notify is the restored fragment that shows this one
 		if(this.parentHandler == null) {
 			this.parentHandler = this.getParentFragment() instanceof ProfileFragment ? ((ProfileFragment)this.getParentFragment()).commentHandler
-				: ((CommunityFragment)this.getParentFragment()).positionHandler;
+				: ((CommunityFragment)this.getParentFragment()).commentsChangedHandler;
 		}
 
 		Bundle arguments = this.getArguments();

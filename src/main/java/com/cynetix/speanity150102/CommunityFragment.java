@@ -456,7 +456,7 @@ public class CommunityFragment extends Fragment {
 		}
 	};
 	
-	public Handler positionHandler = new Handler() {
+	public Handler commentsChangedHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			int position;
@@ -671,7 +671,7 @@ public class CommunityFragment extends Fragment {
 	}
 	
 	void showCommentDialog(String writeId, int position, String userId) {		
-		CommentsFragment dialog = new CommentsFragment(positionHandler);								
+		CommentsFragment dialog = new CommentsFragment(commentsChangedHandler);								
 		Bundle args = new Bundle();
 		args.putString("Id", writeId);
 		args.putString("userId", userId);
