@@ -1160,12 +1160,12 @@ public class CommunityFragment extends Fragment {
 		dialog.show(getChildFragmentManager(), "dialog");
 	}
 	
-	boolean hasFriendPost(JSONArray feeds, String id) {
+	boolean hasCommentFrom(JSONArray comments, String id) {
 		boolean result = false;
-		int size = feeds.length();
+		int size = comments.length();
 		for (int i = 0; i < size; i++) {
 			try {
-				JSONObject userObject = feeds.getJSONObject(i).getJSONObject("from");
+				JSONObject userObject = comments.getJSONObject(i).getJSONObject("from");
 				if (id.equals(userObject.getString("id"))) {
 					return true;
 				}

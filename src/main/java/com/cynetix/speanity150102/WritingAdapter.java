@@ -398,7 +398,7 @@ class WritingAdapter extends ArrayAdapter {
 
 		boolean commented = false;
 		try {
-			commented = fragment.hasFriendPost(json.getJSONObject("comments").getJSONArray("data"),
+			commented = fragment.hasCommentFrom(json.getJSONObject("comments").getJSONArray("data"),
 					fragment.app.pendingResult);
 		} catch (JSONException e) {
 			commented = false;
