@@ -1373,7 +1373,7 @@ public class CommunityFragment extends Fragment {
 		currentSecond = calendar.get(Calendar.SECOND);
 		
 		String[] args, args2, args3;
-		int currentMinutes, minutes, gap;
+		int nowSeconds, postSeconds, gap;
 				
 		args = timeString.split("T");
 
@@ -1388,12 +1388,12 @@ public class CommunityFragment extends Fragment {
 
 		String result;
 		if (year >= currentYear && (year != currentYear || month >= currentMonth)) {		
-			// The gap is measured in seconds despite the names. For example, now at day 5 10:00:30
+			// The gap is measured in seconds. For example, now at day 5 10:00:30
 			// and a post at day 5 09:58:00 give 150, shown as "2 min ago".
-			currentMinutes = currentDay * 24 * 60 * 60 + currentHour * 60 * 60 + currentMinute * 60 + currentSecond;
-			minutes = day * 24 * 60 * 60 + hour * 60 * 60 + minute * 60 + second;
+			nowSeconds = currentDay * 24 * 60 * 60 + currentHour * 60 * 60 + currentMinute * 60 + currentSecond;
+			postSeconds = day * 24 * 60 * 60 + hour * 60 * 60 + minute * 60 + second;
 				
-			gap = currentMinutes - minutes;
+			gap = nowSeconds - postSeconds;
 			
 			if (app.locale.equals(Locale.KOREA)) {
 				if (gap < 60) {

@@ -100,36 +100,36 @@ public class FeedPost {
 			// Seconds since the post, counted from the day of month only; valid because this
 			// branch only runs for the same month. Example: now day 5 10:00:00, post day 4
 			// 09:00:00 gives 86400+3600 = 90000, shown as "1 day ago".
-			int feedTime = (dayNow*24*60*60+hourNow*60*60+minuteNow*60+secondNow)-(dayFeed*24*60*60+hourFeed*60*60+minuteFeed*60+secondFeed);
+			int elapsed = (dayNow*24*60*60+hourNow*60*60+minuteNow*60+secondNow)-(dayFeed*24*60*60+hourFeed*60*60+minuteFeed*60+secondFeed);
 			
 			if(appState.locale.equals(Locale.KOREA)){
-				if(feedTime < 60){
-					result = feedTime+"초 전";
-				}else if(feedTime < 3600){
-					result = (feedTime/60)+"분 전";
-				}else if(feedTime < 86400){
-					result = (feedTime/3600)+"시간 전";
+				if(elapsed < 60){
+					result = elapsed+"초 전";
+				}else if(elapsed < 3600){
+					result = (elapsed/60)+"분 전";
+				}else if(elapsed < 86400){
+					result = (elapsed/3600)+"시간 전";
 				}else{
-					result = (feedTime/86400)+"일 전";
+					result = (elapsed/86400)+"일 전";
 				}
 			}else{
-				if(feedTime < 60){
-					result = feedTime+" sec ago";
-				}else if(feedTime < 3600){
-					result = (feedTime/60)+" min ago";
-				}else if(feedTime < 86400){
+				if(elapsed < 60){
+					result = elapsed+" sec ago";
+				}else if(elapsed < 3600){
+					result = (elapsed/60)+" min ago";
+				}else if(elapsed < 86400){
 					// Picks the plural only when the whole count is above 1, so 7199 seconds still
 					// gives "1 hour ago".
-					if((feedTime/3600)>1){
-						result = (feedTime/3600)+" hours ago";
+					if((elapsed/3600)>1){
+						result = (elapsed/3600)+" hours ago";
 					}else{
-						result = (feedTime/3600)+" hour ago";
+						result = (elapsed/3600)+" hour ago";
 					}
 				}else{
-					if((feedTime/86400)>1){
-						result = (feedTime/86400)+" days ago";
+					if((elapsed/86400)>1){
+						result = (elapsed/86400)+" days ago";
 					}else{
-						result = (feedTime/86400)+" day ago";
+						result = (elapsed/86400)+" day ago";
 					}
 				}
 			}
