@@ -141,15 +141,15 @@ public class FeedPost {
 	}
 	
 	/**
-	 * Returns true when any like entry's "id" equals pendingResult; a malformed entry throws to
+	 * Returns true when any like entry's "id" equals userId; a malformed entry throws to
 	 * the caller, which then sets likedByMe to false.
 	 */
-	private boolean hasLikeFrom(JSONArray likeFrom, String pendingResult)
+	private boolean hasLikeFrom(JSONArray likes, String userId)
 			throws JSONException {
 		boolean result = false;
-		int length = likeFrom.length();
+		int length = likes.length();
 		for(int i=0; i < length; i++) {
-			if(pendingResult.equals(likeFrom.getJSONObject(i).getString("id")))
+			if(userId.equals(likes.getJSONObject(i).getString("id")))
 			{
 				 result = true;
 				 break;
@@ -275,9 +275,9 @@ public class FeedPost {
 					int end = pictureUrl.indexOf("%3F");
 					
 					if(start<end){
-						String temp = pictureUrl.substring(start, end);
-						if (temp.contains("png") || temp.contains("jpg"))
-							pictureUrl = "http://sphotos-e.ak.fbcdn.net/hphotos-ak-snc6/"+temp;
+						String fileName = pictureUrl.substring(start, end);
+						if (fileName.contains("png") || fileName.contains("jpg"))
+							pictureUrl = "http://sphotos-e.ak.fbcdn.net/hphotos-ak-snc6/"+fileName;
 					}
 				}
 			}
