@@ -34,7 +34,7 @@ public class LikeChoiceDialog extends  DialogFragment{
 	 */
 	public CommunityFragment listener ;
 	public String comment = "";
-	private LayoutHelper themeHelper =  LayoutHelper.getInstance();
+	private LayoutHelper layoutHelper =  LayoutHelper.getInstance();
 	
 	public LikeChoiceDialog() {
 		super();
@@ -49,8 +49,8 @@ public class LikeChoiceDialog extends  DialogFragment{
     	if (listener == null)
     		listener = (CommunityFragment) getTargetFragment();
 
-  		LinearLayout candidateLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_main_layout);
-    	themeHelper.scaleLayout(candidateLayout);
+  		LinearLayout mainLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_main_layout);
+    	layoutHelper.scaleLayout(mainLayout);
     	
     	optionLayouts[0] = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_layout0);
     	optionLayouts[1] = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_layout1);

@@ -34,7 +34,7 @@ public class QualityChoiceDialog extends  DialogFragment{
 	 * Carried through unchanged to updateLikeCount; set by the caller before showing.
 	 */
 	public boolean flag = true;
-	private LayoutHelper themeHelper =  LayoutHelper.getInstance();
+	private LayoutHelper layoutHelper =  LayoutHelper.getInstance();
 	
 	public QualityChoiceDialog() {
 		super();
@@ -51,8 +51,8 @@ public class QualityChoiceDialog extends  DialogFragment{
     	if (savedInstanceState != null)
     		flag = savedInstanceState.getBoolean("flag");
 
-  		LinearLayout candidateLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_quality_main_layout);
-    	themeHelper.scaleLayout(candidateLayout);
+  		LinearLayout mainLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_quality_main_layout);
+    	layoutHelper.scaleLayout(mainLayout);
     	
     	optionLayouts[0] = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_quality_layout0);
     	optionLayouts[1] = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_quality_layout1);

@@ -17,7 +17,7 @@ import com.cynetix.speanity150102.net.LayoutHelper;
 public class ShareLikeDialog extends  DialogFragment{
 
 	private AppState settings = AppState.getInstance();
-	private LayoutHelper themeHelper =  LayoutHelper.getInstance();
+	private LayoutHelper layoutHelper =  LayoutHelper.getInstance();
 	/**
 	 * Must be set by the caller before showing (a recreated dialog takes its target fragment); OK
 	 * dereferences it with no null check.
@@ -38,10 +38,10 @@ public class ShareLikeDialog extends  DialogFragment{
     	if (listener == null)
     		listener = (CommunityFragment) getTargetFragment();
 
-  		LinearLayout candidateLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_main_layout);
+  		LinearLayout mainLayout = (LinearLayout) dialog.findViewById(R.id.dialog_research_contents_like_main_layout);
     	// Resizes the inflated layout through the shared LayoutHelper before the buttons are
     	// wired.
-    	themeHelper.scaleLayout(candidateLayout);
+    	layoutHelper.scaleLayout(mainLayout);
     	
 
     	Button cancelBtn = (Button) dialog.findViewById(R.id.cancel_button);
