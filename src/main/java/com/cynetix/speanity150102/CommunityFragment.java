@@ -643,7 +643,7 @@ public class CommunityFragment extends Fragment {
 		if (!likeDialog.isVisible()) {
 			likeDialog.listener = this;
 			likeDialog.setTargetFragment(this, 0);
-			likeDialog.comment =  writeId;
+			likeDialog.contentsId =  writeId;
 			likeDialog.show(getFragmentManager(), "researchContentsLikeDialogFragment");
 		}
 	}	
@@ -1679,7 +1679,7 @@ public class CommunityFragment extends Fragment {
 		}
 		
 		if (!qualityDialog.isVisible()) {
-			qualityDialog.comment =  writeId; 
+			qualityDialog.contentsId =  writeId; 
 			qualityDialog.flag =  share; 
 			qualityDialog.listener = this;
 			qualityDialog.setTargetFragment(this, 0);

@@ -12,7 +12,7 @@ import com.cynetix.speanity150102.net.AppState;
 import com.cynetix.speanity150102.net.LayoutHelper;
 
 /**
- * Two-option choice dialog; the chosen index and the comment are passed on to
+ * Two-option choice dialog; the chosen index and the post's contentsId are passed on to
  * CommunityFragment.showQualityDialog.
  */
 public class LikeChoiceDialog extends  DialogFragment{
@@ -33,7 +33,7 @@ public class LikeChoiceDialog extends  DialogFragment{
 	 * used without a null check.
 	 */
 	public CommunityFragment listener ;
-	public String comment = "";
+	public String contentsId = "";
 	private LayoutHelper layoutHelper =  LayoutHelper.getInstance();
 	
 	public LikeChoiceDialog() {
@@ -106,7 +106,7 @@ public class LikeChoiceDialog extends  DialogFragment{
 				dismiss();
 				
 				// Passes true only when the first option (index 0) was chosen.
-				listener.showQualityDialog(comment , selectedIndex == 0);
+				listener.showQualityDialog(contentsId , selectedIndex == 0);
 				
 			}
 		};

@@ -13,7 +13,7 @@ import com.cynetix.speanity150102.net.LayoutHelper;
 import com.cynetix.speanity150102.net.Tracer;
 
 /**
- * Three-option choice dialog; OK reports the comment, flag and chosen index to
+ * Three-option choice dialog; OK reports the post's contentsId, flag and chosen index to
  * CommunityFragment.updateLikeCount.
  */
 public class QualityChoiceDialog extends  DialogFragment{
@@ -29,7 +29,7 @@ public class QualityChoiceDialog extends  DialogFragment{
 	int selectedIndex = 0;
 	
 	public CommunityFragment listener ;
-	public String comment = "";
+	public String contentsId = "";
 	/**
 	 * Carried through unchanged to updateLikeCount; set by the caller before showing.
 	 */
@@ -110,7 +110,7 @@ public class QualityChoiceDialog extends  DialogFragment{
 			public void onClick(View v) {
 				Tracer.trace("onClick OkBtnOnClick");
 				// Unlike the other dialogs, the listener is called before dismiss().
-				listener.updateLikeCount(comment, flag, selectedIndex);
+				listener.updateLikeCount(contentsId, flag, selectedIndex);
 				dismiss();
 				
 			}
