@@ -1688,16 +1688,17 @@ public class CommunityFragment extends Fragment {
 	}
 	
 	/**
-	 * Counts like answers, for as == false, and difficulty answers 1 or 2 in preferences. Each
-	 * counter stops at 2. The next qualifying answer resets both counters to 0 and opens the
-	 * research choice dialog, so the dialog appears on every third such answer.
+	 * Counts like answers other than the like dialog's first option (firstLikeOption false), and
+	 * difficulty answers 1 or 2 in preferences. Each counter stops at 2. The next qualifying answer
+	 * resets both counters to 0 and opens the research choice dialog, so the dialog appears on
+	 * every third such answer.
 	 */
-	public void updateLikeCount(String contentsId, boolean as, int difficulty) {
+	public void updateLikeCount(String contentsId, boolean firstLikeOption, int difficulty) {
 		int likeCount = app.preferences.getInt("likeCount", 0);
 		int difficultyCount = app.preferences.getInt("difficultyCount", 0);
 		
 		boolean showingDialog = false;
-		if (!as) {
+		if (!firstLikeOption) {
 			if (likeCount >= 2) {
 				showingDialog = true;
 			} else {
