@@ -469,7 +469,7 @@ public class WriteFragment extends DialogFragment {
 	}
 	private void publishPost(String pageId, String content, String name, String description, String pictureUrl){
 	    loadingDialog.show();
-		String urlPaht = "/feed";
+		String edge = "/feed";
         if(writeType == 1)
         {
         }
@@ -479,25 +479,25 @@ public class WriteFragment extends DialogFragment {
 	    params.putString("message", message + content);
         int tag_size=0;
         String tags="";
-        String reset[];
+        String tagIds[];
         tag_size=tagList.size();
-        reset=new String[tag_size];
+        tagIds=new String[tag_size];
         for(int ii=0; ii<tagList.size(); ii++) {
             String tag=tagList.get(ii).toString();
-            String ar[]=tag.split(",");
-            tags+=ar[0]+",";
-            reset[ii]=ar[0];
+            String tagParts[]=tag.split(",");
+            tags+=tagParts[0]+",";
+            tagIds[ii]=tagParts[0];
         }
         if(placeName!=null && placeName.length()>0)
             params.putString("place", placeName);
 		if(picturePath != null && picturePath.length()>0) {
 			try {
                 if(tags.length()>0)
-                    params.putStringArray("tags", reset);
+                    params.putStringArray("tags", tagIds);
                 File file = new File(picturePath);
                 ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 params.putParcelable(file.getName(), fd);
-                urlPaht = "/photos";
+                edge = "/photos";
                 params.putString("message", ""+message + content + "\n\n" + pictureUrl);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -509,7 +509,7 @@ public class WriteFragment extends DialogFragment {
                 File file = new File(videoPath);
                 ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                 params.putParcelable(file.getName(), fd);
-                urlPaht = "/videos";
+                edge = "/videos";
                 params.putString("description", ""+message + content + "\n\n" + pictureUrl);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -521,7 +521,7 @@ public class WriteFragment extends DialogFragment {
             params.putString("message", ""+message + content + "\n\n[" + pictureUrl + "][RECORD]");
         }
 
-        session.dataHolder.request(pageId+urlPaht, params, 1);
+        session.dataHolder.request(pageId+edge, params, 1);
         session.dataHolder.request(uploadResultHandler, pageId+","+ content);	    
 	}
 	
