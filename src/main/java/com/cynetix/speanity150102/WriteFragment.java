@@ -572,18 +572,18 @@ public class WriteFragment extends DialogFragment {
 		LinearLayout root = (LinearLayout) dialog.findViewById(R.id.layout_root);
 		// OK
 		Button ok_bt = (Button) dialog.findViewById(R.id.ok_button);
-		ok_bt.setOnClickListener(new CustomListener(dialog));
+		ok_bt.setOnClickListener(new OkClickListener(dialog));
 		
 		Button cancel_bt = (Button) dialog.findViewById(R.id.cancel_button);
-		cancel_bt.setOnClickListener(new CustomListener_2(dialog));
+		cancel_bt.setOnClickListener(new CancelClickListener(dialog));
 		layoutHelper.scaleLayout(root);		
 		dialog.show();
     }
 
-	class CustomListener implements OnClickListener 
+	class OkClickListener implements OnClickListener 
 	{
 		private final Dialog dialog;
-		public CustomListener(Dialog dialog) 
+		public OkClickListener(Dialog dialog) 
 		{
 			this.dialog = dialog;
 		}
@@ -593,10 +593,10 @@ public class WriteFragment extends DialogFragment {
 			dialog.dismiss();
 		}
 	}
-	class CustomListener_2 implements OnClickListener 
+	class CancelClickListener implements OnClickListener 
 	{
 		private final Dialog dialog;
-		public CustomListener_2(Dialog dialog) 
+		public CancelClickListener(Dialog dialog) 
 		{
 			this.dialog = dialog;
 		}
