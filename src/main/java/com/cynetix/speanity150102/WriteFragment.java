@@ -272,7 +272,7 @@ public class WriteFragment extends DialogFragment {
 	private Uri imageUri = null; 
 
 	
-	private void showOptionDialog(int type){
+	private void showRecorderDialog(int type){
 		RecordFragment dialog = new RecordFragment(recordPathHandler);
 		Bundle args = new Bundle();
 		args.putInt("RequestType", type);
@@ -419,7 +419,7 @@ public class WriteFragment extends DialogFragment {
 		v.findViewById(R.id.RecordImageView).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showOptionDialog(1);
+				showRecorderDialog(1);
                 StudyActivity.logEventWithValue(StudyActivity.communityExpressionPage, "posting", "record");
 			}
 		});
