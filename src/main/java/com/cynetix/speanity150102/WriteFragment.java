@@ -450,7 +450,7 @@ public class WriteFragment extends DialogFragment {
 		loadingDialog.setCanceledOnTouchOutside(false);
 	}
 	
-	private void uploadRecord(String id, String studyName, int studyNum, long studyTime){
+	private void uploadRecord(String id, String date, int studyNum, long studyTime){
 		if(!isNetworkAvailable(getActivity()))
 			showNetworkError(getActivity());
 		else
@@ -459,7 +459,7 @@ public class WriteFragment extends DialogFragment {
     	   	uploader.setUrl("http://api.example/app/speanity/", "study/", "record.php");
     	   	uploader.clearParams();
     	   	uploader.addParam("id", id);
-    	   	uploader.addParam("date", studyName);
+    	   	uploader.addParam("date", date);
     	   	uploader.addParam("type", "1");
     	   	uploader.addParam("num", "" + studyNum);
     	   	uploader.addParam("study", "" + studyTime);
@@ -525,7 +525,7 @@ public class WriteFragment extends DialogFragment {
         session.dataHolder.request(uploadResultHandler, pageId+","+ content);	    
 	}
 	
-	private void uploadFile(String id, String studyName, String path, String tagStr){
+	private void uploadFile(String id, String date, String path, String tagStr){
 		if(!isNetworkAvailable(getActivity()))
 			showNetworkError(getActivity());
 		else
@@ -535,7 +535,7 @@ public class WriteFragment extends DialogFragment {
     	   	uploader.setUrl("http://api.example/app/speanity/", "study/", "uploadfile.php");    	    
     	   	uploader.clearParams();
     	   	uploader.addParam("id", id);
-    	   	uploader.addParam("date", studyName);
+    	   	uploader.addParam("date", date);
     	   	uploader.addParam("type", "" + 1);
     	   	uploader.addFileParam("file", path, true);
     	   	uploader.addParam("key", "YOUR_API_KEY");
