@@ -40,10 +40,10 @@ class StudyFeedAdapter extends ArrayAdapter {
 	private int messageHeight;
 
 	final ProfileFragment fragment;
-	public StudyFeedAdapter(ProfileFragment contactListFragment, Context context, int layoutResource,
+	public StudyFeedAdapter(ProfileFragment fragment, Context context, int layoutResource,
 			List objects) {
 		super(context, layoutResource, objects);
-		this.fragment = contactListFragment;
+		this.fragment = fragment;
 
 		this.layoutResource = layoutResource;
 		this.items = objects;
@@ -217,12 +217,12 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						ImageView mScriptImageView = (ImageView) v
 								.findViewById(R.id.ScriptImageView);
-						int direction = Integer.parseInt(mScriptImageView
+						int iconId = Integer.parseInt(mScriptImageView
 								.getTag().toString());
 
 						// soper 1 is sent when the script is currently active (undo) and 0 when it
 						// is inactive.
-						if (direction == R.drawable.script_active) {
+						if (iconId == R.drawable.script_active) {
 							fragment.postWriteItem(fragment.appState.userId, id,
 									null /* title */,
 									1 /* soper */,
@@ -265,12 +265,12 @@ class StudyFeedAdapter extends ArrayAdapter {
 						String id = values[1];
 						String fb_creator_uid = values[2];
 
-						ImageView mScriptImageView = (ImageView) v
+						ImageView likeImageView = (ImageView) v
 								.findViewById(R.id.LikeImageView);
-						int direction = Integer.parseInt(mScriptImageView
+						int iconId = Integer.parseInt(likeImageView
 								.getTag().toString());
 
-						if (direction == R.drawable.heart_1_active) {
+						if (iconId == R.drawable.heart_1_active) {
 
 							fragment.postLikeCount(id, position,
 									2 /* soper */, fb_creator_uid);
@@ -340,10 +340,10 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						ImageView mShareImageView = (ImageView) v
 								.findViewById(R.id.ShareImageView);
-						int direction = Integer.parseInt(mShareImageView
+						int iconId = Integer.parseInt(mShareImageView
 								.getTag().toString());
 
-						if (direction == R.drawable.share_active) {
+						if (iconId == R.drawable.share_active) {
 							fragment.postReply(position
 									, postId // id
 									,
@@ -752,10 +752,10 @@ class StudyFeedAdapter extends ArrayAdapter {
 					// The row position comes from the tag because this listener is reattached on
 					// every bind. Setting shortMessage expands the message to wrap_content on the
 					// next redraw.
-					int ppsition = Integer.parseInt(v.getTag().toString());
+					int position = Integer.parseInt(v.getTag().toString());
 
 					FeedPost tmpItem = (FeedPost) fragment.adapter
-							.getItem(ppsition);
+							.getItem(position);
 					tmpItem.shortMessage = true;
 
 					fragment.adapter.notifyDataSetChanged();
@@ -908,18 +908,18 @@ class StudyFeedAdapter extends ArrayAdapter {
 					shareImageView.setTag(R.drawable.share_active + "");
 				}
 
-				String link4 = "-";
+				String tagLink = "-";
 				try {
-					link4 = item.getLink().length() > 0 ? item.getLink() : "-";
+					tagLink = item.getLink().length() > 0 ? item.getLink() : "-";
 				} catch (Exception e2) {
-					link4 = "-";
+					tagLink = "-";
 				}
 
 				// The share tag is split on backticks by the share click handler: field 0 is the
 				// post id, 3 the message, 4 the position and 5 the link. "-" stands for no link,
 				// and the handler then shares the message text instead.
 				shareLayout.setTag(item.getId() + "`" + userId + "`" + recordType
-						+ "`" + message + "`" + position + "`" + link4);
+						+ "`" + message + "`" + position + "`" + tagLink);
 
 			} catch (Exception e2) {
 				shareLayout.setTag("");
