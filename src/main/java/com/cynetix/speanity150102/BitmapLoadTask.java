@@ -20,8 +20,8 @@ class BitmapLoadTask extends AsyncTask {
      * bitmap under that url. Returns null if the download or decode fails, and nothing is cached
      * then.
      */
-    protected Bitmap loadBitmap(String... dirs) {
-    	url = dirs[0];
+    protected Bitmap loadBitmap(String... urls) {
+    	url = urls[0];
         
     	// The shared request object is reset to this url on every call, so it must not be reused
     	// by another load at the same time.
@@ -29,15 +29,15 @@ class BitmapLoadTask extends AsyncTask {
     	owner.fragment.serverRequest.clearParams();
     	byte[] data = owner.fragment.serverRequest.fetchBytes("utf-8", "GET");
        
-		Bitmap map = null;
+		Bitmap bitmap = null;
 		if (data != null) {
-			map = BitmapFactory.decodeByteArray(data, 0, data.length);
-			if (map != null) {
-				owner.fragment.bitmapCache.put(url, map);
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (bitmap != null) {
+				owner.fragment.bitmapCache.put(url, bitmap);
 			}
 		}
 
-		return map;
+		return bitmap;
     }
     
     protected void showBitmap(Bitmap bitmap) {
