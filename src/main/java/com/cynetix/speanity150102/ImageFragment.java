@@ -26,8 +26,8 @@ public class ImageFragment extends Fragment {
 		// basic constructor
 	}
 	
-	public ImageFragment(Handler callback_) {
-		callback = callback_;
+	public ImageFragment(Handler callback) {
+		this.callback = callback;
 	}
 	
 	private View rootView;

@@ -8,8 +8,8 @@ import android.widget.Toast;
 class ImageHandler extends Handler {
 	final ImageFragment owner;
 
-	ImageHandler(ImageFragment owner_) {
-		owner = owner_;
+	ImageHandler(ImageFragment owner) {
+		this.owner = owner;
 	}
 
 	@Override
