@@ -88,7 +88,7 @@ public class CommunityFragment extends Fragment {
 	private int userLevel;
 	private String[] userSelect;			
 	String listType;
-	String accessToken;	
+	String myUserId;	
 	String openedPostId;
 	ArrayList feedItems;
 	
@@ -1446,7 +1446,7 @@ public class CommunityFragment extends Fragment {
 		scriptIds = new HashMap();
 		shareLinks = new HashMap();
 		
-		accessToken = app.pendingResult;
+		myUserId = app.pendingResult;
 		
 		listView = (PullToRefreshListView)rootView.findViewById(R.id.ListView);		
 		adapter = new WritingAdapter(this, getActivity(), R.layout.writings_row, new ArrayList<WritingItem>());		
