@@ -1150,7 +1150,7 @@ public class CommunityFragment extends Fragment {
 		http.requestBytesTagged("utf-8", "GET", position + "", imageHandler);		
 	}
 		
-	void showPathDialog(String path) {
+	void showRecordDialog(String path) {
 		Tracer.trace("path" + path);
 	
 		PlayerFragment dialog = new PlayerFragment();

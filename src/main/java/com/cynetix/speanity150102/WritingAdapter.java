@@ -249,7 +249,7 @@ class WritingAdapter extends ArrayAdapter {
 				} else if (type.equals("photo")) {
 					fragment.showImageDialog(fragment.getPictureUrl(item.json));
 				} else if (type.equals("record")) {
-					fragment.showPathDialog(source);
+					fragment.showRecordDialog(source);
 					logEvent("record_play");
 				} else if (type.equals("link")) {
 					if (!openOutside(new Intent(Intent.ACTION_VIEW, Uri.parse(source)), item)) {
