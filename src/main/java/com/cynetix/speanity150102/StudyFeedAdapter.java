@@ -220,24 +220,24 @@ class StudyFeedAdapter extends ArrayAdapter {
 						int iconId = Integer.parseInt(mScriptImageView
 								.getTag().toString());
 
-						// soper 1 is sent when the script is currently active (undo) and 0 when it
+						// option 1 is sent when the script is currently active (undo) and 0 when it
 						// is inactive.
 						if (iconId == R.drawable.script_active) {
 							fragment.postWriteItem(fragment.appState.userId, id,
-									null /* title */,
-									1 /* soper */,
+									null /* link_write_id */,
+									1 /* option */,
 									fragment.appState.selectedTopic /* date */,
-									values[0] /* index */, 0 /* fbcount */);
+									values[0] /* position */, 0 /* type */);
 							StudyActivity.logEvent(
 									StudyActivity.manageNetworkPage,
 									"script_cancel");
 
 						} else {
 							fragment.postWriteItem(fragment.appState.userId, id,
-									null /* title */,
-									0 /* soper */,
+									null /* link_write_id */,
+									0 /* option */,
 									fragment.appState.selectedTopic /* date */,
-									values[0] /* index */, 0 /* fbcount */);
+									values[0] /* position */, 0 /* type */);
 							
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"script");
@@ -273,13 +273,13 @@ class StudyFeedAdapter extends ArrayAdapter {
 						if (iconId == R.drawable.heart_1_active) {
 
 							fragment.postLikeCount(id, position,
-									2 /* soper */, fb_creator_uid);
+									2 /* Graph method: unlike */, fb_creator_uid);
 
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"like_cancel");
 						} else {
 							fragment.postLikeCount(id, position,
-									1 /* soper */, fb_creator_uid);
+									1 /* Graph method: like */, fb_creator_uid);
 
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"like");
@@ -781,7 +781,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 						likeImageView.setImageResource(R.drawable.heart_1_active);
 						// The drawable id is stored as a string tag so the like click handler can
 						// parse it back and compare it with R.drawable.heart_1_active. That
-						// decides between sending soper 2 (undo) and soper 1 (like).
+						// decides between sending method 2 (undo) and method 1 (like).
 						likeImageView.setTag(R.drawable.heart_1_active + "");
 					} else {
 						likeImageView.setImageResource(R.drawable.heart_1);
