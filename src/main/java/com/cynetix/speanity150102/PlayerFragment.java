@@ -401,7 +401,7 @@ public class PlayerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.play, container, false);
-        ((StudyActivity) getActivity()).callStateTracker = this;
+        ((StudyActivity) getActivity()).activePlayer = this;
 
         player = null;
         progressTimer = null;

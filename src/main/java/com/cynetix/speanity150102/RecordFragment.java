@@ -238,7 +238,7 @@ public class RecordFragment extends DialogFragment {
 					? ((WriteFragment)this.getParentFragment()).recordPathHandler
 					: ((ProfileFragment)this.getParentFragment()).uploadHandler;
 		}
-		((StudyActivity) getActivity()).callEventListener = this;
+		((StudyActivity) getActivity()).activeRecorder = this;
 		this.recorder = null;
 		this.progressTimer = null;
 		this.saveRequested = false;

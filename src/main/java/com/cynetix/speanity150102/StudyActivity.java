@@ -81,8 +81,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	public static String talkTalkingPage = "Talk_Talking";
 	public static boolean registered = false;
 
-	PlayerFragment callStateTracker;
-	RecordFragment callEventListener;
+	PlayerFragment activePlayer;
+	RecordFragment activeRecorder;
 	Dialog progressDialog = null;
 
 	Timer backExitTimer;
@@ -1083,8 +1083,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// The session helper reports back through sessionHandler. Type 1 login continues in that
 		// handler.
 		appState.dataHolder = new GraphRequest(this, sessionHandler);
-		callStateTracker = null;
-		callEventListener = null;
+		activePlayer = null;
+		activeRecorder = null;
 		backExitTimer = null;
 		backExitPending = false;
 		selectedUri=null;
@@ -1183,11 +1183,11 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					super.onCallStateChanged(state, incomingNumber);
-					if (callStateTracker != null)
-						callStateTracker.pauseIfPlaying();
+					if (activePlayer != null)
+						activePlayer.pauseIfPlaying();
 
-					if (callEventListener != null)
-						callEventListener.stopRecording();
+					if (activeRecorder != null)
+						activeRecorder.stopRecording();
 				}
 			};
 			telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
