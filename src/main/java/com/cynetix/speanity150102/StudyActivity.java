@@ -104,12 +104,12 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	private static Tracker analytics;
 	AppState appState = AppState.getInstance();
 
-	private int currentTab = 0;
-	private TextView[] tabTexts;
+	private int shownFragment = 0;
+	private TextView[] subTabTexts;
 	private ImageView[] tabImages = new ImageView[4];
-	private LinearLayout tabLayout;
+	private LinearLayout subTabLayout;
 	OnlineClient syncManager = new OnlineClient();
-	private boolean talkTabSelected = false;
+	private boolean profileShown = false;
 	private Uri pickedImageUri, tempImageUri;
 	private Uri selectedUri;
 
@@ -125,7 +125,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 
 	private Fragment[] fragments = new Fragment[15];
 	private int selectedTab = 0;
-	private boolean tabLoaded = true;
+	private boolean leftSubTabSelected = true;
 	private int pendingCount = 0;
 	volatile boolean loginPending = true;
 
@@ -370,13 +370,13 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		}
 	}
 
-	private void updateTabs(boolean myStudy) {
+	private void selectSubTab(boolean left) {
 		boolean switchPage = true;
 		switch (selectedTab) {
 		case 1:
-			tabTexts[0].setText(getText(R.string.mystudy));
-			tabTexts[1].setText(getText(R.string.profile));
-			if (myStudy)
+			subTabTexts[0].setText(getText(R.string.mystudy));
+			subTabTexts[1].setText(getText(R.string.profile));
+			if (left)
 				showFragment(2);
 			else {
 				if (!checkFacebookLogin())
@@ -388,9 +388,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			}
 			break;
 		case 3:
-			tabTexts[0].setText(getText(R.string.recommend));
-			tabTexts[1].setText(getText(R.string.talklist));
-			if (myStudy)
+			subTabTexts[0].setText(getText(R.string.recommend));
+			subTabTexts[1].setText(getText(R.string.talklist));
+			if (left)
 				showFragment(4);
 			else {
 				showFragment(5);
@@ -398,7 +398,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			break;
 		}
 		if (switchPage)
-			updateTabColors(myStudy);
+			updateSubTabColors(left);
 	}
 
 	private void selectTab(int index) {
@@ -435,8 +435,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			showFragment(0);
 			break;
 		case 1:
-			tabTexts[0].setText(getText(R.string.mystudy));
-			tabTexts[1].setText(getText(R.string.profile));
+			subTabTexts[0].setText(getText(R.string.mystudy));
+			subTabTexts[1].setText(getText(R.string.profile));
 			showFragment(2);
 			break;
 		case 2:
@@ -450,8 +450,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			if (!checkFacebookLogin())
 				switchPage = false;
 			else {
-				tabTexts[0].setText(getText(R.string.recommend));
-				tabTexts[1].setText(getText(R.string.talklist));
+				subTabTexts[0].setText(getText(R.string.recommend));
+				subTabTexts[1].setText(getText(R.string.talklist));
 				showFragment(4);
 			}
 			break;
@@ -471,21 +471,21 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		}
 		// This always passes true, so choosing a top tab resets the sub-tab highlight to the left
 		// item.
-		tabLoaded = true;
-		updateTabColors(tabLoaded);
+		leftSubTabSelected = true;
+		updateSubTabColors(leftSubTabSelected);
 	}
 
-	private void updateTabColors(boolean myStudy) {
-		if (myStudy) {
-			tabTexts[0].setTextColor(0xFF03B5C6);
-			tabTexts[0].setBackgroundResource(R.drawable.topbar_bg_left);
-			tabTexts[1].setTextColor(0xFF6D6E71);
-			tabTexts[1].setBackgroundColor(0x00000000);
+	private void updateSubTabColors(boolean left) {
+		if (left) {
+			subTabTexts[0].setTextColor(0xFF03B5C6);
+			subTabTexts[0].setBackgroundResource(R.drawable.topbar_bg_left);
+			subTabTexts[1].setTextColor(0xFF6D6E71);
+			subTabTexts[1].setBackgroundColor(0x00000000);
 		} else {
-			tabTexts[0].setTextColor(0xFF6D6E71);
-			tabTexts[0].setBackgroundColor(0x00000000);
-			tabTexts[1].setTextColor(0xFF03B5C6);
-			tabTexts[1].setBackgroundResource(R.drawable.topbar_bg_right);
+			subTabTexts[0].setTextColor(0xFF6D6E71);
+			subTabTexts[0].setBackgroundColor(0x00000000);
+			subTabTexts[1].setTextColor(0xFF03B5C6);
+			subTabTexts[1].setBackgroundResource(R.drawable.topbar_bg_right);
 		}
 	}
 
@@ -524,12 +524,12 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 
 	private void showFragment(int index) {
 		// The profile already shown reloads, for the user appState.userName now names.
-		if (currentTab == index && index == 3)
+		if (shownFragment == index && index == 3)
 			((ProfileFragment) getFragment(3)).profileHandler.sendEmptyMessage(0);
-		if (currentTab != index) {
+		if (shownFragment != index) {
 			// This is true only while the profile fragment (index 3) is shown. onBackPressed reads
 			// it to return to the user's own profile instead of exiting.
-			talkTabSelected = index == 3 ? true : false;
+			profileShown = index == 3 ? true : false;
 
 			// The titles are indexed by fragment index, so there must be one entry for each
 			// fragment index 0 to 6.
@@ -543,9 +543,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			// The two-item sub-tab bar belongs only to fragments 2 to 5 (my study, profile,
 			// recommend, talk list).
 			if (index >= 2 && index < 6)
-				tabLayout.setVisibility(View.VISIBLE);
+				subTabLayout.setVisibility(View.VISIBLE);
 			else
-				tabLayout.setVisibility(View.GONE);
+				subTabLayout.setVisibility(View.GONE);
 			if (index == 0) {
 				logEvent(practicePage, practicePage);
 			} else if (index == 2 || index == 3) {
@@ -557,15 +557,15 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			else if (index == 6)
 				logEvent(settingPage, settingPage);
 
-			// currentTab is updated only after the transaction, so the fragment looked up here is
+			// shownFragment is updated only after the transaction, so the fragment looked up here is
 			// the one being left, not the one being shown.
 			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.hide(getFragment(currentTab));
+			transaction.hide(getFragment(shownFragment));
 			transaction.replace(R.id.fragment_Layout, getFragment(index));
 			transaction.show(getFragment(index));
 			transaction.addToBackStack((String) null);
 			transaction.commit();
-			currentTab = index;
+			shownFragment = index;
 		}
 	}
 
@@ -644,24 +644,24 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			});
 		}
 
-		tabLayout = (LinearLayout) findViewById(R.id.TabLayout);
-		tabLayout.setVisibility(View.GONE);
-		tabTexts = new TextView[2];
-		tabTexts[0] = (TextView) findViewById(R.id.MyStudyTextView);
-		tabTexts[0].setOnClickListener(new OnClickListener() {
+		subTabLayout = (LinearLayout) findViewById(R.id.TabLayout);
+		subTabLayout.setVisibility(View.GONE);
+		subTabTexts = new TextView[2];
+		subTabTexts[0] = (TextView) findViewById(R.id.MyStudyTextView);
+		subTabTexts[0].setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateTabs(true);
+				selectSubTab(true);
 			}
 		});
-		tabTexts[1] = (TextView) findViewById(R.id.RankingTextView);
-		tabTexts[1].setOnClickListener(new OnClickListener() {
+		subTabTexts[1] = (TextView) findViewById(R.id.RankingTextView);
+		subTabTexts[1].setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateTabs(false);
+				selectSubTab(false);
 			}
 		});
-		// The practice fragment is added first, matching currentTab's starting value of 0.
+		// The practice fragment is added first, matching shownFragment's starting value of 0.
 		initialTransaction = getSupportFragmentManager().beginTransaction();
 		initialTransaction.add(R.id.fragment_Layout, getFragment(0));
 		initialTransaction.commit();
@@ -881,9 +881,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		} else if (index == 1) {
 			selectedTab = 1;
 			showFragment(3);
-			tabTexts[0].setText(getText(R.string.mystudy));
-			tabTexts[1].setText(getText(R.string.profile));
-			updateTabColors(false);
+			subTabTexts[0].setText(getText(R.string.mystudy));
+			subTabTexts[1].setText(getText(R.string.profile));
+			updateSubTabColors(false);
 		} else if (index == 2) {
 			selectedTab = 2;
 			showFragment(1);
@@ -1058,7 +1058,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// Back first returns from another user's profile to the user's own profile. Otherwise, a
 		// second press within the exit window closes the activity. The first press also flushes
 		// any pending upload.
-		if (talkTabSelected && !appState.userName.equals(appState.userId))
+		if (profileShown && !appState.userName.equals(appState.userId))
 			((ProfileFragment) getFragment(3)).loadProfile(appState.userId, 0,
 					getTodayDate());
 		else if (backExitPending) {
