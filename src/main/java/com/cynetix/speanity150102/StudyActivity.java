@@ -100,7 +100,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	private FacebookLoginFragment facebookLogin;
 	private HttpRequest requester = new HttpRequest();
 	private android.support.v4.app.FragmentTransaction initialTransaction;
-	private LayoutHelper screenInfo = LayoutHelper.getInstance();
+	private LayoutHelper layoutHelper = LayoutHelper.getInstance();
 	private static Tracker analytics;
 	AppState appState = AppState.getInstance();
 
@@ -108,7 +108,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	private TextView[] subTabTexts;
 	private ImageView[] tabImages = new ImageView[4];
 	private LinearLayout subTabLayout;
-	OnlineClient syncManager = new OnlineClient();
+	OnlineClient onlineClient = new OnlineClient();
 	private boolean profileShown = false;
 	private Uri pickedImageUri, tempImageUri;
 	private Uri selectedUri;
@@ -277,9 +277,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// The category is passed as both the category and the action. Flurry gets a single
 		// parameter keyed by the category.
 		analytics.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, category, value, null).build());
-		Map<String, String> articleParams = new HashMap<String, String>();
-		articleParams.put(category, value);
-		FlurryAgent.logEvent(category, articleParams);
+		Map<String, String> eventParams = new HashMap<String, String>();
+		eventParams.put(category, value);
+		FlurryAgent.logEvent(category, eventParams);
 	}
 
 	private void sendStudyTime(String userId, String date, long time) {
@@ -301,9 +301,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			String value) {
 		// Flurry keys the value by action, under an event named after the category.
 		analytics.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, value, null).build());
-		Map<String, String> articleParams = new HashMap<String, String>();
-		articleParams.put(action, value);
-		FlurryAgent.logEvent(category, articleParams);
+		Map<String, String> eventParams = new HashMap<String, String>();
+		eventParams.put(action, value);
+		FlurryAgent.logEvent(category, eventParams);
 	}
 
 	private void uploadRecording(String id, String date, String path, int best,
@@ -345,7 +345,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			// Going online after login runs off the main thread, like in onResume.
 			new Thread() {
 				public void run() {
-					syncManager.goOnline();
+					onlineClient.goOnline();
 				}
 			}.start();
 		} catch (JSONException e) {
@@ -691,7 +691,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// LayoutHelper is initialised with them.
 		appState.currentIndex = this.getResources().getDisplayMetrics().widthPixels;
 		appState.lastIndex = this.getResources().getDisplayMetrics().heightPixels;
-		screenInfo.init(this, appState.currentIndex, appState.lastIndex);
+		layoutHelper.init(this, appState.currentIndex, appState.lastIndex);
 		appState.preferences = this.getSharedPreferences("speanity",
 				Context.MODE_PRIVATE);
 		appState.preferencesEditor = appState.preferences.edit();
@@ -913,7 +913,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		results.close();
 	}
 
-	public void loginToServer(String id, String id1, int type, String date) {
+	public void loginToServer(String id, String linkedEmail, int type, String date) {
 		// Waits for the shared requester to be idle before reusing it, as the other request
 		// methods do.
 		while (requester.isRunning())
@@ -921,8 +921,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		requester.setUrl("https://server.example/api/", "main/", "login.php");
 		requester.clearParams();
 		requester.addParam("id", id);
-		if (id1 != null)
-			requester.addParam("id1", id1);
+		if (linkedEmail != null)
+			requester.addParam("id1", linkedEmail);
 		requester.addParam("type", type + "");
 		requester.addParam("date", date);
 		requester.addParam("key", "YOUR_API_KEY");
@@ -1201,7 +1201,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// network work.
 		new Thread() {
 			public void run() {
-				syncManager.goOffline();
+				onlineClient.goOffline();
 			}
 		}.start();
 
@@ -1260,7 +1260,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		resumeTime = System.currentTimeMillis();
 		new Thread() {
 			public void run() {
-				syncManager.goOnline();
+				onlineClient.goOnline();
 			}
 		}.start();
 	}
