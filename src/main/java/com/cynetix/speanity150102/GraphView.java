@@ -2,6 +2,7 @@ package com.cynetix.speanity150102;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -53,7 +54,7 @@ public class GraphView extends View {
    }
 
    public void resetBackground() {
-      this.setBackgroundColor(0);
+      this.setBackgroundColor(Color.TRANSPARENT);
       this.invalidate();
    }
 

@@ -246,9 +246,9 @@ public class LevelSelectDialog extends  DialogFragment{
 		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(layoutParams);
 		
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
-		listView.setSelector(new PaintDrawable(0));
+		listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		
 		levelContainer.addView(listView);
 		

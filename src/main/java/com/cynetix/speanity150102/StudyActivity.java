@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -480,10 +481,10 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			subTabTexts[0].setTextColor(0xFF03B5C6);
 			subTabTexts[0].setBackgroundResource(R.drawable.topbar_bg_left);
 			subTabTexts[1].setTextColor(0xFF6D6E71);
-			subTabTexts[1].setBackgroundColor(0x00000000);
+			subTabTexts[1].setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			subTabTexts[0].setTextColor(0xFF6D6E71);
-			subTabTexts[0].setBackgroundColor(0x00000000);
+			subTabTexts[0].setBackgroundColor(Color.TRANSPARENT);
 			subTabTexts[1].setTextColor(0xFF03B5C6);
 			subTabTexts[1].setBackgroundResource(R.drawable.topbar_bg_right);
 		}
@@ -672,7 +673,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		Window window = dialog.getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.progress);
 		dialog.setCanceledOnTouchOutside(false);
 

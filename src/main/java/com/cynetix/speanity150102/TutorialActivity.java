@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -22,7 +23,7 @@ public class TutorialActivity extends Activity {
    public void onCreate(Bundle savedInstanceState) {
       // The window feature must be requested before the content view is set, or the platform
       // throws.
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.tutorial);
       Bundle extras = this.getIntent().getExtras();
@@ -50,8 +51,8 @@ public class TutorialActivity extends Activity {
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       boolean handled;
-      // Key code 4 is Back; it closes with the same animation as a tap on the background.
-      if(keyCode == 4) {
+      // Back closes with the same animation as a tap on the background.
+      if(keyCode == KeyEvent.KEYCODE_BACK) {
          this.finish();
          this.overridePendingTransition(R.anim.tutorial_lock, R.anim.tutorial_exit);
          handled = true;
