@@ -43,7 +43,7 @@ public class GraphView extends View {
    public GraphSeries addTextItem(String[] labels, int textSize, int arg1, int color, int arg2) {
       GraphSeries series = new GraphSeries(this, 0, labels, textSize, arg1, arg2);
       series.paint.setColor(color);
-      series.paint.setTextSize((float)textSize);
+      series.paint.setTextSize(textSize);
       series.paint.setTextAlign(Paint.Align.CENTER);
       this.items.add(series);
       return series;

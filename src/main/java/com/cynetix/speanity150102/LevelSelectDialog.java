@@ -204,7 +204,7 @@ public class LevelSelectDialog extends  DialogFragment{
 			
 			layoutParams = new LinearLayout.LayoutParams(levelButtonWidths[i], scale(100));
 			
-			levelButtons[i] = (Button)new Button(getActivity());
+			levelButtons[i] = new Button(getActivity());
 			levelButtons[i].setLayoutParams(layoutParams);
 			
 			final int index = i;
@@ -288,7 +288,7 @@ public class LevelSelectDialog extends  DialogFragment{
 		layoutParams = new LinearLayout.LayoutParams(scale(237), scale(84));
 		layoutParams.rightMargin = scale(146);
 		
-		resetButton = (Button)new Button(getActivity());
+		resetButton = new Button(getActivity());
 		resetButton.setLayoutParams(layoutParams);
 		resetButton.setOnClickListener(resetListener);
 		resetButton.setBackgroundResource(R.drawable.btn_select_level_reset);
@@ -297,7 +297,7 @@ public class LevelSelectDialog extends  DialogFragment{
 		
 		layoutParams = new LinearLayout.LayoutParams(scale(237), scale(84));
 		
-		finishButton = (Button)new Button(getActivity());
+		finishButton = new Button(getActivity());
 		finishButton.setLayoutParams(layoutParams);
 		finishButton.setBackgroundResource(R.drawable.button_finish);
 		finishButton.setOnClickListener(itemClickListener);

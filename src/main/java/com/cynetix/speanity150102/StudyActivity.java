@@ -564,7 +564,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			transaction.hide(getFragment(shownFragment));
 			transaction.replace(R.id.fragment_Layout, getFragment(index));
 			transaction.show(getFragment(index));
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 			shownFragment = index;
 		}
