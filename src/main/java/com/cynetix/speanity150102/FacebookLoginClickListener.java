@@ -1,6 +1,5 @@
 package com.cynetix.speanity150102;
 
-import android.app.Activity;
 import android.view.View;
 
 class FacebookLoginClickListener implements View.OnClickListener {
@@ -12,7 +11,6 @@ class FacebookLoginClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick (View view) {
-        Activity parent = owner.getActivity();
-		owner.appState.dataHolder.login(parent);
+		owner.appState.dataHolder.login(owner.getActivity());
 	}	
 }

@@ -1,6 +1,5 @@
 package com.cynetix.speanity150102;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -14,8 +13,7 @@ class GoogleLoginClickListener implements View.OnClickListener {
 	@Override
 	public void onClick (View view)  {
     	if (owner.appState.pendingUrl != null && owner.appState.pendingUrl.length() > 0) {
-            Activity parent = owner.getActivity();
-            ((StudyActivity)parent).loginToServer(owner.appState.pendingUrl, null, 2, owner.appState.selectedTopic);
+            ((StudyActivity)owner.getActivity()).loginToServer(owner.appState.pendingUrl, null, 2, owner.appState.selectedTopic);
             owner.appState.preferencesEditor.putInt("LoginType", 2);
             owner.appState.preferencesEditor.putString("Email", owner.appState.pendingUrl);
             owner.appState.preferencesEditor.commit();

@@ -353,13 +353,11 @@ public class LevelSelectDialog extends  DialogFragment{
 			
 			// The first completion jumps to tab 0 and clears "isFirst"; later ones go to tab 2.
 			if (settings.preferences.getBoolean("isFirst", true)){
-				StudyActivity f = (StudyActivity)getActivity();
-				f.setTab(0);
+				((StudyActivity)getActivity()).setTab(0);
 				settings.preferencesEditor.putBoolean("isFirst", false);
 				settings.preferencesEditor.commit();
 			} else {
-				StudyActivity f = (StudyActivity)getActivity();
-				f.setTab(2);
+				((StudyActivity)getActivity()).setTab(2);
 			}
 			dismiss();
 		}

@@ -81,8 +81,7 @@ public class LoginFragment extends DialogFragment {
 		rootLayout = new RelativeLayout(getActivity());
 		rootLayout.setBackgroundColor(0xFF4FC1E9);
 		
-		String mail = getGoogleAccount();
-		appState.pendingUrl = mail;
+		appState.pendingUrl = getGoogleAccount();
 		
 		addLoginButtons();
 		return rootLayout;

@@ -649,8 +649,6 @@ public class MyStudyFragment extends Fragment {
 	@SuppressLint("NewApi")
 	private void drawGraph(JSONObject rObject) throws JSONException
 	{
-		View rootLayout = rootView;
-		
 		String[] items = userSession.selectedTopic.split("-");
 		int year = Integer.parseInt(items[0]);
 		int month = Integer.parseInt(items[1]);
@@ -779,7 +777,7 @@ public class MyStudyFragment extends Fragment {
 			}
 		}
 
-		GraphView graphView = (GraphView)rootLayout.findViewById(R.id.GraphView);
+		GraphView graphView = (GraphView)rootView.findViewById(R.id.GraphView);
 		
 		// Sizes come from the graph view's measured height, so drawGraph needs a view that has
 		// already been laid out.
@@ -811,9 +809,9 @@ public class MyStudyFragment extends Fragment {
 		int view_height = graphView.getHeight() - top;
 		RelativeLayout.LayoutParams layoutParams;
 		
-		layoutParams = (RelativeLayout.LayoutParams)rootLayout.findViewById(R.id.HorizontalLineLayout).getLayoutParams();
+		layoutParams = (RelativeLayout.LayoutParams)rootView.findViewById(R.id.HorizontalLineLayout).getLayoutParams();
 		layoutParams.bottomMargin = view_height - layoutParams.height / 2;
-		layoutParams = (RelativeLayout.LayoutParams)rootLayout.findViewById(R.id.HorizontalCenterLineImageView).getLayoutParams();
+		layoutParams = (RelativeLayout.LayoutParams)rootView.findViewById(R.id.HorizontalCenterLineImageView).getLayoutParams();
 		layoutParams.bottomMargin = view_height + top / 2;
 	}
 	

@@ -194,8 +194,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Dialog dialog = createNetworkErrorDialog();
-				dialog.show();
+				createNetworkErrorDialog().show();
 			}
 			// This runs on every path, including JSON errors and the network error dialog, so the
 			// splash-wait thread always ends and the practice list is always requested once a
@@ -587,8 +586,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			// and the app offers only the exit dialog.
 			if (appState.pendingResult == null) {
 				progressDialog.cancel();
-				Dialog dialog = createNetworkErrorDialog();
-				dialog.show();
+				createNetworkErrorDialog().show();
 			} else {
 				// With no server user yet, this is a plain Facebook login. With a user and a
 				// stored e-mail, it is a linking request of type 3. Otherwise there is nothing to
@@ -750,8 +748,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				return false;
 			}
 		});
-		Dialog dialog = alertDialogBuilder.create();
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 
 	private void showBackExitToast() {
@@ -787,10 +784,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		int day = now.get(Calendar.DATE);
 		// Calendar.MONTH is zero-based, hence the +1. Month and day are zero-padded, so 2 January
 		// 2015 gives "2015-01-02".
-		String result = "" + now.get(Calendar.YEAR) + "-"
+		return "" + now.get(Calendar.YEAR) + "-"
 				+ (month < 10 ? "0" + month : month) + "-"
 				+ (day < 10 ? "0" + day : day);
-		return result;
 	}
 
 	private String getGoogleEmail() {
