@@ -529,7 +529,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		if (shownFragment != index) {
 			// This is true only while the profile fragment (index 3) is shown. onBackPressed reads
 			// it to return to the user's own profile instead of exiting.
-			profileShown = index == 3 ? true : false;
+			profileShown = index == 3;
 
 			// The titles are indexed by fragment index, so there must be one entry for each
 			// fragment index 0 to 6.
