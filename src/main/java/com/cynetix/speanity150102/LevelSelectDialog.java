@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class LevelSelectDialog extends  DialogFragment{
 
-	AppState settings = AppState.getInstance();
+	AppState appState = AppState.getInstance();
 	
 	private LinearLayout rootLayout;
 	private LinearLayout levelContainer;
@@ -68,7 +68,7 @@ public class LevelSelectDialog extends  DialogFragment{
 		super.onCreate(savedInstanceState);
 		
 		// A missing "userLevel" reads as -1 and is clamped to the first tab.
-		currentLevel = settings.preferences.getInt("userLevel", -1);
+		currentLevel = appState.preferences.getInt("userLevel", -1);
 		
 		if(currentLevel < 0) {
 			currentLevel = 0;
@@ -76,7 +76,7 @@ public class LevelSelectDialog extends  DialogFragment{
 		
 		// Saved selection is a comma-separated list of category indices, e.g. "0,3,5"; an empty
 		// preference yields a single "" element that matches no index.
-		userCategories = settings.preferences.getString("userSelect", "").split(",");
+		userCategories = appState.preferences.getString("userSelect", "").split(",");
 		
 		setStyle(STYLE_NORMAL, android.R.style.Theme_NoTitleBar);
 		
@@ -115,7 +115,7 @@ public class LevelSelectDialog extends  DialogFragment{
 			}
 			
 			levelItems.clear();
-			for(int i = 0; settings.categories[currentLevel].length > i; i++){				
+			for(int i = 0; appState.categories[currentLevel].length > i; i++){				
 
 				boolean selected = false;
 				if(mode == 0) {
@@ -136,7 +136,7 @@ public class LevelSelectDialog extends  DialogFragment{
 				}
 				// The item id is its position, which toggleItem and the finish handler treat as
 				// the category index.
-				LevelItem levelItem =new LevelItem((i) + "", settings.categories[currentLevel][i], selected);
+				LevelItem levelItem =new LevelItem((i) + "", appState.categories[currentLevel][i], selected);
 				levelItems.add(levelItem);
 				
 			}
@@ -155,8 +155,8 @@ public class LevelSelectDialog extends  DialogFragment{
 	private int scale(int value) {
 		// Example: with currentIndex 1080, scale(90) = 1080*90/720 = 135. When integer division
 		// gives 0, the unscaled value is returned instead.
-		if(settings.currentIndex*value/720 != 0)
-			return settings.currentIndex*value/720 ;
+		if(appState.currentIndex*value/720 != 0)
+			return appState.currentIndex*value/720 ;
 			
 		return value;
 			
@@ -319,8 +319,8 @@ public class LevelSelectDialog extends  DialogFragment{
 				if (((LevelItem)levelItems.get(i)).isSelected()){
 					// Guards the outer index only; i is taken from the current list, which was
 					// built from categories[currentLevel].
-					if (currentLevel >=0 && currentLevel < settings.categories.length)
-						StudyActivity.logEvent("setting_category", settings.categories[currentLevel][i]);
+					if (currentLevel >=0 && currentLevel < appState.categories.length)
+						StudyActivity.logEvent("setting_category", appState.categories[currentLevel][i]);
 					
 					if (category.equals(""))
 						category = i + "";
@@ -343,19 +343,19 @@ public class LevelSelectDialog extends  DialogFragment{
 			
 			// Preferences and the server are only updated when some category is chosen.
 			if ( !category.equals("") ){
-				settings.preferencesEditor.putInt("userLevel", currentLevel);
-				settings.preferencesEditor.putString("userSelect", category+"");
-				settings.preferencesEditor.commit();
+				appState.preferencesEditor.putInt("userLevel", currentLevel);
+				appState.preferencesEditor.putString("userSelect", category+"");
+				appState.preferencesEditor.commit();
 				
 				sendLevelUpdate(currentLevel+"", category);
 				
 			}
 			
 			// The first completion jumps to tab 0 and clears "isFirst"; later ones go to tab 2.
-			if (settings.preferences.getBoolean("isFirst", true)){
+			if (appState.preferences.getBoolean("isFirst", true)){
 				((StudyActivity)getActivity()).setTab(0);
-				settings.preferencesEditor.putBoolean("isFirst", false);
-				settings.preferencesEditor.commit();
+				appState.preferencesEditor.putBoolean("isFirst", false);
+				appState.preferencesEditor.commit();
 			} else {
 				((StudyActivity)getActivity()).setTab(2);
 			}
@@ -370,7 +370,7 @@ public class LevelSelectDialog extends  DialogFragment{
 		}
 		requester.setUrl("http://api.example/app/study/", "new/", "updatelevel.php");
 		requester.clearParams();
-		requester.addParam("myId", settings.userId);
+		requester.addParam("myId", appState.userId);
 		requester.addParam("level", level);
 		requester.addParam("category", category);
 		requester.addParam("key", "YOUR_API_KEY");

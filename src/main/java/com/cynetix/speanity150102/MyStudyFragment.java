@@ -49,7 +49,7 @@ public class MyStudyFragment extends Fragment {
 	private String[] monthNames;
 	private View[] dayViews;
 	
-	AppState userSession = AppState.getInstance();
+	AppState appState = AppState.getInstance();
 	Dialog progressDialog;
 	
 	private HttpRequest request = new HttpRequest();
@@ -172,12 +172,12 @@ public class MyStudyFragment extends Fragment {
 						        	// A day with a file that is not selectedTopic opens the player
 						        	// and reports one replay. Every other tapped day goes to the
 						        	// month check below.
-						        	if (items.length > 1 && !items[0].equals(userSession.selectedTopic)) {
+						        	if (items.length > 1 && !items[0].equals(appState.selectedTopic)) {
 						        		showFileDialog(items[1]);
-						        		sendReplay(userSession.userId, 1);
+						        		sendReplay(appState.userId, 1);
 						        	}
 						        	else {
-						        		userSession.isBusy = true;
+						        		appState.isBusy = true;
 						        		Calendar cal = Calendar.getInstance();
 						        		String[] item_arr = items[0].split("-");
 						        		// Calendar.set takes a 0-based month.
@@ -185,7 +185,7 @@ public class MyStudyFragment extends Fragment {
 						        		int t = cal.get(Calendar.YEAR);
 						    			int m = cal.get(Calendar.MONTH);
 						    			
-						    			String[] current_day = userSession.selectedTopic.split("-");
+						    			String[] current_day = appState.selectedTopic.split("-");
 						    			cal.set(Integer.parseInt(current_day[0]), Integer.parseInt(current_day[1]) - 1, Integer.parseInt(current_day[2]));
 						    			cal.add(Calendar.MONTH, -1);
 						    			int year = cal.get(Calendar.YEAR);
@@ -194,7 +194,7 @@ public class MyStudyFragment extends Fragment {
 						    			String[] day_arr = items[0].split("-");
 						    			String dstDay = day_arr[1];
 						    			
-						    			String[] c_day_arr = userSession.selectedTopic.split("-");
+						    			String[] c_day_arr = appState.selectedTopic.split("-");
 						    			String curDay = c_day_arr[1];
 						    			
 						    			// A record opens only if its year and month match
@@ -231,7 +231,7 @@ public class MyStudyFragment extends Fragment {
 	
 	private void openRecord(String selectDayItem)
 	{
-		userSession.selectedCategory = selectDayItem;
+		appState.selectedCategory = selectDayItem;
 		((StudyActivity)getActivity()).setTab(0);
 		
 		// Log the page event
@@ -431,7 +431,7 @@ public class MyStudyFragment extends Fragment {
 				textView.setVisibility(View.VISIBLE);
 				
 				// selectedTopic is split as "yyyy-mm-dd", and its day part is compared as a number.
-				if (isCurrentMonth && Integer.parseInt(userSession.selectedTopic.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
+				if (isCurrentMonth && Integer.parseInt(appState.selectedTopic.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
 					View innerView = views[index];
 					innerView.findViewById(R.id.BgLayout).setBackgroundResource(R.drawable.calendar_item_1);
 					TextView  t1 = (TextView)innerView.findViewById(R.id.DayTextView);
@@ -479,7 +479,7 @@ public class MyStudyFragment extends Fragment {
 					// The day is packed as yyyymmdd so dates can be compared as integers. For
 					// example, 2015-03-07 becomes 20150307, which is <= 20150310.
 					String st = "" + year + sm + sd;
-					String curDate = userSession.selectedTopic;
+					String curDate = appState.selectedTopic;
 					// Only days on or before selectedTopic get a date-only tag. Later days keep
 					// the empty tag from resetDayView, so clicks on them do nothing.
 					if (Integer.parseInt(st) <= Integer.parseInt(curDate.replace("-", ""))) {
@@ -567,7 +567,7 @@ public class MyStudyFragment extends Fragment {
 	}
 	
 	private void reloadCalendar() {
-		requestCalendar(userSession.userId, userSession.selectedTopic, userSession.selectedTopic);
+		requestCalendar(appState.userId, appState.selectedTopic, appState.selectedTopic);
 	}
 	
 	private void setArrowListeners(View rootView) {
@@ -598,7 +598,7 @@ public class MyStudyFragment extends Fragment {
 					
 					// calendar_date picks the month to show. date stays selectedTopic for
 					// highlighting and future checks.
-					requestCalendar(userSession.userId, newTopic, userSession.selectedTopic);
+					requestCalendar(appState.userId, newTopic, appState.selectedTopic);
 					
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "last");
@@ -627,7 +627,7 @@ public class MyStudyFragment extends Fragment {
 					if (day < 10) sd = "0" + day;
 					String newTopic = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
 					
-					requestCalendar(userSession.userId, newTopic, userSession.selectedTopic);
+					requestCalendar(appState.userId, newTopic, appState.selectedTopic);
 						
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "next");
@@ -649,7 +649,7 @@ public class MyStudyFragment extends Fragment {
 	@SuppressLint("NewApi")
 	private void drawGraph(JSONObject rObject) throws JSONException
 	{
-		String[] items = userSession.selectedTopic.split("-");
+		String[] items = appState.selectedTopic.split("-");
 		int year = Integer.parseInt(items[0]);
 		int month = Integer.parseInt(items[1]);
 		int day = Integer.parseInt(items[2]);

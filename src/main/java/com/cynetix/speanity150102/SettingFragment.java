@@ -28,7 +28,7 @@ public class SettingFragment extends  Fragment{
 	int loginType; 
 			
 	
-	AppState settings = AppState.getInstance();
+	AppState appState = AppState.getInstance();
 	
 	public SettingFragment() {
 		super();
@@ -40,7 +40,7 @@ public class SettingFragment extends  Fragment{
 		rootLayout = new LinearLayout(getActivity());
 
 		// "LoginType" 1 marks the logged-in state and shows the logout image; -1 when unset.
-		loginType = settings.preferences.getInt("LoginType", -1);
+		loginType = appState.preferences.getInt("LoginType", -1);
 		
 		
 		buildLayout();
@@ -50,8 +50,8 @@ public class SettingFragment extends  Fragment{
 
 	// Scales a size given for a 720-pixel-wide layout; falls back to the raw value when the result is 0
 	private int scale(int value){
-		if(settings.currentIndex*value/720 != 0)
-			return settings.currentIndex*value/720 ;
+		if(appState.currentIndex*value/720 != 0)
+			return appState.currentIndex*value/720 ;
 			
 		return value;
 	}
@@ -109,13 +109,13 @@ public class SettingFragment extends  Fragment{
         public void onClick(View v) {
         	// The dialog is kept in AppState and reused, so a second tap shows the same instance
         	// rather than a new one.
-        	if(settings.mainScreen == null) {
+        	if(appState.mainScreen == null) {
         		
-        		settings.mainScreen = new LevelSelectDialog();
+        		appState.mainScreen = new LevelSelectDialog();
         		
         	}
 
-  			settings.mainScreen.show(getFragmentManager(), "selectLevelDialog");
+  			appState.mainScreen.show(getFragmentManager(), "selectLevelDialog");
   			StudyActivity.logEvent("setting_category", "setting_category");
         	
         }
@@ -123,13 +123,13 @@ public class SettingFragment extends  Fragment{
     
     public View.OnClickListener facebookClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-        	loginType = settings.preferences.getInt("LoginType", -1);
+        	loginType = appState.preferences.getInt("LoginType", -1);
         	if(loginType == 1) {
         		// Logging out switches the type to 2 and stores the device's Google account name
         		// before restarting the app.
-        		settings.preferencesEditor.putInt("LoginType", 2);
-        		settings.preferencesEditor.putString("Email", getGoogleAccount());
-        		settings.preferencesEditor.commit();
+        		appState.preferencesEditor.putInt("LoginType", 2);
+        		appState.preferencesEditor.putString("Email", getGoogleAccount());
+        		appState.preferencesEditor.commit();
         		
         		((StudyActivity)getActivity()).restartApp();
         		
@@ -138,7 +138,7 @@ public class SettingFragment extends  Fragment{
         	else {
         		// The button switches to the logout image once the link is accepted (StudyActivity's
         		// loginHandler).
-        		settings.dataHolder.login();
+        		appState.dataHolder.login();
         	}
   			
         }

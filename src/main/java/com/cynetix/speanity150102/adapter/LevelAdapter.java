@@ -28,7 +28,7 @@ public class LevelAdapter extends ArrayAdapter{
 	private ArrayList items;
 	LevelSelectDialog listener;
 	private LinearLayout.LayoutParams itemParams;
-	private AppState settings = AppState.getInstance();
+	private AppState appState = AppState.getInstance();
 	
 	public LevelAdapter(Context context, int viewId, ArrayList items, LayoutInflater inflater, LevelSelectDialog listener) {
 		super(context, viewId, items);
@@ -40,9 +40,9 @@ public class LevelAdapter extends ArrayAdapter{
 	
 	// scales a size given for a 720 px wide screen
 	private int scale(int size){
-		// Uses settings.currentIndex as the screen width in pixels; integer division rounds down,
+		// Uses appState.currentIndex as the screen width in pixels; integer division rounds down,
 		// e.g. 90 on a 1080 px screen gives 135.
-		return (size*settings.currentIndex)/720;
+		return (size*appState.currentIndex)/720;
 	}
 
 	@Override
