@@ -231,11 +231,11 @@ public class LevelSelectDialog extends  DialogFragment{
 		layoutParams = new LinearLayout.LayoutParams(scale(680), scale(94));
 		layoutParams.leftMargin = scale(20);
 		
-		LinearLayout titleLayout2 = new LinearLayout(getActivity());
-		titleLayout2.setLayoutParams(layoutParams);
-		titleLayout2.setBackgroundResource(R.drawable.levelselect_category_title);
+		LinearLayout categoryTitleLayout = new LinearLayout(getActivity());
+		categoryTitleLayout.setLayoutParams(layoutParams);
+		categoryTitleLayout.setBackgroundResource(R.drawable.levelselect_category_title);
 		
-		levelContainer.addView(titleLayout2);
+		levelContainer.addView(categoryTitleLayout);
 		
 		//Constructing ListView Layout
 
@@ -300,7 +300,7 @@ public class LevelSelectDialog extends  DialogFragment{
 		finishButton = new Button(getActivity());
 		finishButton.setLayoutParams(layoutParams);
 		finishButton.setBackgroundResource(R.drawable.button_finish);
-		finishButton.setOnClickListener(itemClickListener);
+		finishButton.setOnClickListener(finishListener);
 		
 		buttonLayout.addView(finishButton);
 		
@@ -310,7 +310,7 @@ public class LevelSelectDialog extends  DialogFragment{
 	}
 	
 	
-	public View.OnClickListener itemClickListener = new View.OnClickListener() {
+	public View.OnClickListener finishListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			String category = "";

@@ -34,21 +34,21 @@ public class LoginFragment extends DialogFragment {
     	bgImage.setImageResource(R.drawable.login_new);
     	rootLayout.addView(bgImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-    	RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(scaleWidth(500), scaleWidth(94));
-    	layoutParams2.leftMargin = scaleWidth(110);
-    	layoutParams2.topMargin = scaleHeight(885);
+    	RelativeLayout.LayoutParams fbButtonParams = new RelativeLayout.LayoutParams(scaleWidth(500), scaleWidth(94));
+    	fbButtonParams.leftMargin = scaleWidth(110);
+    	fbButtonParams.topMargin = scaleHeight(885);
     	Button fbLoginButton = new Button(getActivity());
-    	fbLoginButton.setLayoutParams(layoutParams2);
+    	fbLoginButton.setLayoutParams(fbButtonParams);
     	fbLoginButton.setBackgroundResource(R.drawable.button_login_facebook);
     	fbLoginButton.setOnClickListener(new FacebookLoginClickListener(this));
     	rootLayout.addView(fbLoginButton);
     	
     	
-    	RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(scaleWidth(500), scaleWidth(94));
-    	layoutParams3.leftMargin = scaleWidth(110);
-    	layoutParams3.topMargin = scaleHeight(1000);
+    	RelativeLayout.LayoutParams googleButtonParams = new RelativeLayout.LayoutParams(scaleWidth(500), scaleWidth(94));
+    	googleButtonParams.leftMargin = scaleWidth(110);
+    	googleButtonParams.topMargin = scaleHeight(1000);
     	Button googleLoginButton = new Button(getActivity());
-    	googleLoginButton.setLayoutParams(layoutParams3);
+    	googleLoginButton.setLayoutParams(googleButtonParams);
     	googleLoginButton.setBackgroundResource(R.drawable.button_login_google);
     	googleLoginButton.setOnClickListener(new GoogleLoginClickListener(this));
     	rootLayout.addView(googleLoginButton);

@@ -149,13 +149,13 @@ public class SettingFragment extends  Fragment{
      */
     final String getGoogleAccount(){
         final Account[] accounts = AccountManager.get(getActivity().getApplicationContext()).getAccounts();
-        String GoogleAccount = null;
+        String googleAccount = null;
         for (Account account : accounts) {
             if (account.type.equals("com.google")){
-            	GoogleAccount = account.name;
+            	googleAccount = account.name;
             }
         }
-        return GoogleAccount;
+        return googleAccount;
     }
 	
 	@Override
