@@ -16,18 +16,18 @@ public class GraphSeries {
 	public int spacing;
 	public int offset;
 	public boolean[] highlighted;
-	public int seriesColor;
+	public int type;
 	public int bottom, top;
 
 	final GraphView view;
 	public String labels[];
 
-	public GraphSeries(GraphView _view, int _color, int[] _values, int _markerSize, int _spacing, int _top, int _bottom) {
+	public GraphSeries(GraphView _view, int _type, int[] _values, int _markerSize, int _spacing, int _top, int _bottom) {
 		view = _view;
 		paint = new Paint();
 		highlightPaint = new Paint();
 
-		seriesColor = _color;
+		type = _type;
 		values = _values;
 		markerSize = _markerSize;
 		spacing = _spacing;
@@ -38,12 +38,12 @@ public class GraphSeries {
 		computeRange();
 	}
 
-	public GraphSeries(GraphView _view, int _color, String[] _labels, int _markerSize, int _spacing, int _bottom) {
+	public GraphSeries(GraphView _view, int _type, String[] _labels, int _markerSize, int _spacing, int _bottom) {
 		view = _view;
 		paint = new Paint();
 		highlightPaint = new Paint();
 
-		seriesColor = _color;
+		type = _type;
 		labels = _labels;
 		markerSize = _markerSize;
 		spacing = _spacing;
@@ -75,8 +75,8 @@ public class GraphSeries {
 		for (int v : values) {
 			if (marker != null) {
 				int x = spacing * (++i) - markerSize / 2 + offset;
-				float gap = ((bottom - top)/(float)Math.max(1, maxValue - minValue));
-				int y  = bottom - (int)((v - minValue) * gap);
+				float unitHeight = ((bottom - top)/(float)Math.max(1, maxValue - minValue));
+				int y  = bottom - (int)((v - minValue) * unitHeight);
 				marker.setBounds(x, y, x + markerSize, bottom);
 				marker.draw(canvas);
 			}
@@ -97,8 +97,8 @@ public class GraphSeries {
 		int i = 0;
 		for (int v : values) {
 			x = spacing * (++i) - markerSize / 2 + offset;
-			float gap = ((bottom - top)/(float)Math.max(1, maxValue - minValue));
-			y  = bottom - (int)((v - minValue) * gap) - markerSize / 2;
+			float unitHeight = ((bottom - top)/(float)Math.max(1, maxValue - minValue));
+			y  = bottom - (int)((v - minValue) * unitHeight) - markerSize / 2;
 			if (i > 1) {
 				canvas.drawLine(lastX+markerSize / 2, lastY+markerSize / 2, x+markerSize / 2, y+markerSize / 2, paint);
 			}

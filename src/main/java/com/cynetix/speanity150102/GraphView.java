@@ -30,8 +30,8 @@ public class GraphView extends View {
    /**
     * Creates a type 1 series, drawn as bars with the given drawable as marker.
     */
-   public GraphSeries addIconItem(int[] values, int drawableId, int arg1, int arg2, int arg3, int arg4) {
-      GraphSeries series = new GraphSeries(this, 1, values, arg1, arg2, arg3, arg4);
+   public GraphSeries addIconItem(int[] values, int drawableId, int markerSize, int spacing, int top, int bottom) {
+      GraphSeries series = new GraphSeries(this, 1, values, markerSize, spacing, top, bottom);
       series.marker = this.getContext().getResources().getDrawable(drawableId);
       this.items.add(series);
       return series;
@@ -40,8 +40,8 @@ public class GraphView extends View {
    /**
     * Creates a type 0 series whose labels are drawn centred in the given colour and size.
     */
-   public GraphSeries addTextItem(String[] labels, int textSize, int arg1, int color, int arg2) {
-      GraphSeries series = new GraphSeries(this, 0, labels, textSize, arg1, arg2);
+   public GraphSeries addTextItem(String[] labels, int textSize, int spacing, int color, int bottom) {
+      GraphSeries series = new GraphSeries(this, 0, labels, textSize, spacing, bottom);
       series.paint.setColor(color);
       series.paint.setTextSize(textSize);
       series.paint.setTextAlign(Paint.Align.CENTER);
@@ -76,7 +76,7 @@ public class GraphView extends View {
 
       for(int i = 0; i < count; ++i) {
          GraphSeries series = (GraphSeries)this.items.get(i);
-         switch(series.seriesColor) {
+         switch(series.type) {
          case 0:
             series.drawLabels(canvas);
             break;
