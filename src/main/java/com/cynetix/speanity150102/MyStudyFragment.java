@@ -59,7 +59,7 @@ public class MyStudyFragment extends Fragment {
 	
 	private int graphWidth;
 	private int barWidth;
-	private int baselineOffset;
+	private int barAreaHeight;
 	private int barSpacing;
 	
 	SeekBar graphSeekBar;
@@ -221,7 +221,7 @@ public class MyStudyFragment extends Fragment {
 		int layout_height = (int)(screenHeight * 0.3f);
 		int view_margin = (int)(screenWidth * 0.05f);
 		barWidth = (int)(screenWidth * 0.01f);
-		baselineOffset = (int)(layout_height * 0.6f);
+		barAreaHeight = (int)(layout_height * 0.6f);
 		barSpacing = (int)(screenWidth * 0.04f);
 		graphWidth = screenWidth - view_margin * 2;
 		
@@ -647,7 +647,7 @@ public class MyStudyFragment extends Fragment {
 	}
 	
 	@SuppressLint("NewApi")
-	private void drawGraph(JSONObject rObject) throws JSONException
+	private void drawGraph(JSONObject graph) throws JSONException
 	{
 		String[] items = appState.selectedTopic.split("-");
 		int year = Integer.parseInt(items[0]);
@@ -657,12 +657,12 @@ public class MyStudyFragment extends Fragment {
 		int days = 30;
 		int[] greenSticks = new int[days];
 		int[] yellowSticks = new int[days];
-		String[] strPoint = new String[days];
-		boolean[] bImages = new boolean[days];
+		String[] labels = new String[days];
+		boolean[] highlighted = new boolean[days];
 		
 		JSONArray jArray;
 		
-		jArray = rObject.getJSONArray("day");
+		jArray = graph.getJSONArray("day");
 
 		Calendar calendar = Calendar.getInstance();
 		// The window holds 30 days and ends 14 days after selectedTopic. For example, a selected
@@ -677,7 +677,7 @@ public class MyStudyFragment extends Fragment {
 		calendar.add(Calendar.DATE, -(days - 1));
 		
 		int i = 0;
-		int image_day = -1;
+		int highlightedDay = -1;
 		loop:
 		for (int inc = 0; inc < days; inc++) {
 			int c_year = calendar.get(Calendar.YEAR);
@@ -703,18 +703,18 @@ public class MyStudyFragment extends Fragment {
 			String prevDate = "" + prev_y + "-" + pm + "-" + d;
 			
 			if (c_day == day) {
-				bImages[inc] = true;
-				image_day = inc;
+				highlighted[inc] = true;
+				highlightedDay = inc;
 			}
 			else
-				bImages[inc] = false;
+				highlighted[inc] = false;
 			
 			// A label is shown on every fifth day and on the highlighted selected day. All other
 			// labels are empty strings.
-			if (inc % 5 == 0 || bImages[inc])
-				strPoint[inc] = "" + c_day;
+			if (inc % 5 == 0 || highlighted[inc])
+				labels[inc] = "" + c_day;
 			else
-				strPoint[inc] = "";
+				labels[inc] = "";
 			
 			// Index -1 means no entry for that date, which plots as 0.
 			int[] indices = findDateIndices(jArray, "date", curDate, prevDate);
@@ -745,9 +745,9 @@ public class MyStudyFragment extends Fragment {
 		
 		// The labels on both sides of the highlighted day are cleared so they do not crowd its
 		// highlight.
-		if (image_day > -1) {
-			strPoint[image_day - 1] = "";
-			strPoint[image_day + 1] = "";
+		if (highlightedDay > -1) {
+			labels[highlightedDay - 1] = "";
+			labels[highlightedDay + 1] = "";
 		}
 		
 		// Arrays.copyOf can be unavailable on old platform levels. The catch block does the same
@@ -755,25 +755,25 @@ public class MyStudyFragment extends Fragment {
 		try {
 			greenSticks = Arrays.copyOf(greenSticks, i);
 			yellowSticks = Arrays.copyOf(yellowSticks, i);
-			strPoint = Arrays.copyOf(strPoint, i);
-			bImages = Arrays.copyOf(bImages, i);
+			labels = Arrays.copyOf(labels, i);
+			highlighted = Arrays.copyOf(highlighted, i);
 		} catch (NoSuchMethodError ex) {
 			int[] o_greenSticks = greenSticks.clone();
 			int[] o_yellowSticks = yellowSticks.clone();
-			String[] o_strPoint = strPoint.clone();
-			boolean[] o_bImages = bImages.clone();
+			String[] o_labels = labels.clone();
+			boolean[] o_highlighted = highlighted.clone();
 			
 			greenSticks = new int[i];
 			yellowSticks = new int[i];
-			strPoint = new String[i];
-			bImages = new boolean[i];
+			labels = new String[i];
+			highlighted = new boolean[i];
 			
 			for (int ii = 0; ii < i; ii++)
 			{
 				greenSticks[ii] = o_greenSticks[ii];
 				yellowSticks[ii] = o_yellowSticks[ii];
-				strPoint[ii] = o_strPoint[ii];
-				bImages[ii] = o_bImages[ii];
+				labels[ii] = o_labels[ii];
+				highlighted[ii] = o_highlighted[ii];
 			}
 		}
 
@@ -786,18 +786,18 @@ public class MyStudyFragment extends Fragment {
 		int offsetY = (int)(graphView.getHeight() * 0.98f);
 		// Each load draws its own series, not on top of the last load's.
 		graphView.initItems();
-		graphView.addTextItem(strPoint, textSize, barSpacing, textColor, offsetY).setHighlight(bImages, (int)(graphView.getHeight() * 0.08f), Color.parseColor("#603917"));
+		graphView.addTextItem(labels, textSize, barSpacing, textColor, offsetY).setHighlight(highlighted, (int)(graphView.getHeight() * 0.08f), Color.parseColor("#603917"));
 
-		int top = (int)(graphView.getHeight() * 0.88f);
-		int baseline = top - baselineOffset;
+		int barBottom = (int)(graphView.getHeight() * 0.88f);
+		int barTop = barBottom - barAreaHeight;
 		// The green and yellow bars are pushed half a bar width in opposite directions so each
 		// pair sits side by side.
 		int offset = (int)(barWidth * 0.5f);
-		GraphSeries series = graphView.addIconItem(greenSticks, R.drawable.green_stick, barWidth, barSpacing, baseline, top);
+		GraphSeries series = graphView.addIconItem(greenSticks, R.drawable.green_stick, barWidth, barSpacing, barTop, barBottom);
 		series.setRange(0, 60);
 		series.offset = offset;
 
-		series = graphView.addIconItem(yellowSticks, R.drawable.yellow_stick, barWidth, barSpacing, baseline, top);
+		series = graphView.addIconItem(yellowSticks, R.drawable.yellow_stick, barWidth, barSpacing, barTop, barBottom);
 		series.setRange(0, 60);
 		series.offset = -offset;
 
@@ -806,13 +806,13 @@ public class MyStudyFragment extends Fragment {
 		// Centres the scroll on the middle of the graph's content width.
 		scrollGraphTo(graphView.getViewWidth() / 2 - graphWidth / 2);
 		
-		int view_height = graphView.getHeight() - top;
+		int view_height = graphView.getHeight() - barBottom;
 		RelativeLayout.LayoutParams layoutParams;
 		
 		layoutParams = (RelativeLayout.LayoutParams)rootView.findViewById(R.id.HorizontalLineLayout).getLayoutParams();
 		layoutParams.bottomMargin = view_height - layoutParams.height / 2;
 		layoutParams = (RelativeLayout.LayoutParams)rootView.findViewById(R.id.HorizontalCenterLineImageView).getLayoutParams();
-		layoutParams.bottomMargin = view_height + top / 2;
+		layoutParams.bottomMargin = view_height + barBottom / 2;
 	}
 	
 	private void resetDayView(View localView) {
