@@ -173,7 +173,7 @@ public class MyStudyFragment extends Fragment {
 						        	// and reports one replay. Every other tapped day goes to the
 						        	// month check below.
 						        	if (items.length > 1 && !items[0].equals(appState.selectedTopic)) {
-						        		showFileDialog(items[1]);
+						        		showPlayer(items[1]);
 						        		sendReplay(appState.userId, 1);
 						        	}
 						        	else {
@@ -182,8 +182,8 @@ public class MyStudyFragment extends Fragment {
 						        		String[] item_arr = items[0].split("-");
 						        		// Calendar.set takes a 0-based month.
 						        		cal.set(Integer.parseInt(item_arr[0]), Integer.parseInt(item_arr[1]) - 1, Integer.parseInt(item_arr[2]));
-						        		int t = cal.get(Calendar.YEAR);
-						    			int m = cal.get(Calendar.MONTH);
+						        		int tappedYear = cal.get(Calendar.YEAR);
+						    			int tappedMonth = cal.get(Calendar.MONTH);
 						    			
 						    			String[] current_day = appState.selectedTopic.split("-");
 						    			cal.set(Integer.parseInt(current_day[0]), Integer.parseInt(current_day[1]) - 1, Integer.parseInt(current_day[2]));
@@ -200,8 +200,8 @@ public class MyStudyFragment extends Fragment {
 						    			// A record opens only if its year and month match
 						    			// selectedTopic's, or if it falls exactly one month
 						    			// before that month.
-						    			if ((dstDay.equals(curDay) && day_arr[0].equals(c_day_arr[0])) || (year == t && month == m)) {
-						    				openRecord(items[0]);
+						    			if ((dstDay.equals(curDay) && day_arr[0].equals(c_day_arr[0])) || (year == tappedYear && month == tappedMonth)) {
+						    				openDay(items[0]);
 						        		}
 						    			else {
 						    				Toast.makeText(getActivity(), R.string.show_only_lastmonth, Toast.LENGTH_SHORT).show();
@@ -229,9 +229,9 @@ public class MyStudyFragment extends Fragment {
 		rootView.findViewById(R.id.SkillsGraphLayout).getLayoutParams().height = (int)(screenWidth * 0.555f);
 	}
 	
-	private void openRecord(String selectDayItem)
+	private void openDay(String date)
 	{
-		appState.selectedCategory = selectDayItem;
+		appState.selectedCategory = date;
 		((StudyActivity)getActivity()).setTab(0);
 		
 		// Log the page event
@@ -254,7 +254,7 @@ public class MyStudyFragment extends Fragment {
 		request.addParam("id", id);
 		request.addParam("count", "" + count);
 		request.addParam("key", "YOUR_API_KEY");
-		request.requestString("utf-8", "POST", listenHandler);
+		request.requestString("utf-8", "POST", replayHandler);
 	}
    
 	final void requestCalendar(String id, String calendar_date, String date) {
@@ -271,10 +271,10 @@ public class MyStudyFragment extends Fragment {
 		request.addParam("calendar_date", calendar_date);
 		request.addParam("date", date);
 		request.addParam("key", "YOUR_API_KEY");
-		request.requestString("utf-8", "POST", dataHandler);
+		request.requestString("utf-8", "POST", calendarHandler);
 	}
 	
-	public Handler dataHandler = new Handler() {
+	public Handler calendarHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// The dialog is closed first so it goes away on every outcome, including parse errors.
 			progressDialog.cancel();
@@ -304,7 +304,7 @@ public class MyStudyFragment extends Fragment {
 		}
 	};
 	
-	public Handler listenHandler = new Handler() {
+	public Handler replayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.getData().getBoolean("result") == true) {
 				String response = msg.getData().getString("data");
@@ -366,11 +366,11 @@ public class MyStudyFragment extends Fragment {
 		View[] views = dayViews;
 		Calendar calendar = Calendar.getInstance();
 		
-		int t = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+		int thisMonth = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 		calendar.set(year, month - 1, 1);
 		
 		// The grid shows the displayed month as current only when its year and month match today's.
-		if (t == calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)) {
+		if (thisMonth == calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)) {
 			isCurrentMonth = true;
 		} else {
 			isCurrentMonth = false;
@@ -382,7 +382,7 @@ public class MyStudyFragment extends Fragment {
 		}
 		
 		// Check whether a day falls before the first grid cell (first week starting on Sunday), which needs an extra row
-		boolean is_greater_than_35days = false;
+		boolean needsExtraRow = false;
 		// The scan stops at the first day that leaves the month. Only the first week can yield a
 		// negative index, so the break fires early.
 		for (int inc = 0; inc < 31; inc++) {
@@ -390,7 +390,7 @@ public class MyStudyFragment extends Fragment {
 				break;
 			int index = (calendar.get(Calendar.DAY_OF_WEEK) - 2) + (calendar.get(Calendar.WEEK_OF_MONTH) - 1) * 7;
 			if (index < 0) {
-				is_greater_than_35days = true;
+				needsExtraRow = true;
 				break;
 			}
 			calendar.add(Calendar.DATE, 1);
@@ -400,7 +400,7 @@ public class MyStudyFragment extends Fragment {
 		int index_offset = 0;
 		// The extra row raises the calendar height from 0.475 to 0.543 of the screen. The offset
 		// of 7 moves every day one row down, so the Sunday from the example lands at index 6.
-		if (is_greater_than_35days) {
+		if (needsExtraRow) {
 			layoutParams.height = (int)(screenHeight * 0.543f);
 			index_offset = 7;
 		} else {
@@ -434,13 +434,13 @@ public class MyStudyFragment extends Fragment {
 				if (isCurrentMonth && Integer.parseInt(appState.selectedTopic.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
 					View innerView = views[index];
 					innerView.findViewById(R.id.BgLayout).setBackgroundResource(R.drawable.calendar_item_1);
-					TextView  t1 = (TextView)innerView.findViewById(R.id.DayTextView);
-					t1.setTextColor(Color.WHITE);
+					TextView  dayText = (TextView)innerView.findViewById(R.id.DayTextView);
+					dayText.setTextColor(Color.WHITE);
 				} else {
 					View innerView = views[index];
 					innerView.findViewById(R.id.BgLayout).setBackgroundResource(R.drawable.calendar_item);
-					TextView  t1 = (TextView)innerView.findViewById(R.id.DayTextView);
-					t1.setTextColor(Color.parseColor("#ab9f8d"));
+					TextView  dayText = (TextView)innerView.findViewById(R.id.DayTextView);
+					dayText.setTextColor(Color.parseColor("#ab9f8d"));
 				}
 				
 				// items always holds the date of the current cursor entry in jArray.
@@ -522,20 +522,20 @@ public class MyStudyFragment extends Fragment {
     		File[] files = dir.listFiles();
     		if (files != null) {
     			if (files.length > 30) {
-		    		long oldta = -1;
-		    		int k = 0;
-		    		int for_k = 0;
+		    		long oldestTime = -1;
+		    		int oldest = 0;
+		    		int index = 0;
 		    		for (File f: files) {
 		    			if (f != null) {
-			    			long la = f.lastModified();
-			    			if (la < oldta || oldta == -1) {
-			    				oldta = la;
-			    				k = for_k;
+			    			long modified = f.lastModified();
+			    			if (modified < oldestTime || oldestTime == -1) {
+			    				oldestTime = modified;
+			    				oldest = index;
 			    			}
 		    			}
-		    			for_k++;
+		    			index++;
 		    		}
-		    		files[k].delete();
+		    		files[oldest].delete();
     			}
     		}
 		    
@@ -594,11 +594,11 @@ public class MyStudyFragment extends Fragment {
 					if (month < 10) sm = "0" + month;
 					String sd = "" + day;
 					if (day < 10) sd = "0" + day;
-					String newTopic = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
+					String calendarDate = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
 					
 					// calendar_date picks the month to show. date stays selectedTopic for
 					// highlighting and future checks.
-					requestCalendar(appState.userId, newTopic, appState.selectedTopic);
+					requestCalendar(appState.userId, calendarDate, appState.selectedTopic);
 					
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "last");
@@ -625,9 +625,9 @@ public class MyStudyFragment extends Fragment {
 					if (month < 10) sm = "0" + month;
 					String sd = "" + day;
 					if (day < 10) sd = "0" + day;
-					String newTopic = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
+					String calendarDate = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
 					
-					requestCalendar(appState.userId, newTopic, appState.selectedTopic);
+					requestCalendar(appState.userId, calendarDate, appState.selectedTopic);
 						
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "next");
@@ -638,7 +638,7 @@ public class MyStudyFragment extends Fragment {
 		});
 	}
 	
-	private void showFileDialog(String filePath) {
+	private void showPlayer(String filePath) {
 		PlayerFragment p = new PlayerFragment();
 		Bundle arguments = new Bundle();
 		arguments.putString("Path", filePath);
@@ -828,7 +828,7 @@ public class MyStudyFragment extends Fragment {
 		scrollPosition = value;
 		// The scroll is sent 50 ms later through scrollHandler, so it runs on the main thread
 		// after the graph has been resized.
-		Thread idleThread = new Thread(new Runnable() {
+		Thread scrollThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(50);
@@ -843,7 +843,7 @@ public class MyStudyFragment extends Fragment {
 				}
 			}
 		});
-		idleThread.start();
+		scrollThread.start();
 	}
 	
 	public Handler scrollHandler = new Handler() {
@@ -869,18 +869,18 @@ public class MyStudyFragment extends Fragment {
 		try {
 			JSONObject userObject = data.getJSONObject("user");
 			
-			JSONArray jArray1 = userObject.getJSONArray("day");
+			JSONArray days = userObject.getJSONArray("day");
 			// An empty day list skips fillCalendar, so the previous month's grid stays on screen.
-			if (jArray1 != null && jArray1.length() > 0) {
-				fillCalendar(jArray1);
+			if (days != null && days.length() > 0) {
+				fillCalendar(days);
 			}
 			else {
 				Toast.makeText(getActivity(), R.string.nodata_month_msg, Toast.LENGTH_SHORT).show();
 			}
 			
-			JSONObject jObject = userObject.getJSONObject("graph");
-			if (jObject != null) {
-				drawGraph(jObject);
+			JSONObject graph = userObject.getJSONObject("graph");
+			if (graph != null) {
+				drawGraph(graph);
 			}
 			else {
 				Toast.makeText(getActivity(), R.string.nodata_month_msg, Toast.LENGTH_SHORT).show();
