@@ -356,8 +356,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	final void sendNationInfo(String userId, String nation, String gender) {
 		// Nation info is sent only when all three values are non-empty.
 		if (!userId.equals("") && !nation.equals("") && !gender.equals("")) {
-			boolean process = requester.isRunning();
-			Tracer.traceStep("connect" + process);
+			boolean running = requester.isRunning();
+			Tracer.traceStep("connect" + running);
 			requester.setUrl("https://server.example/api/", "new/", "nation.php");
 			requester.clearParams();
 			requester.addParam("facebookId", userId);
@@ -1033,9 +1033,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		
 		// Any result that carries a URI becomes selectedUri. Loader id 1 later queries this URI.
 		if(data!=null){
-			Uri contentUri2 = data.getData();
-			if (contentUri2 != null) {
-				selectedUri = contentUri2;
+			Uri resultUri = data.getData();
+			if (resultUri != null) {
+				selectedUri = resultUri;
 			}
 		}
 		Tracer.trace("test facebook1");
