@@ -49,7 +49,7 @@ public class MyStudyFragment extends Fragment {
 	private String[] monthNames;
 	private View[] dayViews;
 	
-	AppState userSession = AppState.getInstance();
+	AppState appState = AppState.getInstance();
 	Dialog progressDialog;
 	
 	private HttpRequest request = new HttpRequest();
@@ -59,7 +59,7 @@ public class MyStudyFragment extends Fragment {
 	
 	private int graphWidth;
 	private int barWidth;
-	private int baselineOffset;
+	private int barAreaHeight;
 	private int barSpacing;
 	
 	SeekBar graphSeekBar;
@@ -172,20 +172,20 @@ public class MyStudyFragment extends Fragment {
 						        	// A day with a file that is not selectedTopic opens the player
 						        	// and reports one replay. Every other tapped day goes to the
 						        	// month check below.
-						        	if (items.length > 1 && !items[0].equals(userSession.selectedTopic)) {
-						        		showFileDialog(items[1]);
-						        		sendReplay(userSession.userId, 1);
+						        	if (items.length > 1 && !items[0].equals(appState.selectedTopic)) {
+						        		showPlayer(items[1]);
+						        		sendReplay(appState.userId, 1);
 						        	}
 						        	else {
-						        		userSession.isBusy = true;
+						        		appState.isBusy = true;
 						        		Calendar cal = Calendar.getInstance();
 						        		String[] item_arr = items[0].split("-");
 						        		// Calendar.set takes a 0-based month.
 						        		cal.set(Integer.parseInt(item_arr[0]), Integer.parseInt(item_arr[1]) - 1, Integer.parseInt(item_arr[2]));
-						        		int t = cal.get(Calendar.YEAR);
-						    			int m = cal.get(Calendar.MONTH);
+						        		int tappedYear = cal.get(Calendar.YEAR);
+						    			int tappedMonth = cal.get(Calendar.MONTH);
 						    			
-						    			String[] current_day = userSession.selectedTopic.split("-");
+						    			String[] current_day = appState.selectedTopic.split("-");
 						    			cal.set(Integer.parseInt(current_day[0]), Integer.parseInt(current_day[1]) - 1, Integer.parseInt(current_day[2]));
 						    			cal.add(Calendar.MONTH, -1);
 						    			int year = cal.get(Calendar.YEAR);
@@ -194,14 +194,14 @@ public class MyStudyFragment extends Fragment {
 						    			String[] day_arr = items[0].split("-");
 						    			String dstDay = day_arr[1];
 						    			
-						    			String[] c_day_arr = userSession.selectedTopic.split("-");
+						    			String[] c_day_arr = appState.selectedTopic.split("-");
 						    			String curDay = c_day_arr[1];
 						    			
 						    			// A record opens only if its year and month match
 						    			// selectedTopic's, or if it falls exactly one month
 						    			// before that month.
-						    			if ((dstDay.equals(curDay) && day_arr[0].equals(c_day_arr[0])) || (year == t && month == m)) {
-						    				openRecord(items[0]);
+						    			if ((dstDay.equals(curDay) && day_arr[0].equals(c_day_arr[0])) || (year == tappedYear && month == tappedMonth)) {
+						    				openDay(items[0]);
 						        		}
 						    			else {
 						    				Toast.makeText(getActivity(), R.string.show_only_lastmonth, Toast.LENGTH_SHORT).show();
@@ -221,7 +221,7 @@ public class MyStudyFragment extends Fragment {
 		int layout_height = (int)(screenHeight * 0.3f);
 		int view_margin = (int)(screenWidth * 0.05f);
 		barWidth = (int)(screenWidth * 0.01f);
-		baselineOffset = (int)(layout_height * 0.6f);
+		barAreaHeight = (int)(layout_height * 0.6f);
 		barSpacing = (int)(screenWidth * 0.04f);
 		graphWidth = screenWidth - view_margin * 2;
 		
@@ -229,9 +229,9 @@ public class MyStudyFragment extends Fragment {
 		rootView.findViewById(R.id.SkillsGraphLayout).getLayoutParams().height = (int)(screenWidth * 0.555f);
 	}
 	
-	private void openRecord(String selectDayItem)
+	private void openDay(String date)
 	{
-		userSession.selectedCategory = selectDayItem;
+		appState.selectedCategory = date;
 		((StudyActivity)getActivity()).setTab(0);
 		
 		// Log the page event
@@ -254,7 +254,7 @@ public class MyStudyFragment extends Fragment {
 		request.addParam("id", id);
 		request.addParam("count", "" + count);
 		request.addParam("key", "YOUR_API_KEY");
-		request.requestString("utf-8", "POST", listenHandler);
+		request.requestString("utf-8", "POST", replayHandler);
 	}
    
 	final void requestCalendar(String id, String calendar_date, String date) {
@@ -271,10 +271,10 @@ public class MyStudyFragment extends Fragment {
 		request.addParam("calendar_date", calendar_date);
 		request.addParam("date", date);
 		request.addParam("key", "YOUR_API_KEY");
-		request.requestString("utf-8", "POST", dataHandler);
+		request.requestString("utf-8", "POST", calendarHandler);
 	}
 	
-	public Handler dataHandler = new Handler() {
+	public Handler calendarHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// The dialog is closed first so it goes away on every outcome, including parse errors.
 			progressDialog.cancel();
@@ -304,7 +304,7 @@ public class MyStudyFragment extends Fragment {
 		}
 	};
 	
-	public Handler listenHandler = new Handler() {
+	public Handler replayHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.getData().getBoolean("result") == true) {
 				String response = msg.getData().getString("data");
@@ -366,11 +366,11 @@ public class MyStudyFragment extends Fragment {
 		View[] views = dayViews;
 		Calendar calendar = Calendar.getInstance();
 		
-		int t = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+		int thisMonth = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 		calendar.set(year, month - 1, 1);
 		
 		// The grid shows the displayed month as current only when its year and month match today's.
-		if (t == calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)) {
+		if (thisMonth == calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH)) {
 			isCurrentMonth = true;
 		} else {
 			isCurrentMonth = false;
@@ -382,7 +382,7 @@ public class MyStudyFragment extends Fragment {
 		}
 		
 		// Check whether a day falls before the first grid cell (first week starting on Sunday), which needs an extra row
-		boolean is_greater_than_35days = false;
+		boolean needsExtraRow = false;
 		// The scan stops at the first day that leaves the month. Only the first week can yield a
 		// negative index, so the break fires early.
 		for (int inc = 0; inc < 31; inc++) {
@@ -390,7 +390,7 @@ public class MyStudyFragment extends Fragment {
 				break;
 			int index = (calendar.get(Calendar.DAY_OF_WEEK) - 2) + (calendar.get(Calendar.WEEK_OF_MONTH) - 1) * 7;
 			if (index < 0) {
-				is_greater_than_35days = true;
+				needsExtraRow = true;
 				break;
 			}
 			calendar.add(Calendar.DATE, 1);
@@ -400,7 +400,7 @@ public class MyStudyFragment extends Fragment {
 		int index_offset = 0;
 		// The extra row raises the calendar height from 0.475 to 0.543 of the screen. The offset
 		// of 7 moves every day one row down, so the Sunday from the example lands at index 6.
-		if (is_greater_than_35days) {
+		if (needsExtraRow) {
 			layoutParams.height = (int)(screenHeight * 0.543f);
 			index_offset = 7;
 		} else {
@@ -431,16 +431,16 @@ public class MyStudyFragment extends Fragment {
 				textView.setVisibility(View.VISIBLE);
 				
 				// selectedTopic is split as "yyyy-mm-dd", and its day part is compared as a number.
-				if (isCurrentMonth && Integer.parseInt(userSession.selectedTopic.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
+				if (isCurrentMonth && Integer.parseInt(appState.selectedTopic.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
 					View innerView = views[index];
 					innerView.findViewById(R.id.BgLayout).setBackgroundResource(R.drawable.calendar_item_1);
-					TextView  t1 = (TextView)innerView.findViewById(R.id.DayTextView);
-					t1.setTextColor(Color.WHITE);
+					TextView  dayText = (TextView)innerView.findViewById(R.id.DayTextView);
+					dayText.setTextColor(Color.WHITE);
 				} else {
 					View innerView = views[index];
 					innerView.findViewById(R.id.BgLayout).setBackgroundResource(R.drawable.calendar_item);
-					TextView  t1 = (TextView)innerView.findViewById(R.id.DayTextView);
-					t1.setTextColor(Color.parseColor("#ab9f8d"));
+					TextView  dayText = (TextView)innerView.findViewById(R.id.DayTextView);
+					dayText.setTextColor(Color.parseColor("#ab9f8d"));
 				}
 				
 				// items always holds the date of the current cursor entry in jArray.
@@ -479,7 +479,7 @@ public class MyStudyFragment extends Fragment {
 					// The day is packed as yyyymmdd so dates can be compared as integers. For
 					// example, 2015-03-07 becomes 20150307, which is <= 20150310.
 					String st = "" + year + sm + sd;
-					String curDate = userSession.selectedTopic;
+					String curDate = appState.selectedTopic;
 					// Only days on or before selectedTopic get a date-only tag. Later days keep
 					// the empty tag from resetDayView, so clicks on them do nothing.
 					if (Integer.parseInt(st) <= Integer.parseInt(curDate.replace("-", ""))) {
@@ -522,20 +522,20 @@ public class MyStudyFragment extends Fragment {
     		File[] files = dir.listFiles();
     		if (files != null) {
     			if (files.length > 30) {
-		    		long oldta = -1;
-		    		int k = 0;
-		    		int for_k = 0;
+		    		long oldestTime = -1;
+		    		int oldest = 0;
+		    		int index = 0;
 		    		for (File f: files) {
 		    			if (f != null) {
-			    			long la = f.lastModified();
-			    			if (la < oldta || oldta == -1) {
-			    				oldta = la;
-			    				k = for_k;
+			    			long modified = f.lastModified();
+			    			if (modified < oldestTime || oldestTime == -1) {
+			    				oldestTime = modified;
+			    				oldest = index;
 			    			}
 		    			}
-		    			for_k++;
+		    			index++;
 		    		}
-		    		files[k].delete();
+		    		files[oldest].delete();
     			}
     		}
 		    
@@ -567,7 +567,7 @@ public class MyStudyFragment extends Fragment {
 	}
 	
 	private void reloadCalendar() {
-		requestCalendar(userSession.userId, userSession.selectedTopic, userSession.selectedTopic);
+		requestCalendar(appState.userId, appState.selectedTopic, appState.selectedTopic);
 	}
 	
 	private void setArrowListeners(View rootView) {
@@ -594,11 +594,11 @@ public class MyStudyFragment extends Fragment {
 					if (month < 10) sm = "0" + month;
 					String sd = "" + day;
 					if (day < 10) sd = "0" + day;
-					String newTopic = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
+					String calendarDate = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
 					
 					// calendar_date picks the month to show. date stays selectedTopic for
 					// highlighting and future checks.
-					requestCalendar(userSession.userId, newTopic, userSession.selectedTopic);
+					requestCalendar(appState.userId, calendarDate, appState.selectedTopic);
 					
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "last");
@@ -625,9 +625,9 @@ public class MyStudyFragment extends Fragment {
 					if (month < 10) sm = "0" + month;
 					String sd = "" + day;
 					if (day < 10) sd = "0" + day;
-					String newTopic = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
+					String calendarDate = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
 					
-					requestCalendar(userSession.userId, newTopic, userSession.selectedTopic);
+					requestCalendar(appState.userId, calendarDate, appState.selectedTopic);
 						
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "next");
@@ -638,7 +638,7 @@ public class MyStudyFragment extends Fragment {
 		});
 	}
 	
-	private void showFileDialog(String filePath) {
+	private void showPlayer(String filePath) {
 		PlayerFragment p = new PlayerFragment();
 		Bundle arguments = new Bundle();
 		arguments.putString("Path", filePath);
@@ -647,11 +647,9 @@ public class MyStudyFragment extends Fragment {
 	}
 	
 	@SuppressLint("NewApi")
-	private void drawGraph(JSONObject rObject) throws JSONException
+	private void drawGraph(JSONObject graph) throws JSONException
 	{
-		View rootLayout = rootView;
-		
-		String[] items = userSession.selectedTopic.split("-");
+		String[] items = appState.selectedTopic.split("-");
 		int year = Integer.parseInt(items[0]);
 		int month = Integer.parseInt(items[1]);
 		int day = Integer.parseInt(items[2]);
@@ -659,12 +657,12 @@ public class MyStudyFragment extends Fragment {
 		int days = 30;
 		int[] greenSticks = new int[days];
 		int[] yellowSticks = new int[days];
-		String[] strPoint = new String[days];
-		boolean[] bImages = new boolean[days];
+		String[] labels = new String[days];
+		boolean[] highlighted = new boolean[days];
 		
 		JSONArray jArray;
 		
-		jArray = rObject.getJSONArray("day");
+		jArray = graph.getJSONArray("day");
 
 		Calendar calendar = Calendar.getInstance();
 		// The window holds 30 days and ends 14 days after selectedTopic. For example, a selected
@@ -679,7 +677,7 @@ public class MyStudyFragment extends Fragment {
 		calendar.add(Calendar.DATE, -(days - 1));
 		
 		int i = 0;
-		int image_day = -1;
+		int highlightedDay = -1;
 		loop:
 		for (int inc = 0; inc < days; inc++) {
 			int c_year = calendar.get(Calendar.YEAR);
@@ -705,18 +703,18 @@ public class MyStudyFragment extends Fragment {
 			String prevDate = "" + prev_y + "-" + pm + "-" + d;
 			
 			if (c_day == day) {
-				bImages[inc] = true;
-				image_day = inc;
+				highlighted[inc] = true;
+				highlightedDay = inc;
 			}
 			else
-				bImages[inc] = false;
+				highlighted[inc] = false;
 			
 			// A label is shown on every fifth day and on the highlighted selected day. All other
 			// labels are empty strings.
-			if (inc % 5 == 0 || bImages[inc])
-				strPoint[inc] = "" + c_day;
+			if (inc % 5 == 0 || highlighted[inc])
+				labels[inc] = "" + c_day;
 			else
-				strPoint[inc] = "";
+				labels[inc] = "";
 			
 			// Index -1 means no entry for that date, which plots as 0.
 			int[] indices = findDateIndices(jArray, "date", curDate, prevDate);
@@ -747,9 +745,9 @@ public class MyStudyFragment extends Fragment {
 		
 		// The labels on both sides of the highlighted day are cleared so they do not crowd its
 		// highlight.
-		if (image_day > -1) {
-			strPoint[image_day - 1] = "";
-			strPoint[image_day + 1] = "";
+		if (highlightedDay > -1) {
+			labels[highlightedDay - 1] = "";
+			labels[highlightedDay + 1] = "";
 		}
 		
 		// Arrays.copyOf can be unavailable on old platform levels. The catch block does the same
@@ -757,29 +755,29 @@ public class MyStudyFragment extends Fragment {
 		try {
 			greenSticks = Arrays.copyOf(greenSticks, i);
 			yellowSticks = Arrays.copyOf(yellowSticks, i);
-			strPoint = Arrays.copyOf(strPoint, i);
-			bImages = Arrays.copyOf(bImages, i);
+			labels = Arrays.copyOf(labels, i);
+			highlighted = Arrays.copyOf(highlighted, i);
 		} catch (NoSuchMethodError ex) {
 			int[] o_greenSticks = greenSticks.clone();
 			int[] o_yellowSticks = yellowSticks.clone();
-			String[] o_strPoint = strPoint.clone();
-			boolean[] o_bImages = bImages.clone();
+			String[] o_labels = labels.clone();
+			boolean[] o_highlighted = highlighted.clone();
 			
 			greenSticks = new int[i];
 			yellowSticks = new int[i];
-			strPoint = new String[i];
-			bImages = new boolean[i];
+			labels = new String[i];
+			highlighted = new boolean[i];
 			
 			for (int ii = 0; ii < i; ii++)
 			{
 				greenSticks[ii] = o_greenSticks[ii];
 				yellowSticks[ii] = o_yellowSticks[ii];
-				strPoint[ii] = o_strPoint[ii];
-				bImages[ii] = o_bImages[ii];
+				labels[ii] = o_labels[ii];
+				highlighted[ii] = o_highlighted[ii];
 			}
 		}
 
-		GraphView graphView = (GraphView)rootLayout.findViewById(R.id.GraphView);
+		GraphView graphView = (GraphView)rootView.findViewById(R.id.GraphView);
 		
 		// Sizes come from the graph view's measured height, so drawGraph needs a view that has
 		// already been laid out.
@@ -788,18 +786,18 @@ public class MyStudyFragment extends Fragment {
 		int offsetY = (int)(graphView.getHeight() * 0.98f);
 		// Each load draws its own series, not on top of the last load's.
 		graphView.initItems();
-		graphView.addTextItem(strPoint, textSize, barSpacing, textColor, offsetY).setHighlight(bImages, (int)(graphView.getHeight() * 0.08f), Color.parseColor("#603917"));
+		graphView.addTextItem(labels, textSize, barSpacing, textColor, offsetY).setHighlight(highlighted, (int)(graphView.getHeight() * 0.08f), Color.parseColor("#603917"));
 
-		int top = (int)(graphView.getHeight() * 0.88f);
-		int baseline = top - baselineOffset;
+		int barBottom = (int)(graphView.getHeight() * 0.88f);
+		int barTop = barBottom - barAreaHeight;
 		// The green and yellow bars are pushed half a bar width in opposite directions so each
 		// pair sits side by side.
 		int offset = (int)(barWidth * 0.5f);
-		GraphSeries series = graphView.addIconItem(greenSticks, R.drawable.green_stick, barWidth, barSpacing, baseline, top);
+		GraphSeries series = graphView.addIconItem(greenSticks, R.drawable.green_stick, barWidth, barSpacing, barTop, barBottom);
 		series.setRange(0, 60);
 		series.offset = offset;
 
-		series = graphView.addIconItem(yellowSticks, R.drawable.yellow_stick, barWidth, barSpacing, baseline, top);
+		series = graphView.addIconItem(yellowSticks, R.drawable.yellow_stick, barWidth, barSpacing, barTop, barBottom);
 		series.setRange(0, 60);
 		series.offset = -offset;
 
@@ -808,13 +806,13 @@ public class MyStudyFragment extends Fragment {
 		// Centres the scroll on the middle of the graph's content width.
 		scrollGraphTo(graphView.getViewWidth() / 2 - graphWidth / 2);
 		
-		int view_height = graphView.getHeight() - top;
+		int view_height = graphView.getHeight() - barBottom;
 		RelativeLayout.LayoutParams layoutParams;
 		
-		layoutParams = (RelativeLayout.LayoutParams)rootLayout.findViewById(R.id.HorizontalLineLayout).getLayoutParams();
+		layoutParams = (RelativeLayout.LayoutParams)rootView.findViewById(R.id.HorizontalLineLayout).getLayoutParams();
 		layoutParams.bottomMargin = view_height - layoutParams.height / 2;
-		layoutParams = (RelativeLayout.LayoutParams)rootLayout.findViewById(R.id.HorizontalCenterLineImageView).getLayoutParams();
-		layoutParams.bottomMargin = view_height + top / 2;
+		layoutParams = (RelativeLayout.LayoutParams)rootView.findViewById(R.id.HorizontalCenterLineImageView).getLayoutParams();
+		layoutParams.bottomMargin = view_height + barBottom / 2;
 	}
 	
 	private void resetDayView(View localView) {
@@ -830,7 +828,7 @@ public class MyStudyFragment extends Fragment {
 		scrollPosition = value;
 		// The scroll is sent 50 ms later through scrollHandler, so it runs on the main thread
 		// after the graph has been resized.
-		Thread idleThread = new Thread(new Runnable() {
+		Thread scrollThread = new Thread(new Runnable() {
 			public void run() {
 				try {
 					Thread.sleep(50);
@@ -845,7 +843,7 @@ public class MyStudyFragment extends Fragment {
 				}
 			}
 		});
-		idleThread.start();
+		scrollThread.start();
 	}
 	
 	public Handler scrollHandler = new Handler() {
@@ -871,18 +869,18 @@ public class MyStudyFragment extends Fragment {
 		try {
 			JSONObject userObject = data.getJSONObject("user");
 			
-			JSONArray jArray1 = userObject.getJSONArray("day");
+			JSONArray days = userObject.getJSONArray("day");
 			// An empty day list skips fillCalendar, so the previous month's grid stays on screen.
-			if (jArray1 != null && jArray1.length() > 0) {
-				fillCalendar(jArray1);
+			if (days != null && days.length() > 0) {
+				fillCalendar(days);
 			}
 			else {
 				Toast.makeText(getActivity(), R.string.nodata_month_msg, Toast.LENGTH_SHORT).show();
 			}
 			
-			JSONObject jObject = userObject.getJSONObject("graph");
-			if (jObject != null) {
-				drawGraph(jObject);
+			JSONObject graph = userObject.getJSONObject("graph");
+			if (graph != null) {
+				drawGraph(graph);
 			}
 			else {
 				Toast.makeText(getActivity(), R.string.nodata_month_msg, Toast.LENGTH_SHORT).show();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -81,8 +82,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	public static String talkTalkingPage = "Talk_Talking";
 	public static boolean registered = false;
 
-	PlayerFragment callStateTracker;
-	RecordFragment callEventListener;
+	PlayerFragment activePlayer;
+	RecordFragment activeRecorder;
 	Dialog progressDialog = null;
 
 	Timer backExitTimer;
@@ -100,16 +101,16 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	private FacebookLoginFragment facebookLogin;
 	private HttpRequest requester = new HttpRequest();
 	private android.support.v4.app.FragmentTransaction initialTransaction;
-	private LayoutHelper screenInfo = LayoutHelper.getInstance();
+	private LayoutHelper layoutHelper = LayoutHelper.getInstance();
 	private static Tracker analytics;
 	AppState appState = AppState.getInstance();
 
-	private int currentTab = 0;
-	private TextView[] tabTexts;
+	private int shownFragment = 0;
+	private TextView[] subTabTexts;
 	private ImageView[] tabImages = new ImageView[4];
-	private LinearLayout tabLayout;
-	OnlineClient syncManager = new OnlineClient();
-	private boolean talkTabSelected = false;
+	private LinearLayout subTabLayout;
+	OnlineClient onlineClient = new OnlineClient();
+	private boolean profileShown = false;
 	private Uri pickedImageUri, tempImageUri;
 	private Uri selectedUri;
 
@@ -125,7 +126,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 
 	private Fragment[] fragments = new Fragment[15];
 	private int selectedTab = 0;
-	private boolean tabLoaded = true;
+	private boolean leftSubTabSelected = true;
 	private int pendingCount = 0;
 	volatile boolean loginPending = true;
 
@@ -193,8 +194,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Dialog dialog = createNetworkErrorDialog();
-				dialog.show();
+				createNetworkErrorDialog().show();
 			}
 			// This runs on every path, including JSON errors and the network error dialog, so the
 			// splash-wait thread always ends and the practice list is always requested once a
@@ -277,9 +277,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// The category is passed as both the category and the action. Flurry gets a single
 		// parameter keyed by the category.
 		analytics.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, category, value, null).build());
-		Map<String, String> articleParams = new HashMap<String, String>();
-		articleParams.put(category, value);
-		FlurryAgent.logEvent(category, articleParams);
+		Map<String, String> eventParams = new HashMap<String, String>();
+		eventParams.put(category, value);
+		FlurryAgent.logEvent(category, eventParams);
 	}
 
 	private void sendStudyTime(String userId, String date, long time) {
@@ -301,9 +301,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			String value) {
 		// Flurry keys the value by action, under an event named after the category.
 		analytics.send(com.google.analytics.tracking.android.MapBuilder.createEvent(category, action, value, null).build());
-		Map<String, String> articleParams = new HashMap<String, String>();
-		articleParams.put(action, value);
-		FlurryAgent.logEvent(category, articleParams);
+		Map<String, String> eventParams = new HashMap<String, String>();
+		eventParams.put(action, value);
+		FlurryAgent.logEvent(category, eventParams);
 	}
 
 	private void uploadRecording(String id, String date, String path, int best,
@@ -345,7 +345,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			// Going online after login runs off the main thread, like in onResume.
 			new Thread() {
 				public void run() {
-					syncManager.goOnline();
+					onlineClient.goOnline();
 				}
 			}.start();
 		} catch (JSONException e) {
@@ -356,8 +356,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	final void sendNationInfo(String userId, String nation, String gender) {
 		// Nation info is sent only when all three values are non-empty.
 		if (!userId.equals("") && !nation.equals("") && !gender.equals("")) {
-			boolean process = requester.isRunning();
-			Tracer.traceStep("connect" + process);
+			boolean running = requester.isRunning();
+			Tracer.traceStep("connect" + running);
 			requester.setUrl("https://server.example/api/", "new/", "nation.php");
 			requester.clearParams();
 			requester.addParam("facebookId", userId);
@@ -370,13 +370,13 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		}
 	}
 
-	private void updateTabs(boolean myStudy) {
+	private void selectSubTab(boolean left) {
 		boolean switchPage = true;
 		switch (selectedTab) {
 		case 1:
-			tabTexts[0].setText(getText(R.string.mystudy));
-			tabTexts[1].setText(getText(R.string.profile));
-			if (myStudy)
+			subTabTexts[0].setText(getText(R.string.mystudy));
+			subTabTexts[1].setText(getText(R.string.profile));
+			if (left)
 				showFragment(2);
 			else {
 				if (!checkFacebookLogin())
@@ -388,9 +388,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			}
 			break;
 		case 3:
-			tabTexts[0].setText(getText(R.string.recommend));
-			tabTexts[1].setText(getText(R.string.talklist));
-			if (myStudy)
+			subTabTexts[0].setText(getText(R.string.recommend));
+			subTabTexts[1].setText(getText(R.string.talklist));
+			if (left)
 				showFragment(4);
 			else {
 				showFragment(5);
@@ -398,7 +398,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			break;
 		}
 		if (switchPage)
-			updateTabColors(myStudy);
+			updateSubTabColors(left);
 	}
 
 	private void selectTab(int index) {
@@ -435,8 +435,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			showFragment(0);
 			break;
 		case 1:
-			tabTexts[0].setText(getText(R.string.mystudy));
-			tabTexts[1].setText(getText(R.string.profile));
+			subTabTexts[0].setText(getText(R.string.mystudy));
+			subTabTexts[1].setText(getText(R.string.profile));
 			showFragment(2);
 			break;
 		case 2:
@@ -450,8 +450,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			if (!checkFacebookLogin())
 				switchPage = false;
 			else {
-				tabTexts[0].setText(getText(R.string.recommend));
-				tabTexts[1].setText(getText(R.string.talklist));
+				subTabTexts[0].setText(getText(R.string.recommend));
+				subTabTexts[1].setText(getText(R.string.talklist));
 				showFragment(4);
 			}
 			break;
@@ -471,21 +471,21 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		}
 		// This always passes true, so choosing a top tab resets the sub-tab highlight to the left
 		// item.
-		tabLoaded = true;
-		updateTabColors(tabLoaded);
+		leftSubTabSelected = true;
+		updateSubTabColors(leftSubTabSelected);
 	}
 
-	private void updateTabColors(boolean myStudy) {
-		if (myStudy) {
-			tabTexts[0].setTextColor(0xFF03B5C6);
-			tabTexts[0].setBackgroundResource(R.drawable.topbar_bg_left);
-			tabTexts[1].setTextColor(0xFF6D6E71);
-			tabTexts[1].setBackgroundColor(0x00000000);
+	private void updateSubTabColors(boolean left) {
+		if (left) {
+			subTabTexts[0].setTextColor(0xFF03B5C6);
+			subTabTexts[0].setBackgroundResource(R.drawable.topbar_bg_left);
+			subTabTexts[1].setTextColor(0xFF6D6E71);
+			subTabTexts[1].setBackgroundColor(Color.TRANSPARENT);
 		} else {
-			tabTexts[0].setTextColor(0xFF6D6E71);
-			tabTexts[0].setBackgroundColor(0x00000000);
-			tabTexts[1].setTextColor(0xFF03B5C6);
-			tabTexts[1].setBackgroundResource(R.drawable.topbar_bg_right);
+			subTabTexts[0].setTextColor(0xFF6D6E71);
+			subTabTexts[0].setBackgroundColor(Color.TRANSPARENT);
+			subTabTexts[1].setTextColor(0xFF03B5C6);
+			subTabTexts[1].setBackgroundResource(R.drawable.topbar_bg_right);
 		}
 	}
 
@@ -524,12 +524,12 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 
 	private void showFragment(int index) {
 		// The profile already shown reloads, for the user appState.userName now names.
-		if (currentTab == index && index == 3)
+		if (shownFragment == index && index == 3)
 			((ProfileFragment) getFragment(3)).profileHandler.sendEmptyMessage(0);
-		if (currentTab != index) {
+		if (shownFragment != index) {
 			// This is true only while the profile fragment (index 3) is shown. onBackPressed reads
 			// it to return to the user's own profile instead of exiting.
-			talkTabSelected = index == 3 ? true : false;
+			profileShown = index == 3;
 
 			// The titles are indexed by fragment index, so there must be one entry for each
 			// fragment index 0 to 6.
@@ -543,9 +543,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			// The two-item sub-tab bar belongs only to fragments 2 to 5 (my study, profile,
 			// recommend, talk list).
 			if (index >= 2 && index < 6)
-				tabLayout.setVisibility(View.VISIBLE);
+				subTabLayout.setVisibility(View.VISIBLE);
 			else
-				tabLayout.setVisibility(View.GONE);
+				subTabLayout.setVisibility(View.GONE);
 			if (index == 0) {
 				logEvent(practicePage, practicePage);
 			} else if (index == 2 || index == 3) {
@@ -557,15 +557,15 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			else if (index == 6)
 				logEvent(settingPage, settingPage);
 
-			// currentTab is updated only after the transaction, so the fragment looked up here is
+			// shownFragment is updated only after the transaction, so the fragment looked up here is
 			// the one being left, not the one being shown.
 			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.hide(getFragment(currentTab));
+			transaction.hide(getFragment(shownFragment));
 			transaction.replace(R.id.fragment_Layout, getFragment(index));
 			transaction.show(getFragment(index));
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.commit();
-			currentTab = index;
+			shownFragment = index;
 		}
 	}
 
@@ -586,8 +586,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			// and the app offers only the exit dialog.
 			if (appState.pendingResult == null) {
 				progressDialog.cancel();
-				Dialog dialog = createNetworkErrorDialog();
-				dialog.show();
+				createNetworkErrorDialog().show();
 			} else {
 				// With no server user yet, this is a plain Facebook login. With a user and a
 				// stored e-mail, it is a linking request of type 3. Otherwise there is nothing to
@@ -644,24 +643,24 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			});
 		}
 
-		tabLayout = (LinearLayout) findViewById(R.id.TabLayout);
-		tabLayout.setVisibility(View.GONE);
-		tabTexts = new TextView[2];
-		tabTexts[0] = (TextView) findViewById(R.id.MyStudyTextView);
-		tabTexts[0].setOnClickListener(new OnClickListener() {
+		subTabLayout = (LinearLayout) findViewById(R.id.TabLayout);
+		subTabLayout.setVisibility(View.GONE);
+		subTabTexts = new TextView[2];
+		subTabTexts[0] = (TextView) findViewById(R.id.MyStudyTextView);
+		subTabTexts[0].setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateTabs(true);
+				selectSubTab(true);
 			}
 		});
-		tabTexts[1] = (TextView) findViewById(R.id.RankingTextView);
-		tabTexts[1].setOnClickListener(new OnClickListener() {
+		subTabTexts[1] = (TextView) findViewById(R.id.RankingTextView);
+		subTabTexts[1].setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateTabs(false);
+				selectSubTab(false);
 			}
 		});
-		// The practice fragment is added first, matching currentTab's starting value of 0.
+		// The practice fragment is added first, matching shownFragment's starting value of 0.
 		initialTransaction = getSupportFragmentManager().beginTransaction();
 		initialTransaction.add(R.id.fragment_Layout, getFragment(0));
 		initialTransaction.commit();
@@ -672,7 +671,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		Window window = dialog.getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.progress);
 		dialog.setCanceledOnTouchOutside(false);
 
@@ -691,7 +690,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// LayoutHelper is initialised with them.
 		appState.currentIndex = this.getResources().getDisplayMetrics().widthPixels;
 		appState.lastIndex = this.getResources().getDisplayMetrics().heightPixels;
-		screenInfo.init(this, appState.currentIndex, appState.lastIndex);
+		layoutHelper.init(this, appState.currentIndex, appState.lastIndex);
 		appState.preferences = this.getSharedPreferences("speanity",
 				Context.MODE_PRIVATE);
 		appState.preferencesEditor = appState.preferences.edit();
@@ -749,8 +748,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				return false;
 			}
 		});
-		Dialog dialog = alertDialogBuilder.create();
-		return dialog;
+		return alertDialogBuilder.create();
 	}
 
 	private void showBackExitToast() {
@@ -786,10 +784,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		int day = now.get(Calendar.DATE);
 		// Calendar.MONTH is zero-based, hence the +1. Month and day are zero-padded, so 2 January
 		// 2015 gives "2015-01-02".
-		String result = "" + now.get(Calendar.YEAR) + "-"
+		return "" + now.get(Calendar.YEAR) + "-"
 				+ (month < 10 ? "0" + month : month) + "-"
 				+ (day < 10 ? "0" + day : day);
-		return result;
 	}
 
 	private String getGoogleEmail() {
@@ -881,9 +878,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		} else if (index == 1) {
 			selectedTab = 1;
 			showFragment(3);
-			tabTexts[0].setText(getText(R.string.mystudy));
-			tabTexts[1].setText(getText(R.string.profile));
-			updateTabColors(false);
+			subTabTexts[0].setText(getText(R.string.mystudy));
+			subTabTexts[1].setText(getText(R.string.profile));
+			updateSubTabColors(false);
 		} else if (index == 2) {
 			selectedTab = 2;
 			showFragment(1);
@@ -913,7 +910,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		results.close();
 	}
 
-	public void loginToServer(String id, String id1, int type, String date) {
+	public void loginToServer(String id, String linkedEmail, int type, String date) {
 		// Waits for the shared requester to be idle before reusing it, as the other request
 		// methods do.
 		while (requester.isRunning())
@@ -921,8 +918,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		requester.setUrl("https://server.example/api/", "main/", "login.php");
 		requester.clearParams();
 		requester.addParam("id", id);
-		if (id1 != null)
-			requester.addParam("id1", id1);
+		if (linkedEmail != null)
+			requester.addParam("id1", linkedEmail);
 		requester.addParam("type", type + "");
 		requester.addParam("date", date);
 		requester.addParam("key", "YOUR_API_KEY");
@@ -1036,9 +1033,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		
 		// Any result that carries a URI becomes selectedUri. Loader id 1 later queries this URI.
 		if(data!=null){
-			Uri contentUri2 = data.getData();
-			if (contentUri2 != null) {
-				selectedUri = contentUri2;
+			Uri resultUri = data.getData();
+			if (resultUri != null) {
+				selectedUri = resultUri;
 			}
 		}
 		Tracer.trace("test facebook1");
@@ -1058,7 +1055,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// Back first returns from another user's profile to the user's own profile. Otherwise, a
 		// second press within the exit window closes the activity. The first press also flushes
 		// any pending upload.
-		if (talkTabSelected && !appState.userName.equals(appState.userId))
+		if (profileShown && !appState.userName.equals(appState.userId))
 			((ProfileFragment) getFragment(3)).loadProfile(appState.userId, 0,
 					getTodayDate());
 		else if (backExitPending) {
@@ -1083,8 +1080,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// The session helper reports back through sessionHandler. Type 1 login continues in that
 		// handler.
 		appState.dataHolder = new GraphRequest(this, sessionHandler);
-		callStateTracker = null;
-		callEventListener = null;
+		activePlayer = null;
+		activeRecorder = null;
 		backExitTimer = null;
 		backExitPending = false;
 		selectedUri=null;
@@ -1183,11 +1180,11 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 					super.onCallStateChanged(state, incomingNumber);
-					if (callStateTracker != null)
-						callStateTracker.pauseIfPlaying();
+					if (activePlayer != null)
+						activePlayer.pauseIfPlaying();
 
-					if (callEventListener != null)
-						callEventListener.stopRecording();
+					if (activeRecorder != null)
+						activeRecorder.stopRecording();
 				}
 			};
 			telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -1201,7 +1198,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// network work.
 		new Thread() {
 			public void run() {
-				syncManager.goOffline();
+				onlineClient.goOffline();
 			}
 		}.start();
 
@@ -1260,7 +1257,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		resumeTime = System.currentTimeMillis();
 		new Thread() {
 			public void run() {
-				syncManager.goOnline();
+				onlineClient.goOnline();
 			}
 		}.start();
 	}
