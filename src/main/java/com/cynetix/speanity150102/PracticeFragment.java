@@ -435,7 +435,7 @@ public class PracticeFragment extends Fragment
 		
 		ImageButton withRecordButton = (ImageButton)root.
 				findViewById(R.id.WithRecordImageButton);
-		withRecordButton.setTag("2130838013");
+		withRecordButton.setTag("" + R.drawable.with_record_selector);
 		withRecordButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1429,7 +1429,7 @@ public class PracticeFragment extends Fragment
 
 	
 	final boolean isWithRecordMode() {
-		return withRecordButton.getTag().toString().equals("2130838013");
+		return withRecordButton.getTag().toString().equals("" + R.drawable.with_record_selector);
 	}
 	
 	final boolean isShortRecording() {
