@@ -1,5 +1,6 @@
 package com.cynetix.speanity150102;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -394,7 +395,7 @@ public class PlayerFragment extends DialogFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Set a transparent background for a dialog
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
     @Override

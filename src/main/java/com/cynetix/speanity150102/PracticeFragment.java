@@ -202,7 +202,7 @@ public class PracticeFragment extends Fragment
         
         root.findViewById(R.id.PanelLayout).getLayoutParams().height = (int)(sHeight * 0.2f);
         
-        if(android.os.Build.VERSION.SDK_INT <= 10) {
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
         	root.findViewById(R.id.PlayLayout).getLayoutParams().height *= 0.55f;
         }
         

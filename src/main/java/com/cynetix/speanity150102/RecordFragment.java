@@ -1,5 +1,6 @@
 package com.cynetix.speanity150102;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -97,8 +98,8 @@ public class RecordFragment extends DialogFragment {
 	}
 
 	/**
-	 * The format and timer are set only when a new recorder is created. An encoder of type 3 is
-	 * used from SDK 10 on, and the older pair before that. A failed start, e.g. with the microphone
+	 * The format and timer are set only when a new recorder is created. AAC in MPEG-4 is
+	 * used from SDK 10 on, and AMR-NB in 3GPP before that. A failed start, e.g. with the microphone
 	 * busy, is told to the user and releases the recorder and its timer.
 	 */
 	final void startRecording(String path) {
@@ -106,13 +107,13 @@ public class RecordFragment extends DialogFragment {
 			if(this.recorder == null) {
 				this.recorder = new MediaRecorder();
 				this.recorder.reset();
-				this.recorder.setAudioSource(1);
-				if(Build.VERSION.SDK_INT >= 10) {
-					this.recorder.setOutputFormat(2);
-					this.recorder.setAudioEncoder(3);
+				this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+					this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+					this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 				} else {
-					this.recorder.setOutputFormat(1);
-					this.recorder.setAudioEncoder(1);
+					this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+					this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				}
 
 				this.startTime = System.currentTimeMillis();
@@ -227,7 +228,7 @@ public class RecordFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override
@@ -299,17 +300,17 @@ public class RecordFragment extends DialogFragment {
 	class PressFeedbackListener implements View.OnTouchListener {
 
 		/**
-		 * Action 0 is down and shows the pressed ring; 1 (up) and 3 (cancel) clear it. Returning
+		 * Down shows the pressed ring; up and cancel clear it. Returning
 		 * false lets the click still fire.
 		 */
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			switch(event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				((ImageButton)view).setImageResource(R.drawable.press_circle);
 				break;
-			case 1:
-			case 3:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				((ImageButton)view).setImageBitmap(null);
 				break;
 			default:
