@@ -71,7 +71,7 @@ public class PlayerFragment extends DialogFragment {
 	
 				if (player != null) { // the dialog may have been closed before the duration came
 	
-					int total = (int) player.getDuration();
+					int total = player.getDuration();
 	
 					initSeekBar(total);
 				}

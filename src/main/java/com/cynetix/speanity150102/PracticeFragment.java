@@ -728,7 +728,7 @@ public class PracticeFragment extends Fragment
 			}
 		});
 		
-		View stickerBgCover = (View)root.findViewById(R.id.StickerBgCorverImageView);
+		View stickerBgCover = root.findViewById(R.id.StickerBgCorverImageView);
 		stickerBgCover.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1163,15 +1163,14 @@ public class PracticeFragment extends Fragment
 	}
 	
 	private void playVideo(String path) {
-		VideoView videoView2 = videoView;
-		if(videoView2.getTag().toString().equals("stop") ) {
+		if(videoView.getTag().toString().equals("stop") ) {
 			try {
-				videoView2.setVideoPath(path);
+				videoView.setVideoPath(path);
 			} catch(Exception e) {
 				e.printStackTrace();
 				if(path != null) {
 					forceReplay = true;
-					videoView2.setTag("play"); // the retry only starts the view, or it fails again
+					videoView.setTag("play"); // the retry only starts the view, or it fails again
 					playVideo(path);
 					resetSeekAfterDelay();
 				}
@@ -1180,7 +1179,7 @@ public class PracticeFragment extends Fragment
 			videoView.setTag("play");
 			loadingView.setVisibility(View.VISIBLE);
 		}
-		videoView2.start();
+		videoView.start();
 		startProgressTimer();
 		pauseImage.setBackgroundResource(R.drawable.pause_0);
 		pauseImage.setVisibility(View.GONE);

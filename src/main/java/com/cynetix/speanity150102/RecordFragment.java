@@ -270,7 +270,7 @@ public class RecordFragment extends DialogFragment {
 		if(this.saveRequested) {
 			this.sendResult(this.recordPath);
 		} else {
-			this.sendResult((String)null);
+			this.sendResult(null);
 		}
 
 	}
