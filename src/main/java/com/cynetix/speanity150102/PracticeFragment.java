@@ -299,7 +299,7 @@ public class PracticeFragment extends Fragment
 	}
 	
 	// Intentionally does nothing.
-	private void ignoreValue(int params) {
+	private void ignoreValue(int value) {
 	}
 	
 	private void bindViews(View root) {
@@ -866,9 +866,9 @@ public class PracticeFragment extends Fragment
 		
 		DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int sWidth = metrics.heightPixels;
+        int sHeight = metrics.heightPixels;
 		int length = imageUrls.length;
-		int iSize = (int)(0.015f * sWidth);
+		int iSize = (int)(0.015f * sHeight);
 		int margin = iSize / 2;
 		LinearLayout locationLayout = (LinearLayout)root.findViewById(R.id.LocationLayout);
 		locationLayout.removeAllViews();
@@ -1022,7 +1022,7 @@ public class PracticeFragment extends Fragment
 		while(requester.isRunning()){/*Wait for the previous request*/}
 		requester.setUrl(path, "", "");
 		requester.clearParams();
-		requester.requestBytes("utf-8", "GET", uploadHandler);
+		requester.requestBytes("utf-8", "GET", speakingAudioHandler);
 	}
 	
 	private void requestReplay(String userId, int iCount) {
@@ -1653,14 +1653,14 @@ public class PracticeFragment extends Fragment
 			JSONObject user = json.getJSONObject("user");
 			user.put("best", bestIndex);
 
-			dummyMessage(0, json.toString());
+			saveCachedJson(0, json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	private boolean focusSticker(int stickerIndex, boolean playRecord) {
-		boolean clipEnsured = false;
+		boolean handled = false;
 		
 		if(stickerIndex < 0) {
 			resetStickerScroll();
@@ -1717,10 +1717,10 @@ public class PracticeFragment extends Fragment
 					}
 				}
 			}
-			clipEnsured = true;
+			handled = true;
 		}
 		
-		return clipEnsured;
+		return handled;
 	}
 
 	//--  Asynchronous Tasks  --//
@@ -1737,7 +1737,7 @@ public class PracticeFragment extends Fragment
 						if(bindPracticeData(json)) {
 							progressDialog.cancel();
 						}
-						dummyMessage(0, json.toString());
+						saveCachedJson(0, json.toString());
 					}
 					else
 					{
@@ -1802,7 +1802,7 @@ public class PracticeFragment extends Fragment
 							notice.put("user", result);
 							notice.put("record", record_count);
 							notice.put("study", study_time);
-							dummyMessage(0, json.toString());
+							saveCachedJson(0, json.toString());
 						}
 					}
 					else
@@ -1821,7 +1821,7 @@ public class PracticeFragment extends Fragment
         }
 	};
 	
-	public Handler uploadHandler = new Handler() {
+	public Handler speakingAudioHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
@@ -2096,7 +2096,7 @@ public class PracticeFragment extends Fragment
 	}
 	
 	// Intentionally does nothing.
-	private void dummyMessage(int type, String data) {
+	private void saveCachedJson(int type, String data) {
 	}
 	
 	@Override
