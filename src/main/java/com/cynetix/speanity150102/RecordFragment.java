@@ -23,16 +23,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class RecordFragment extends DialogFragment {
-	private ImageButton playButton;
+	private ImageButton recordButton;
 	private long startTime;
 	private Handler resultHandler;
 	private MediaRecorder recorder;
 	private int recordSeconds;
 	public Handler actionHandler;
 	Timer progressTimer;
-	int playedMillis;
+	int elapsedMillis;
 	String recordPath;
-	int seekStep;
+	int progressOffset;
 	SeekBar seekBar;
 	TextView timeText;
 	boolean saveRequested;
@@ -75,9 +75,9 @@ public class RecordFragment extends DialogFragment {
 	}
 
 	private void setupButtons(View view) {
-		ImageButton play = (ImageButton)view.findViewById(R.id.PlayImageButton);
-		play.setOnClickListener(new PlayClickListener());
-		this.playButton = play;
+		ImageButton record = (ImageButton)view.findViewById(R.id.PlayImageButton);
+		record.setOnClickListener(new RecordClickListener());
+		this.recordButton = record;
 		((ImageButton)view.findViewById(R.id.SaveImageButton)).setOnClickListener(new SaveClickListener());
 		ImageButton close = (ImageButton)view.findViewById(R.id.CloseImageButton);
 		close.setOnClickListener(new CloseClickListener());
@@ -140,8 +140,8 @@ public class RecordFragment extends DialogFragment {
 	 * this offset.
 	 */
 	private void initSeekBar() {
-		this.seekStep = this.seekBar.getMax() / 20;
-		this.seekBar.setProgress(this.seekStep);
+		this.progressOffset = this.seekBar.getMax() / 20;
+		this.seekBar.setProgress(this.progressOffset);
 		this.timeText.setText(this.formatTime(0));
 	}
 
@@ -185,13 +185,13 @@ public class RecordFragment extends DialogFragment {
 	 */
 	private void startTimer() {
 		if(this.progressTimer == null) {
-			this.playedMillis = 0;
+			this.elapsedMillis = 0;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					if (progressTimer != null) {
-						int elapsed = playedMillis + 100;
-						playedMillis = elapsed;
+						int elapsed = elapsedMillis + 100;
+						elapsedMillis = elapsed;
 						sendAction(0, elapsed);
 					}
 
@@ -320,7 +320,7 @@ public class RecordFragment extends DialogFragment {
 		}
 	}
 
-	class PlayClickListener implements View.OnClickListener {
+	class RecordClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View view) {
@@ -351,7 +351,7 @@ public class RecordFragment extends DialogFragment {
 				// move after recording ends.
 				if(RecordFragment.this.progressTimer != null) {
 					int elapsed = data.getInt("ActionKeyValue");
-					RecordFragment.this.seekBar.setProgress(RecordFragment.this.seekStep + elapsed);
+					RecordFragment.this.seekBar.setProgress(RecordFragment.this.progressOffset + elapsed);
 					RecordFragment.this.timeText.setText(RecordFragment.this.formatTime(elapsed));
 				}
 				break;
