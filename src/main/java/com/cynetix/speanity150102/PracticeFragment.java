@@ -1580,7 +1580,7 @@ public class PracticeFragment extends Fragment
 				uploads = user.getJSONArray("upload");
 			}
 			catch(Exception e) {}
-			int pageIndex = -1;
+			int bestTakeIndex = -1;
 			int bestIndex = user.getInt("best");
 			if(bestIndex == -2) {
 				cleanRecordFiles(false, user.getString("date"), uploads);
@@ -1591,13 +1591,13 @@ public class PracticeFragment extends Fragment
 				bestIndex = 0;
 			}
 			this.bestIndex = bestIndex;
-			pageIndex = bestIndex - 1;
+			bestTakeIndex = bestIndex - 1;
 
 			refreshStickers(-1);
 			resetStickerScroll();
 			stickerBestLayout.setTag("-1");
 			if(isStickerVisible()) {
-				focusSticker(pageIndex % stickerLayouts.length, false);
+				focusSticker(bestTakeIndex % stickerLayouts.length, false);
 			}
 			
 			stickerBottomOffset = rootView.findViewById(R.id.BgLayout).getHeight() - 
@@ -1866,9 +1866,9 @@ public class PracticeFragment extends Fragment
         @Override
         public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			int msgId = bundle.getInt("Position");
+			int position = bundle.getInt("Position");
 			byte[] data = bundle.getByteArray("ImageData");
-			galleryImages[msgId] = new ImageData(PracticeFragment.this, data);    
+			galleryImages[position] = new ImageData(PracticeFragment.this, data);    
         }
 	};
 	
