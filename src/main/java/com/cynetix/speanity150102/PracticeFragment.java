@@ -202,7 +202,7 @@ public class PracticeFragment extends Fragment
         
         root.findViewById(R.id.PanelLayout).getLayoutParams().height = (int)(sHeight * 0.2f);
         
-        if(android.os.Build.VERSION.SDK_INT <= 10) {
+        if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
         	root.findViewById(R.id.PlayLayout).getLayoutParams().height *= 0.55f;
         }
         
@@ -299,7 +299,7 @@ public class PracticeFragment extends Fragment
 	}
 	
 	// Intentionally does nothing.
-	private void ignoreValue(int params) {
+	private void ignoreValue(int value) {
 	}
 	
 	private void bindViews(View root) {
@@ -435,7 +435,7 @@ public class PracticeFragment extends Fragment
 		
 		ImageButton withRecordButton = (ImageButton)root.
 				findViewById(R.id.WithRecordImageButton);
-		withRecordButton.setTag("2130838013");
+		withRecordButton.setTag("" + R.drawable.with_record_selector);
 		withRecordButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -728,7 +728,7 @@ public class PracticeFragment extends Fragment
 			}
 		});
 		
-		View stickerBgCover = (View)root.findViewById(R.id.StickerBgCorverImageView);
+		View stickerBgCover = root.findViewById(R.id.StickerBgCorverImageView);
 		stickerBgCover.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -866,9 +866,9 @@ public class PracticeFragment extends Fragment
 		
 		DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int sWidth = metrics.heightPixels;
+        int sHeight = metrics.heightPixels;
 		int length = imageUrls.length;
-		int iSize = (int)(0.015f * sWidth);
+		int iSize = (int)(0.015f * sHeight);
 		int margin = iSize / 2;
 		LinearLayout locationLayout = (LinearLayout)root.findViewById(R.id.LocationLayout);
 		locationLayout.removeAllViews();
@@ -1022,7 +1022,7 @@ public class PracticeFragment extends Fragment
 		while(requester.isRunning()){/*Wait for the previous request*/}
 		requester.setUrl(path, "", "");
 		requester.clearParams();
-		requester.requestBytes("utf-8", "GET", uploadHandler);
+		requester.requestBytes("utf-8", "GET", speakingAudioHandler);
 	}
 	
 	private void requestReplay(String userId, int iCount) {
@@ -1163,15 +1163,14 @@ public class PracticeFragment extends Fragment
 	}
 	
 	private void playVideo(String path) {
-		VideoView videoView2 = videoView;
-		if(videoView2.getTag().toString().equals("stop") ) {
+		if(videoView.getTag().toString().equals("stop") ) {
 			try {
-				videoView2.setVideoPath(path);
+				videoView.setVideoPath(path);
 			} catch(Exception e) {
 				e.printStackTrace();
 				if(path != null) {
 					forceReplay = true;
-					videoView2.setTag("play"); // the retry only starts the view, or it fails again
+					videoView.setTag("play"); // the retry only starts the view, or it fails again
 					playVideo(path);
 					resetSeekAfterDelay();
 				}
@@ -1180,7 +1179,7 @@ public class PracticeFragment extends Fragment
 			videoView.setTag("play");
 			loadingView.setVisibility(View.VISIBLE);
 		}
-		videoView2.start();
+		videoView.start();
 		startProgressTimer();
 		pauseImage.setBackgroundResource(R.drawable.pause_0);
 		pauseImage.setVisibility(View.GONE);
@@ -1429,7 +1428,7 @@ public class PracticeFragment extends Fragment
 
 	
 	final boolean isWithRecordMode() {
-		return withRecordButton.getTag().toString().equals("2130838013");
+		return withRecordButton.getTag().toString().equals("" + R.drawable.with_record_selector);
 	}
 	
 	final boolean isShortRecording() {
@@ -1581,7 +1580,7 @@ public class PracticeFragment extends Fragment
 				uploads = user.getJSONArray("upload");
 			}
 			catch(Exception e) {}
-			int pageIndex = -1;
+			int bestTakeIndex = -1;
 			int bestIndex = user.getInt("best");
 			if(bestIndex == -2) {
 				cleanRecordFiles(false, user.getString("date"), uploads);
@@ -1592,13 +1591,13 @@ public class PracticeFragment extends Fragment
 				bestIndex = 0;
 			}
 			this.bestIndex = bestIndex;
-			pageIndex = bestIndex - 1;
+			bestTakeIndex = bestIndex - 1;
 
 			refreshStickers(-1);
 			resetStickerScroll();
 			stickerBestLayout.setTag("-1");
 			if(isStickerVisible()) {
-				focusSticker(pageIndex % stickerLayouts.length, false);
+				focusSticker(bestTakeIndex % stickerLayouts.length, false);
 			}
 			
 			stickerBottomOffset = rootView.findViewById(R.id.BgLayout).getHeight() - 
@@ -1654,14 +1653,14 @@ public class PracticeFragment extends Fragment
 			JSONObject user = json.getJSONObject("user");
 			user.put("best", bestIndex);
 
-			dummyMessage(0, json.toString());
+			saveCachedJson(0, json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
 	private boolean focusSticker(int stickerIndex, boolean playRecord) {
-		boolean clipEnsured = false;
+		boolean handled = false;
 		
 		if(stickerIndex < 0) {
 			resetStickerScroll();
@@ -1718,10 +1717,10 @@ public class PracticeFragment extends Fragment
 					}
 				}
 			}
-			clipEnsured = true;
+			handled = true;
 		}
 		
-		return clipEnsured;
+		return handled;
 	}
 
 	//--  Asynchronous Tasks  --//
@@ -1738,7 +1737,7 @@ public class PracticeFragment extends Fragment
 						if(bindPracticeData(json)) {
 							progressDialog.cancel();
 						}
-						dummyMessage(0, json.toString());
+						saveCachedJson(0, json.toString());
 					}
 					else
 					{
@@ -1803,7 +1802,7 @@ public class PracticeFragment extends Fragment
 							notice.put("user", result);
 							notice.put("record", record_count);
 							notice.put("study", study_time);
-							dummyMessage(0, json.toString());
+							saveCachedJson(0, json.toString());
 						}
 					}
 					else
@@ -1822,7 +1821,7 @@ public class PracticeFragment extends Fragment
         }
 	};
 	
-	public Handler uploadHandler = new Handler() {
+	public Handler speakingAudioHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
@@ -1867,9 +1866,9 @@ public class PracticeFragment extends Fragment
         @Override
         public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			int msgId = bundle.getInt("Position");
+			int position = bundle.getInt("Position");
 			byte[] data = bundle.getByteArray("ImageData");
-			galleryImages[msgId] = new ImageData(PracticeFragment.this, data);    
+			galleryImages[position] = new ImageData(PracticeFragment.this, data);    
         }
 	};
 	
@@ -2097,7 +2096,7 @@ public class PracticeFragment extends Fragment
 	}
 	
 	// Intentionally does nothing.
-	private void dummyMessage(int type, String data) {
+	private void saveCachedJson(int type, String data) {
 	}
 	
 	@Override

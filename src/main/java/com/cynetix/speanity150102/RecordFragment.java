@@ -1,5 +1,6 @@
 package com.cynetix.speanity150102;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -22,16 +23,16 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class RecordFragment extends DialogFragment {
-	private ImageButton playButton;
+	private ImageButton recordButton;
 	private long startTime;
 	private Handler resultHandler;
 	private MediaRecorder recorder;
 	private int recordSeconds;
 	public Handler actionHandler;
 	Timer progressTimer;
-	int playedMillis;
+	int elapsedMillis;
 	String recordPath;
-	int seekStep;
+	int progressOffset;
 	SeekBar seekBar;
 	TextView timeText;
 	boolean saveRequested;
@@ -74,9 +75,9 @@ public class RecordFragment extends DialogFragment {
 	}
 
 	private void setupButtons(View view) {
-		ImageButton play = (ImageButton)view.findViewById(R.id.PlayImageButton);
-		play.setOnClickListener(new PlayClickListener());
-		this.playButton = play;
+		ImageButton record = (ImageButton)view.findViewById(R.id.PlayImageButton);
+		record.setOnClickListener(new RecordClickListener());
+		this.recordButton = record;
 		((ImageButton)view.findViewById(R.id.SaveImageButton)).setOnClickListener(new SaveClickListener());
 		ImageButton close = (ImageButton)view.findViewById(R.id.CloseImageButton);
 		close.setOnClickListener(new CloseClickListener());
@@ -97,8 +98,8 @@ public class RecordFragment extends DialogFragment {
 	}
 
 	/**
-	 * The format and timer are set only when a new recorder is created. An encoder of type 3 is
-	 * used from SDK 10 on, and the older pair before that. A failed start, e.g. with the microphone
+	 * The format and timer are set only when a new recorder is created. AAC in MPEG-4 is
+	 * used from SDK 10 on, and AMR-NB in 3GPP before that. A failed start, e.g. with the microphone
 	 * busy, is told to the user and releases the recorder and its timer.
 	 */
 	final void startRecording(String path) {
@@ -106,13 +107,13 @@ public class RecordFragment extends DialogFragment {
 			if(this.recorder == null) {
 				this.recorder = new MediaRecorder();
 				this.recorder.reset();
-				this.recorder.setAudioSource(1);
-				if(Build.VERSION.SDK_INT >= 10) {
-					this.recorder.setOutputFormat(2);
-					this.recorder.setAudioEncoder(3);
+				this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+					this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+					this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 				} else {
-					this.recorder.setOutputFormat(1);
-					this.recorder.setAudioEncoder(1);
+					this.recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+					this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				}
 
 				this.startTime = System.currentTimeMillis();
@@ -139,8 +140,8 @@ public class RecordFragment extends DialogFragment {
 	 * this offset.
 	 */
 	private void initSeekBar() {
-		this.seekStep = this.seekBar.getMax() / 20;
-		this.seekBar.setProgress(this.seekStep);
+		this.progressOffset = this.seekBar.getMax() / 20;
+		this.seekBar.setProgress(this.progressOffset);
 		this.timeText.setText(this.formatTime(0));
 	}
 
@@ -184,13 +185,13 @@ public class RecordFragment extends DialogFragment {
 	 */
 	private void startTimer() {
 		if(this.progressTimer == null) {
-			this.playedMillis = 0;
+			this.elapsedMillis = 0;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					if (progressTimer != null) {
-						int elapsed = playedMillis + 100;
-						playedMillis = elapsed;
+						int elapsed = elapsedMillis + 100;
+						elapsedMillis = elapsed;
 						sendAction(0, elapsed);
 					}
 
@@ -227,7 +228,7 @@ public class RecordFragment extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override
@@ -269,7 +270,7 @@ public class RecordFragment extends DialogFragment {
 		if(this.saveRequested) {
 			this.sendResult(this.recordPath);
 		} else {
-			this.sendResult((String)null);
+			this.sendResult(null);
 		}
 
 	}
@@ -299,17 +300,17 @@ public class RecordFragment extends DialogFragment {
 	class PressFeedbackListener implements View.OnTouchListener {
 
 		/**
-		 * Action 0 is down and shows the pressed ring; 1 (up) and 3 (cancel) clear it. Returning
+		 * Down shows the pressed ring; up and cancel clear it. Returning
 		 * false lets the click still fire.
 		 */
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			switch(event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				((ImageButton)view).setImageResource(R.drawable.press_circle);
 				break;
-			case 1:
-			case 3:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				((ImageButton)view).setImageBitmap(null);
 				break;
 			default:
@@ -319,7 +320,7 @@ public class RecordFragment extends DialogFragment {
 		}
 	}
 
-	class PlayClickListener implements View.OnClickListener {
+	class RecordClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View view) {
@@ -350,7 +351,7 @@ public class RecordFragment extends DialogFragment {
 				// move after recording ends.
 				if(RecordFragment.this.progressTimer != null) {
 					int elapsed = data.getInt("ActionKeyValue");
-					RecordFragment.this.seekBar.setProgress(RecordFragment.this.seekStep + elapsed);
+					RecordFragment.this.seekBar.setProgress(RecordFragment.this.progressOffset + elapsed);
 					RecordFragment.this.timeText.setText(RecordFragment.this.formatTime(elapsed));
 				}
 				break;
