@@ -509,7 +509,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				fragments[index] = new ProfileFragment();
 				break;
 			case 4:
-				fragments[index] = new FriendListFragment2();
+				fragments[index] = new RecommendedListFragment();
 				break;
 			case 5:
 				fragments[index] = new FriendListFragment();

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cynetix.speanity150102.FriendListDialog;
-import com.cynetix.speanity150102.FriendListFragment2;
+import com.cynetix.speanity150102.RecommendedListFragment;
 import com.cynetix.speanity150102.R;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.bitmap.RecyclingImageView;
@@ -34,7 +34,7 @@ public class FriendAdapter extends ArrayAdapter {
 	 * When set, clicks go here; when null they go to the fragment and the talk button is hidden.
 	 */
 	FriendListDialog listener;
-	FriendListFragment2 fragment;
+	RecommendedListFragment fragment;
 	private Context context;
 	private int[] levelIcons = { R.drawable.friends_lv1,
 			R.drawable.friends_lv2, R.drawable.friends_lv3 };
@@ -44,7 +44,7 @@ public class FriendAdapter extends ArrayAdapter {
 	private AppState appState = AppState.getInstance();
 
 	public FriendAdapter(Context context, int resource,
-			ArrayList new_history, LayoutInflater _inflater, ImageLoader imageLoader, FriendListDialog listener, FriendListFragment2 fragment, int screenWidth) {
+			ArrayList new_history, LayoutInflater _inflater, ImageLoader imageLoader, FriendListDialog listener, RecommendedListFragment fragment, int screenWidth) {
 		super(context, resource, new_history);
 		inflater = _inflater;
 		this.context = context;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Shows the recommended-user list; rows are built from the JSON returned by recommend.php, and the
  * same list object is shared with the adapter, so it is mutated in place rather than replaced.
  */
-public class FriendListFragment2 extends Fragment{
+public class RecommendedListFragment extends Fragment{
 	private LinearLayout listContainer;
 	private LinearLayout.LayoutParams listParams;
 	private HttpRequest request;
@@ -39,7 +39,7 @@ public class FriendListFragment2 extends Fragment{
 	private ImageLoader imageLoader;
 	FriendAdapter adapter;
 
-	public FriendListFragment2() {
+	public RecommendedListFragment() {
 		request = new HttpRequest();
 	}
 
