@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cynetix.speanity150102.FriendListFragment;
+import com.cynetix.speanity150102.TalkListFragment;
 import com.cynetix.speanity150102.R;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.bitmap.RecyclingImageView;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Talk-history rows (partner name and picture, date, last message) in the friend row layout;
  * sizes are given for a 720 px wide layout and scaled to the width passed in. A row tap is left
- * to the list's item click listener (FriendListFragment.openTalkDialog), so the row's buttons
+ * to the list's item click listener (TalkListFragment.openTalkDialog), so the row's buttons
  * are hidden and the fragment is not kept.
  */
 public class FriendListAdapter extends ArrayAdapter {
@@ -33,7 +33,7 @@ public class FriendListAdapter extends ArrayAdapter {
 	private int screenWidth;
 
 	public FriendListAdapter(Context context, int resource,
-			ArrayList talks, LayoutInflater _inflater, ImageLoader imageLoader, FriendListFragment fragment, int screenWidth) {
+			ArrayList talks, LayoutInflater _inflater, ImageLoader imageLoader, TalkListFragment fragment, int screenWidth) {
 		super(context, resource, talks);
 		inflater = _inflater;
 		this.talks = talks;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-public class FriendListFragment extends Fragment {
+public class TalkListFragment extends Fragment {
 	private AppState appState = AppState.getInstance();
 	FriendListAdapter friendAdapter;
 	private ImageLoader imageLoader;
