@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.cynetix.speanity150102.adapter.FriendItem;
-import com.cynetix.speanity150102.adapter.FriendListAdapter;
+import com.cynetix.speanity150102.adapter.TalkListAdapter;
 import com.cynetix.speanity150102.bitmap.ImageCacheParams;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.net.AppState;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 public class TalkListFragment extends Fragment {
 	private AppState appState = AppState.getInstance();
-	FriendListAdapter friendAdapter;
+	TalkListAdapter friendAdapter;
 	private ImageLoader imageLoader;
 	private LinearLayout.LayoutParams listParams;
 	private LinearLayout rootLayout;
@@ -104,7 +104,7 @@ public class TalkListFragment extends Fragment {
 		listView.setSelector(new PaintDrawable(0));
 		this.rootLayout.addView(listView);
 		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.friendAdapter = new FriendListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
+		this.friendAdapter = new TalkListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
 		listView.setAdapter(this.friendAdapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

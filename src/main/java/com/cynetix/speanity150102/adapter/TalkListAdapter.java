@@ -25,14 +25,14 @@ import java.util.ArrayList;
  * to the list's item click listener (TalkListFragment.openTalkDialog), so the row's buttons
  * are hidden and the fragment is not kept.
  */
-public class FriendListAdapter extends ArrayAdapter {
+public class TalkListAdapter extends ArrayAdapter {
 	public LayoutInflater inflater = null;
 	private ArrayList talks;
 	private ImageLoader imageLoader;
 	private LinearLayout.LayoutParams itemParams;
 	private int screenWidth;
 
-	public FriendListAdapter(Context context, int resource,
+	public TalkListAdapter(Context context, int resource,
 			ArrayList talks, LayoutInflater _inflater, ImageLoader imageLoader, TalkListFragment fragment, int screenWidth) {
 		super(context, resource, talks);
 		inflater = _inflater;
