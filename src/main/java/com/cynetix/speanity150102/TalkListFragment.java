@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.cynetix.speanity150102.adapter.FriendItem;
+import com.cynetix.speanity150102.adapter.TalkListItem;
 import com.cynetix.speanity150102.adapter.TalkListAdapter;
 import com.cynetix.speanity150102.bitmap.ImageCacheParams;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
@@ -76,7 +76,7 @@ public class TalkListFragment extends Fragment {
 						else if (type == 2)
 							contents = getActivity().getString(R.string.talk_list_img);
 						
-						FriendItem item = new FriendItem(id, name, img, date, contents);
+						TalkListItem item = new TalkListItem(id, name, img, date, contents);
 						
 						friends.add(item);
 					}					
@@ -147,9 +147,9 @@ public class TalkListFragment extends Fragment {
 	}
 	
 	public void openTalkDialog(int index) {		
-		appState.lastMessage = ((FriendItem)this.friends.get(index)).getMessage();
-		appState.lastTitle = ((FriendItem)this.friends.get(index)).getTitle();
-		appState.lastSubtitle = ((FriendItem)this.friends.get(index)).getSubtitle();		
+		appState.lastMessage = ((TalkListItem)this.friends.get(index)).getMessage();
+		appState.lastTitle = ((TalkListItem)this.friends.get(index)).getTitle();
+		appState.lastSubtitle = ((TalkListItem)this.friends.get(index)).getSubtitle();		
 		if (appState.playerController == null) {
 			appState.playerController = new TalkDialog();
 		}

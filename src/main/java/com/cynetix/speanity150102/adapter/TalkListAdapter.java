@@ -47,13 +47,13 @@ public class TalkListAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FriendItem talk = null;
+		TalkListItem talk = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.model_friend_list, null);
 		}
 
 		if (talks.size() > position) {
-			talk = (FriendItem) talks.get(position);
+			talk = (TalkListItem) talks.get(position);
 		}
 
 		// An out-of-range position returns the view unbound.
