@@ -147,9 +147,9 @@ public class TalkListFragment extends Fragment {
 	}
 	
 	public void openTalkDialog(int index) {		
-		appState.lastMessage = ((TalkListItem)this.friends.get(index)).getMessage();
-		appState.lastTitle = ((TalkListItem)this.friends.get(index)).getTitle();
-		appState.lastSubtitle = ((TalkListItem)this.friends.get(index)).getSubtitle();		
+		appState.lastMessage = ((TalkListItem)this.friends.get(index)).getUserId();
+		appState.lastTitle = ((TalkListItem)this.friends.get(index)).getPicture();
+		appState.lastSubtitle = ((TalkListItem)this.friends.get(index)).getName();		
 		if (appState.playerController == null) {
 			appState.playerController = new TalkDialog();
 		}

@@ -96,7 +96,7 @@ public class TalkListAdapter extends ArrayAdapter {
 		imgFrame.setLayoutParams(itemParams);
 
 		nameText.setTextSize(0, scale(30));
-		nameText.setText(talk.getSubtitle());
+		nameText.setText(talk.getName());
 
 		itemParams = new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -119,8 +119,8 @@ public class TalkListAdapter extends ArrayAdapter {
 		talkButton.setVisibility(View.GONE);
 
 		// The server may send the literal text "null" for a missing picture.
-		if (talk.getTitle() != null && !talk.getTitle().equals("null")) {
-			imageLoader.loadImage(talk.getTitle(), profileImage);
+		if (talk.getPicture() != null && !talk.getPicture().equals("null")) {
+			imageLoader.loadImage(talk.getPicture(), profileImage);
 		}
 
 		return convertView;

@@ -1,8 +1,8 @@
 package com.cynetix.speanity150102.adapter;
 
 /**
- * One talk-history row: the partner and the last message of the talk. getMessage, getTitle and
- * getSubtitle give partner id, picture URL and name, the values a talk dialog reads from AppState.
+ * One talk-history row: the partner and the last message of the talk. getUserId, getPicture and
+ * getName give partner id, picture URL and name, the values a talk dialog reads from AppState.
  */
 public class TalkListItem {
 	private String id;
@@ -20,17 +20,17 @@ public class TalkListItem {
 	}
 
 	/** The partner's user id. */
-	public String getMessage() {
+	public String getUserId() {
 		return id;
 	}
 
 	/** The partner's picture URL. */
-	public String getTitle() {
+	public String getPicture() {
 		return img;
 	}
 
 	/** The partner's name. */
-	public String getSubtitle() {
+	public String getName() {
 		return name;
 	}
 
