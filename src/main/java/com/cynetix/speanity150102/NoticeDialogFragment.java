@@ -332,9 +332,9 @@ public class NoticeDialogFragment extends DialogFragment {
     	String messageType = ((Notice)notices.get(pos)).getMessageType();
     	
     	if (type == 0) {
-    		appData.lastMessage = ((Notice)notices.get(pos)).getDetail();
+    		appData.lastMessage = ((Notice)notices.get(pos)).getUserId();
     		appData.lastTitle = ((Notice)notices.get(pos)).getPicture();
-    		appData.lastSubtitle = ((Notice)notices.get(pos)).getTitle();
+    		appData.lastSubtitle = ((Notice)notices.get(pos)).getUserName();
     		
     		
         	if (appData.playerController == null) {
@@ -342,7 +342,7 @@ public class NoticeDialogFragment extends DialogFragment {
         	}
             appData.playerController.show(getFragmentManager(), "Talk Dialog");
     	} else if (type == 1) {
-    		appData.userName = ((Notice)notices.get(pos)).getDetail();
+    		appData.userName = ((Notice)notices.get(pos)).getUserId();
     		
 			// Reload the profile
 			listener.reloadProfile();

@@ -16,17 +16,17 @@ public class Notice {
 	private String id;
 	private int type;
 	private Date sentDate;
-	private String detail;
-	private String title;
+	private String userId;
+	private String userName;
 	private String picture;
 	private int daysAgo;
 	private String messageType;
 	
-	public Notice(String id, int type, String date, String detail, String title, String picture, String messageType){
+	public Notice(String id, int type, String date, String userId, String userName, String picture, String messageType){
 		this.id = id;
 		this.type = type;
-		this.detail = detail;
-		this.title = title;
+		this.userId = userId;
+		this.userName = userName;
 		this.picture = picture;
     	this. messageType = messageType;
 
@@ -75,12 +75,12 @@ public class Notice {
 		return this.sentDate == null ? "" : dateFormat.format(this.sentDate);
 	}
 	
-	public String getDetail(){
-		return this.detail;
+	public String getUserId(){
+		return this.userId;
 	}
 	
-	public String getTitle(){
-		return this.title;
+	public String getUserName(){
+		return this.userName;
 	}
 	
 	public String getPicture(){

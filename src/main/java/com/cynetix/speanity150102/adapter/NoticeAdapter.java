@@ -163,7 +163,7 @@ public class NoticeAdapter extends ArrayAdapter {
 		} else {
 			profileImage.setImageDrawable(null);
 		}
-		nameText.setText(new_history.getTitle());
+		nameText.setText(new_history.getUserName());
 		// Type 0 is a message whose messageType picks text "0", voice "1", or image for anything
 		// else; types 1 and 2 are friend and comment notices, and other types leave the previous
 		// text from the recycled view.
