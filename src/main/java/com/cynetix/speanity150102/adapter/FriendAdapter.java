@@ -44,11 +44,11 @@ public class FriendAdapter extends ArrayAdapter {
 	private AppState appState = AppState.getInstance();
 
 	public FriendAdapter(Context context, int resource,
-			ArrayList new_history, LayoutInflater _inflater, ImageLoader imageLoader, FriendListDialog listener, RecommendedListFragment fragment, int screenWidth) {
-		super(context, resource, new_history);
+			ArrayList friends, LayoutInflater _inflater, ImageLoader imageLoader, FriendListDialog listener, RecommendedListFragment fragment, int screenWidth) {
+		super(context, resource, friends);
 		inflater = _inflater;
 		this.context = context;
-		this.friends = new_history;
+		this.friends = friends;
 		this.imageLoader = imageLoader;
 		this.listener = listener;
 		this.fragment = fragment;
@@ -64,18 +64,18 @@ public class FriendAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Friend new_history = null;
+		Friend friend = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.model_friend_list, null);
 		}
 
 		if (friends.size() > position) {
-			new_history = (Friend) friends.get(position);
+			friend = (Friend) friends.get(position);
 
 		}
 
 		// An out-of-range position returns the view unbound.
-		if (new_history == null) {
+		if (friend == null) {
 			return convertView;
 		}
 
@@ -119,7 +119,7 @@ public class FriendAdapter extends ArrayAdapter {
 
 		// Unit 0 is pixels, so text size follows the same 720 px scaling as the layout.
 		nameText.setTextSize(0, scale(30));
-		nameText.setText(new_history.getName());
+		nameText.setText(friend.getName());
 
 		itemParams = new LinearLayout.LayoutParams(scale(22), scale(22));
 		itemParams.rightMargin = scale(6);
@@ -145,8 +145,8 @@ public class FriendAdapter extends ArrayAdapter {
 		talkButton.setLayoutParams(itemParams);
 
 		// Level 1 to 3 maps to icon index 0 to 2; any other level is outside the array.
-		levelImage.setImageResource((int) levelIcons[new_history.getLevel() - 1]);
-		if (new_history.isOnline()) {
+		levelImage.setImageResource((int) levelIcons[friend.getLevel() - 1]);
+		if (friend.isOnline()) {
 			statusImage.setImageResource(R.drawable.friends_online);
 			statusText.setText("Online");
 		} else {
@@ -155,14 +155,14 @@ public class FriendAdapter extends ArrayAdapter {
 		}
 		// 0 shows nation plus male, a negative value shows nation only, and any positive value
 		// shows nation plus female.
-		if(new_history.getGender() == 0) {
-			statusText2.setText(new_history.getNation() + ". " + context.getString(R.string.male));
-		} else if(new_history.getGender() < 0) {
-			statusText2.setText(String.valueOf(new_history.getNation()));
+		if(friend.getGender() == 0) {
+			statusText2.setText(friend.getNation() + ". " + context.getString(R.string.male));
+		} else if(friend.getGender() < 0) {
+			statusText2.setText(String.valueOf(friend.getNation()));
 		} else {
-			statusText2.setText(new_history.getNation() + ". " + context.getString(R.string.female));
+			statusText2.setText(friend.getNation() + ". " + context.getString(R.string.female));
 		}
-		if (new_history.isFollowing()) {
+		if (friend.isFollowing()) {
 			followButton.setBackgroundResource(R.drawable.btn_friend_list_unfollow);
         } else {
         	followButton.setBackgroundResource(R.drawable.btn_friend_list_follow);
@@ -170,7 +170,7 @@ public class FriendAdapter extends ArrayAdapter {
 		
 		// The follow button is hidden on the current user's own row and shown again otherwise,
 		// since recycled views keep the previous row's visibility.
-		if(new_history.getRowId().equals(appState.userId)){
+		if(friend.getRowId().equals(appState.userId)){
 			followButton.setVisibility(View.GONE);
 		} else {
 			followButton.setVisibility(View.VISIBLE);
@@ -259,10 +259,10 @@ public class FriendAdapter extends ArrayAdapter {
 
 		// The server may send the literal text "null" for a missing picture, so that value is
 		// skipped as well as a real null.
-		if (new_history.getPicture() != null
-				&& !new_history.getPicture().equals("null")) {
+		if (friend.getPicture() != null
+				&& !friend.getPicture().equals("null")) {
 			// Load the profile picture into the image view
-			imageLoader.loadImage(new_history.getPicture(),
+			imageLoader.loadImage(friend.getPicture(),
 					profileImage);
 		} else {
 			profileImage.setImageDrawable(null);

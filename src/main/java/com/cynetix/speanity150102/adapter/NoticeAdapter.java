@@ -33,10 +33,10 @@ public class NoticeAdapter extends ArrayAdapter {
 	private int screenWidth;
 
 	public NoticeAdapter(Context context, int resource,
-			ArrayList new_history, LayoutInflater _inflater, ImageLoader imageLoader, NoticeDialogFragment listener, int screenWidth) {
-		super(context, resource, new_history);
+			ArrayList notices, LayoutInflater _inflater, ImageLoader imageLoader, NoticeDialogFragment listener, int screenWidth) {
+		super(context, resource, notices);
 		inflater = _inflater;
-		this.notices = new_history;
+		this.notices = notices;
 		this.imageLoader = imageLoader;
 		this.listener = listener;
 		this.screenWidth = screenWidth;
@@ -49,18 +49,18 @@ public class NoticeAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Notice new_history = null;
+		Notice notice = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.model_notice_list, null);
 		}
 
 		if (notices.size() > position) {
-			new_history = (Notice) notices.get(position);
+			notice = (Notice) notices.get(position);
 
 		}
 
 		// An out-of-range position returns the view unbound.
-		if (new_history == null) {
+		if (notice == null) {
 			return convertView;
 		}
 
@@ -155,39 +155,39 @@ public class NoticeAdapter extends ArrayAdapter {
 			}
 		});
 
-		if (new_history.getPicture() != null
-				&& !new_history.getPicture().equals("null")) {
+		if (notice.getPicture() != null
+				&& !notice.getPicture().equals("null")) {
 			// Load the profile picture into the image view
-			imageLoader.loadImage(new_history.getPicture(),
+			imageLoader.loadImage(notice.getPicture(),
 					profileImage);
 		} else {
 			profileImage.setImageDrawable(null);
 		}
-		nameText.setText(new_history.getUserName());
+		nameText.setText(notice.getUserName());
 		// Type 0 is a message whose messageType picks text "0", voice "1", or image for anything
 		// else; types 1 and 2 are friend and comment notices, and other types leave the previous
 		// text from the recycled view.
-		if(new_history.getType() == 0){
-			if(new_history.getMessageType().equals("0")){
+		if(notice.getType() == 0){
+			if(notice.getMessageType().equals("0")){
 				statusText.setText(context.getString(R.string.text_msg));
-			} else if(new_history.getMessageType().equals("1")){
+			} else if(notice.getMessageType().equals("1")){
 				statusText.setText(context.getString(R.string.voice_msg));
 			} else {
 				statusText.setText(context.getString(R.string.img_msg));
 			}
-		} else if(new_history.getType() == 1){
+		} else if(notice.getType() == 1){
 			statusText.setText(context.getString(R.string.add_friend));
-		} else if(new_history.getType() == 2){
+		} else if(notice.getType() == 2){
 			statusText.setText(context.getString(R.string.add_comment));
 		}
 		// More than one day uses the befor_second string, while 0 and 1 use befor.
-		if(new_history.getDaysAgo() > 1){
-			statusText2.setText(new_history.getDaysAgo() + context.getString(R.string.befor_second));
+		if(notice.getDaysAgo() > 1){
+			statusText2.setText(notice.getDaysAgo() + context.getString(R.string.befor_second));
 		} else {
-			statusText2.setText(new_history.getDaysAgo() + context.getString(R.string.befor));
+			statusText2.setText(notice.getDaysAgo() + context.getString(R.string.befor));
 		}
 		
-		detailText.setText(new_history.getFormattedDate());
+		detailText.setText(notice.getFormattedDate());
 
 		return convertView;
 	}
