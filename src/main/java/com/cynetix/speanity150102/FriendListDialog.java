@@ -36,7 +36,7 @@ public class FriendListDialog extends DialogFragment {
 	FriendAdapter friendAdapter;
 	private ImageLoader profileImageLoader;
 	
-	public ProfileFragment talkHistory;
+	public ProfileFragment profileFragment;
 	
 
 	private HttpRequest httpRequest = new HttpRequest();
@@ -194,8 +194,8 @@ public class FriendListDialog extends DialogFragment {
 		StudyActivity.logEventWithValue(StudyActivity.manageNetworkPage, "friend_list", "talk");
     }
 	
-	public void onHistoryClicked(int pos) {
-		talkHistory.loadProfile(friends.get(pos).getRowId(), 1, getToday());
+	public void onProfileClicked(int pos) {
+		profileFragment.loadProfile(friends.get(pos).getRowId(), 1, getToday());
 		dismiss();
     }
 

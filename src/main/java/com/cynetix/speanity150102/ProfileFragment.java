@@ -637,7 +637,7 @@ public class ProfileFragment extends Fragment {
 				if (friendListDialog == null)
 					friendListDialog = new FriendListDialog();
 
-				friendListDialog.talkHistory = ProfileFragment.this;
+				friendListDialog.profileFragment = ProfileFragment.this;
 				appState.pendingData = profileUserId;
 				friendListDialog.show(getFragmentManager(), "Friend List Dialog");
 			}

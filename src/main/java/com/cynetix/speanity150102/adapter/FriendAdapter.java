@@ -217,7 +217,7 @@ public class FriendAdapter extends ArrayAdapter {
 			@Override
 			public void onClick(View v) {
 				if(listener != null) {
-					listener.onHistoryClicked(position);
+					listener.onProfileClicked(position);
 				} else if(fragment != null) {
 					fragment.openFriendPage(position);
 				}
@@ -239,7 +239,7 @@ public class FriendAdapter extends ArrayAdapter {
 			@Override
 			public void onClick(View v) {
 				if(listener != null) {
-					listener.onHistoryClicked(position);
+					listener.onProfileClicked(position);
 				} else if(fragment != null) {
 					fragment.openFriendPage(position);
 				}
