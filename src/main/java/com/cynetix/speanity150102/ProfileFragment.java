@@ -396,7 +396,7 @@ public class ProfileFragment extends Fragment {
 					String deleteTag = msg.getData().getString("Tag");
 					String[] deleteTags = deleteTag.split(",");
 
-					postTalk(Integer.parseInt(deleteTags[0]), deleteTags[1]);
+					deletePost(Integer.parseInt(deleteTags[0]), deleteTags[1]);
 				}
 			}
 		}
@@ -444,12 +444,12 @@ public class ProfileFragment extends Fragment {
 		}
 	};
 
-	private void postTalk(int talkIndex, String deleteWriteId) {
+	private void deletePost(int deleteIndex, String deleteWriteId) {
 
 		progressDialog.show();
 
 		appState.dataHolder.request(deleteWriteId, null, 2);
-		appState.dataHolder.request(deleteHandler, "" + talkIndex + ","
+		appState.dataHolder.request(deleteHandler, "" + deleteIndex + ","
 				+ deleteWriteId);
 	}
 
