@@ -274,7 +274,7 @@ public class ProfileFragment extends Fragment {
 
 			String responseData = msg.getData().getString("data");
 			String tag = msg.getData().getString("tag");
-			// The tag is "writeType,writeId,0 or 1" from shareToFacebook or postReply.
+			// The tag is "writeType,writeId,0 or 1" from shareToFacebook or cancelShare.
 			String[] tagData = tag.split(",");
 
 			if (responseData != null && responseData.length() > 0) {
@@ -453,12 +453,12 @@ public class ProfileFragment extends Fragment {
 				+ deleteWriteId);
 	}
 
-	void postReply(int replyIndex, String replyWriteId, String imgUrl) {
+	void cancelShare(int shareIndex, String shareWriteId, String shareLink) {
 
 		progressDialog.show();
-		appState.dataHolder.request(imgUrl, null, 2);
+		appState.dataHolder.request(shareLink, null, 2);
 		appState.dataHolder.request(facebookShareHandler, ""
-				+ replyIndex + "," + replyWriteId + "," + 1);
+				+ shareIndex + "," + shareWriteId + "," + 1);
 	}
 
 	// Highlights a touched view while it is pressed.
@@ -1008,7 +1008,7 @@ public class ProfileFragment extends Fragment {
 		params.putString("message", message);
 		params.putString("link", linkUrl);
 		appState.dataHolder.request(""	+ feedId + "/feed", params, 1);
-		// The trailing 0 marks a share started here; postReply sends 1 in the same position.
+		// The trailing 0 marks a share started here; cancelShare sends 1 in the same position.
 		appState.dataHolder.request(facebookShareHandler, ""	+ writeType + "," + writeId + "," + 0);
 	}
 

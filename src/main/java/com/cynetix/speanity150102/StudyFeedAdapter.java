@@ -343,7 +343,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 								.getTag().toString());
 
 						if (direction == R.drawable.share_active) {
-							fragment.postReply(position
+							fragment.cancelShare(position
 									, postId // id
 									,
 									(String) fragment.shareLinkMap.get(postId)
@@ -899,7 +899,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 			try {
 				// A post counts as shared when shareLinkMap holds a link for its id. Undoing the
-				// share passes that stored link to postReply.
+				// share passes that stored link to cancelShare.
 				if (fragment.shareLinkMap.get(item.getId()) == null) {
 					shareImageView.setImageResource(R.drawable.share);
 					shareImageView.setTag(R.drawable.share + "");
