@@ -661,7 +661,7 @@ public class ProfileFragment extends Fragment {
 				// An existing intro is played; without one only the owner can record, others get a
 				// message.
 				if (introPath.length() > 0) {
-					showImageDialog(introPath);
+					showPlayerDialog(introPath);
 					StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 							"introduce");
 				} else {
@@ -1267,7 +1267,7 @@ public class ProfileFragment extends Fragment {
 		serverRequest.requestString("utf-8", "POST", profileResponseHandler);
 	}
 
-	void showImageDialog(String path) {
+	void showPlayerDialog(String path) {
 		PlayerFragment introDialog = new PlayerFragment();
 		Bundle args = new Bundle();
 		args.putString("Path", path);

@@ -702,7 +702,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							fragment.showBitmapDialog(fitem.getPictureUrl());
 						} else if (ftype.equals("record")) {
 							String val = fsource;
-							fragment.showImageDialog(val);
+							fragment.showPlayerDialog(val);
 
 							StudyActivity.logEvent(
 									StudyActivity.manageNetworkPage, "record_play");
