@@ -44,7 +44,7 @@ class BitmapLoadTask extends AsyncTask {
 		if (bitmap != null) {
 			// Save file
 			try {
-				owner.fragment.jsonStore.saveBitmap(bitmap, url, owner.fragment.getActivity());
+				owner.fragment.bitmapDiskCache.saveBitmap(bitmap, url, owner.fragment.getActivity());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			

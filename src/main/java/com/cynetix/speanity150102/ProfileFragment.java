@@ -82,7 +82,7 @@ public class ProfileFragment extends Fragment {
 	ImageLoader friendImageFetcher;
 	OnlineClient dataStore = new OnlineClient();
 	Map feedJsonMap = Collections.synchronizedMap(new HashMap());
-	CircleCrop jsonStore = new CircleCrop();
+	CircleCrop bitmapDiskCache = new CircleCrop();
 
 	ArrayList loadedIds = new ArrayList();
 	static boolean keepLoading = true;

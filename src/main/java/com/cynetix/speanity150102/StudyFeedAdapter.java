@@ -57,7 +57,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 	private void loadImage(String url) {
 		if (!fragment.loadedIds.contains(url)) {
 			fragment.loadedIds.add(url);
-			Bitmap bmp = fragment.jsonStore.getCachedBitmap(url, fragment.getActivity());
+			Bitmap bmp = fragment.bitmapDiskCache.getCachedBitmap(url, fragment.getActivity());
 			if (bmp != null) {
 				fragment.bitmapCache.put(url, bmp);
 			} else {
