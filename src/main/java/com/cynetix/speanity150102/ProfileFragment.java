@@ -141,8 +141,8 @@ public class ProfileFragment extends Fragment {
 			// what 1 appends one loaded post, what 2 clears everything after a cancelled load; any
 			// other value only closes the dialog.
 			if (msg.what == 1) {
-				String writeid = (String) msg.getData().getString("writeid");
-				String thisProfileUserId = (String) msg.getData().getString(
+				String writeid = msg.getData().getString("writeid");
+				String thisProfileUserId = msg.getData().getString(
 						"thisUserId");
 
 				// Messages from a thread started for an earlier profile, or for an earlier load of
@@ -151,7 +151,7 @@ public class ProfileFragment extends Fragment {
 						&& thisProfileUserId.equals(profileUserId) && msg.getData().getInt("load") == feedLoads) {
 
 					FeedPost feedPost = new FeedPost((JSONObject) feedJsonMap
-							.get(writeid), (String) writeid);
+							.get(writeid), writeid);
 					feedItems.add(feedPost);
 					adapter.notifyDataSetChanged();
 				}
@@ -1109,7 +1109,7 @@ public class ProfileFragment extends Fragment {
 			SimpleDateFormat parser = new SimpleDateFormat(
 					"yyyy-MM-dd kk:mm:ss", Locale.KOREA);
 			try {
-				Date date = (Date) parser
+				Date date = parser
 						.parse(resultJson.getString("date"));
 
 				DateFormat format = new SimpleDateFormat("yyyy.M.dd",

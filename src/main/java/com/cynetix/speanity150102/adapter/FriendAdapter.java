@@ -145,7 +145,7 @@ public class FriendAdapter extends ArrayAdapter {
 		talkButton.setLayoutParams(itemParams);
 
 		// Level 1 to 3 maps to icon index 0 to 2; any other level is outside the array.
-		levelImage.setImageResource((int) levelIcons[friend.getLevel() - 1]);
+		levelImage.setImageResource(levelIcons[friend.getLevel() - 1]);
 		if (friend.isOnline()) {
 			statusImage.setImageResource(R.drawable.friends_online);
 			statusText.setText("Online");
