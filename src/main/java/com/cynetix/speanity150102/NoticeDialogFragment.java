@@ -286,8 +286,7 @@ public class NoticeDialogFragment extends DialogFragment {
 		mainList.setDividerHeight(0);
 		mainList.setBackgroundColor(0xfff2f2f2);
 		
-		PaintDrawable dr = new PaintDrawable(Color.TRANSPARENT);
-		mainList.setSelector(dr);
+		mainList.setSelector(new PaintDrawable(Color.TRANSPARENT));
 
 		mainLayout.addView(mainList);
 

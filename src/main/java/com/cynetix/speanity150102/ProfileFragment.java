@@ -591,8 +591,7 @@ public class ProfileFragment extends Fragment {
 		friendImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 		friendImageFetcher.setExitTasksEarly(false);
 
-		String initialId = appState.pendingResult;
-		initialUserId = initialId;
+		initialUserId = appState.pendingResult;
 		initViews();
 
 		StudyActivity.logEvent(StudyActivity.manageNetworkPage,
@@ -808,9 +807,7 @@ public class ProfileFragment extends Fragment {
 	final String currentDate() {
 		Date date = Calendar.getInstance().getTime();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String result = dateFormat.format(date);
-
-		return result;
+		return dateFormat.format(date);
 	}
 
 	/**

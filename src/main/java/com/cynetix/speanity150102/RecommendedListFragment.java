@@ -140,8 +140,7 @@ public class RecommendedListFragment extends Fragment{
 		listView.setCacheColorHint(0);
 		listView.setDividerHeight(0);
 		
-		PaintDrawable pd = new PaintDrawable(0);
-		listView.setSelector(pd);
+		listView.setSelector(new PaintDrawable(0));
 		listContainer.addView(listView);
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()

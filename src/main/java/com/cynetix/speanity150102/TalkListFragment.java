@@ -39,8 +39,7 @@ public class TalkListFragment extends Fragment {
 	
 	private Handler responseHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			boolean bool = msg.getData().getBoolean("result");
-			if (bool) {				
+			if (msg.getData().getBoolean("result")) {
 				String data = msg.getData().getString("data");					
 								
 				Tracer.trace(data);
@@ -117,8 +116,7 @@ public class TalkListFragment extends Fragment {
 	private int dpToPx(int dp) {
 		 DisplayMetrics displayMetrics =
 				getResources().getDisplayMetrics();
-		 int px = (int)(dp * displayMetrics.density + .5f);
-		 return px;
+		 return (int)(dp * displayMetrics.density + .5f);
 	}		
 	
 	private void requestTalkList() {		
