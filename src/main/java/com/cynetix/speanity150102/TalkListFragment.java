@@ -92,9 +92,9 @@ public class TalkListFragment extends Fragment {
 	
 	
 	private void initListView() {
-		listParams = new LinearLayout.LayoutParams(-1, -1);
+		listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		this.rootLayout.setLayoutParams(this.listParams);
-		this.listParams = new LinearLayout.LayoutParams(-1, -1);
+		this.listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		this.listParams.topMargin = (scaleToScreen(15) + dpToPx(40));
 		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(this.listParams);

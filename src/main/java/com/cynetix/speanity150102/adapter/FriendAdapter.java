@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -117,8 +118,8 @@ public class FriendAdapter extends ArrayAdapter {
 		itemParams.rightMargin = scale(20);
 		imgFrame.setLayoutParams(itemParams);
 
-		// Unit 0 is pixels, so text size follows the same 720 px scaling as the layout.
-		nameText.setTextSize(0, scale(30));
+		// The unit is pixels, so text size follows the same 720 px scaling as the layout.
+		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(30));
 		nameText.setText(friend.getName());
 
 		itemParams = new LinearLayout.LayoutParams(scale(22), scale(22));
@@ -130,12 +131,12 @@ public class FriendAdapter extends ArrayAdapter {
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		itemParams.rightMargin = scale(30);
 		statusText.setLayoutParams(itemParams);
-		statusText.setTextSize(0, scale(24));
+		statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(24));
 		
 		itemParams = new LinearLayout.LayoutParams(scale(22), scale(22));
 		itemParams.rightMargin = scale(6);
 		statusImage2.setLayoutParams(itemParams);
-		statusText2.setTextSize(0, scale(22));
+		statusText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(22));
 
 		itemParams = new LinearLayout.LayoutParams(scale(97), scale(74));
 		followButton.setLayoutParams(itemParams);

@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,8 +97,8 @@ public class NoticeAdapter extends ArrayAdapter {
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		itemParams.rightMargin = scale(6);
-		nameText.setTextSize(0, scale(24));
-		statusText.setTextSize(0, scale(20));
+		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(24));
+		statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(20));
 		
 		itemParams = new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.FILL_PARENT,
@@ -105,13 +106,13 @@ public class NoticeAdapter extends ArrayAdapter {
 		itemParams.topMargin = scale(15);
 		itemParams.bottomMargin = scale(4);
 		statusText2.setLayoutParams(itemParams);
-		statusText2.setTextSize(0, scale(18));
+		statusText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(18));
 
 		itemParams = new LinearLayout.LayoutParams(scale(17), scale(17));
 		itemParams.rightMargin = scale(8);
 		statusImage.setLayoutParams(itemParams);
 		
-		detailText.setTextSize(0, scale(16));
+		detailText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(16));
 		
 		layout.setOnTouchListener(new View.OnTouchListener() {
 			@Override

@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class TalkListAdapter extends ArrayAdapter {
 		itemParams.rightMargin = scale(20);
 		imgFrame.setLayoutParams(itemParams);
 
-		nameText.setTextSize(0, scale(30));
+		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(30));
 		nameText.setText(talk.getName());
 
 		itemParams = new LinearLayout.LayoutParams(
@@ -103,11 +104,11 @@ public class TalkListAdapter extends ArrayAdapter {
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		itemParams.rightMargin = scale(30);
 		statusText.setLayoutParams(itemParams);
-		statusText.setTextSize(0, scale(24));
+		statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(24));
 		statusText.setText(talk.getDate());
 
 		// The message goes last, so a long one cannot push the date out of the row.
-		statusText2.setTextSize(0, scale(22));
+		statusText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(22));
 		statusText2.setText(talk.getContents());
 
 		// A talk has no level, online state or follow state. With no visible button the row stays
