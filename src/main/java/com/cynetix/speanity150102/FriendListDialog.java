@@ -2,6 +2,7 @@ package com.cynetix.speanity150102;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,9 +145,9 @@ public class FriendListDialog extends DialogFragment {
     	layoutParams = new LinearLayout.LayoutParams(scale(720), 0,1.0f);
     	ListView friendListView = new ListView(getActivity());
     	friendListView.setLayoutParams(layoutParams);
-    	friendListView.setCacheColorHint(0);
+    	friendListView.setCacheColorHint(Color.TRANSPARENT);
     	friendListView.setDividerHeight(0);
-    	friendListView.setSelector(new PaintDrawable(0));
+    	friendListView.setSelector(new PaintDrawable(Color.TRANSPARENT));
     	friendListView.setBackgroundColor(0xFFF2F2F2);
     	mainLayout.addView(friendListView);
     	

@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -137,10 +138,10 @@ public class RecommendedListFragment extends Fragment{
 
 		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(listParams);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
 		
-		listView.setSelector(new PaintDrawable(0));
+		listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		listContainer.addView(listView);
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()

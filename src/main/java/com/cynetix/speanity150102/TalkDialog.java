@@ -2,6 +2,7 @@ package com.cynetix.speanity150102;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -172,9 +173,9 @@ public class TalkDialog extends DialogFragment {
 		layoutParams = new LayoutParams(scale(720), 0, 1.0f);
 		talkListView = new ListView(getActivity());
 		talkListView.setLayoutParams(layoutParams);
-		talkListView.setCacheColorHint(0);
+		talkListView.setCacheColorHint(Color.TRANSPARENT);
 		talkListView.setDividerHeight(0);
-		talkListView.setSelector(new PaintDrawable(0));
+		talkListView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		mainLayout.addView(talkListView);
 
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

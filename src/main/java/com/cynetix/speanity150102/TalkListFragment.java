@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,9 +99,9 @@ public class TalkListFragment extends Fragment {
 		this.listParams.topMargin = (scaleToScreen(15) + dpToPx(40));
 		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(this.listParams);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
-		listView.setSelector(new PaintDrawable(0));
+		listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		this.rootLayout.addView(listView);
 		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.friendAdapter = new TalkListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
