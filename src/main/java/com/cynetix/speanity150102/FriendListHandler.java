@@ -24,21 +24,21 @@ class FriendListHandler extends Handler {
 			String resultString = msg.getData().getString("data");
 			owner.friends.clear();
 			try {
-				JSONArray jAttrArray = new JSONArray(resultString);
+				JSONArray friendArray = new JSONArray(resultString);
 
-				for (int i = 0; i < jAttrArray.length(); i++) {
-					JSONObject jobj = jAttrArray.getJSONObject(i);
-					String rowId = jobj.getString("rowid");
-					String title = jobj.getString("name");
-					String picture = jobj.getString("picture");
+				for (int i = 0; i < friendArray.length(); i++) {
+					JSONObject friendJson = friendArray.getJSONObject(i);
+					String rowId = friendJson.getString("rowid");
+					String name = friendJson.getString("name");
+					String picture = friendJson.getString("picture");
 
-					String gender = jobj.getString("gender");
-					String nation = jobj.getString("nation");
-					String follow = jobj.getString("isFollow");
-					String intro = jobj.getString("intro");
+					String gender = friendJson.getString("gender");
+					String nation = friendJson.getString("nation");
+					String follow = friendJson.getString("isFollow");
+					String intro = friendJson.getString("intro");
 
-					boolean isOnline = jobj.getBoolean("isOnline");
-					int level = jobj.getInt("level");
+					boolean isOnline = friendJson.getBoolean("isOnline");
+					int level = friendJson.getInt("level");
 					int genderType = 0;
 					if (gender.equals("")) genderType = -1;
 					else if (gender.equals("male")) genderType = 0;
@@ -47,7 +47,7 @@ class FriendListHandler extends Handler {
 					boolean isFollow = false;
 					if (follow.equals("true")) isFollow = true;
 						
-					owner.friends.add(new Friend(rowId, title, picture, isOnline, isFollow, intro, level, genderType, nation));
+					owner.friends.add(new Friend(rowId, name, picture, isOnline, isFollow, intro, level, genderType, nation));
 				}
 			} catch (JSONException ex) {
 				ex.printStackTrace();

@@ -68,7 +68,7 @@ public class RecommendedListFragment extends Fragment{
 						String rowId = object.getString("rowid");
 						String name = object.getString("name");
 						String picture = object.getString("picture");
-						String gendar = object.getString("gender");
+						String genderText = object.getString("gender");
 						String nation = object.getString("nation");
 						String isFollow = object.getString("isFollow");
 						String intro = object.getString("intro");
@@ -79,9 +79,9 @@ public class RecommendedListFragment extends Fragment{
 						// An empty gender string maps to -1, "male" to 0, and any other value,
 						// including unknown text, maps to 1.
 						int gender = -1;
-						if(gendar.equals("")){
+						if(genderText.equals("")){
 							gender = -1;
-						} else if(gendar.equals("male")){
+						} else if(genderText.equals("male")){
 							gender = 0;
 						} else {
 							gender = 1;

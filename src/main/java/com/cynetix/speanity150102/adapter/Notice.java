@@ -38,15 +38,15 @@ public class Notice {
 			// An unparsable date leaves sentDate null and daysAgo 0.
 			sentDate = null;
 		}
-        Calendar beforDate = Calendar.getInstance();
-        Calendar nowDate = Calendar.getInstance();
+        Calendar sentCalendar = Calendar.getInstance();
+        Calendar nowCalendar = Calendar.getInstance();
         
         if(this.sentDate!=null){
-            beforDate.setTime(this.sentDate);
-            long l_a = beforDate.getTime().getTime();
-            long l_b = nowDate.getTime().getTime();
+            sentCalendar.setTime(this.sentDate);
+            long sentMillis = sentCalendar.getTime().getTime();
+            long nowMillis = nowCalendar.getTime().getTime();
             // Whole days by truncation: 47 hours gives 1 and 23 hours gives 0.
-            daysAgo = (int) ((l_b-l_a)/(24*60*60*1000));
+            daysAgo = (int) ((nowMillis-sentMillis)/(24*60*60*1000));
         } else {
         	daysAgo = 0;
         }
