@@ -519,7 +519,7 @@ public class ProfileFragment extends Fragment {
 				int index = msg.getData().getInt("Position");
 				String writeId = msg.getData().getString("Id");
 
-				loadFacebookPage(writeId, index);
+				loadFacebookPost(writeId, index);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -535,7 +535,7 @@ public class ProfileFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			progressDialog.cancel();
 			String responseData = msg.getData().getString("data");
-			// The tag is the adapter position passed to loadFacebookPage.
+			// The tag is the adapter position passed to loadFacebookPost.
 			int index = Integer.parseInt(msg.getData().getString("tag"));
 
 			if (responseData == null)
@@ -880,7 +880,7 @@ public class ProfileFragment extends Fragment {
 		}
 	}
 
-	public void loadFacebookPage(String writeId, int position) {
+	public void loadFacebookPost(String writeId, int position) {
 		Bundle params = new Bundle();
 		Tracer.trace("     facebook      page writing ");
 		params
