@@ -679,8 +679,8 @@ public class ProfileFragment extends Fragment {
 		headerLayout.addView(profileView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, scaleByScreenWidth(356)));
 
-		LinearLayout blankLayout = new LinearLayout(getActivity());
-		blankLayout.setGravity(Gravity.CENTER);
+		LinearLayout followLayout = new LinearLayout(getActivity());
+		followLayout.setGravity(Gravity.CENTER);
 		Button followButton = new Button(getActivity());
 		followButton.setBackgroundResource(R.drawable.btn_follow);
 		followButton.setOnClickListener(new OnClickListener() {
@@ -690,9 +690,9 @@ public class ProfileFragment extends Fragment {
 			}
 		});
 
-		blankLayout.addView(followButton, new LinearLayout.LayoutParams(
+		followLayout.addView(followButton, new LinearLayout.LayoutParams(
 				scaleByScreenWidth(240), scaleByScreenWidth(90)));
-		headerLayout.addView(blankLayout, new LinearLayout.LayoutParams(
+		headerLayout.addView(followLayout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
