@@ -919,7 +919,7 @@ public class ProfileFragment extends Fragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	public void postLikeCount(String writeId, int likeIndex, int writeType,
+	public void sendLike(String writeId, int likeIndex, int writeType,
 			String imgUrl) {
 
 		progressDialog.show();

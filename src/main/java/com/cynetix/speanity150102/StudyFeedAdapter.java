@@ -271,13 +271,13 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						if (direction == R.drawable.heart_1_active) {
 
-							fragment.postLikeCount(id, position,
+							fragment.sendLike(id, position,
 									2 /* soper */, fb_creator_uid);
 
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"like_cancel");
 						} else {
-							fragment.postLikeCount(id, position,
+							fragment.sendLike(id, position,
 									1 /* soper */, fb_creator_uid);
 
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
