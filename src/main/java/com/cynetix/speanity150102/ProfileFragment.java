@@ -82,7 +82,7 @@ public class ProfileFragment extends Fragment {
 	ImageLoader friendImageFetcher;
 	OnlineClient dataStore = new OnlineClient();
 	Map feedJsonMap = Collections.synchronizedMap(new HashMap());
-	CircleCrop jsonStore = new CircleCrop();
+	CircleCrop bitmapDiskCache = new CircleCrop();
 
 	ArrayList loadedIds = new ArrayList();
 	static boolean keepLoading = true;
@@ -141,8 +141,8 @@ public class ProfileFragment extends Fragment {
 			// what 1 appends one loaded post, what 2 clears everything after a cancelled load; any
 			// other value only closes the dialog.
 			if (msg.what == 1) {
-				String writeid = (String) msg.getData().getString("writeid");
-				String thisProfileUserId = (String) msg.getData().getString(
+				String writeid = msg.getData().getString("writeid");
+				String thisProfileUserId = msg.getData().getString(
 						"thisUserId");
 
 				// Messages from a thread started for an earlier profile, or for an earlier load of
@@ -151,7 +151,7 @@ public class ProfileFragment extends Fragment {
 						&& thisProfileUserId.equals(profileUserId) && msg.getData().getInt("load") == feedLoads) {
 
 					FeedPost feedPost = new FeedPost((JSONObject) feedJsonMap
-							.get(writeid), (String) writeid);
+							.get(writeid), writeid);
 					feedItems.add(feedPost);
 					adapter.notifyDataSetChanged();
 				}
@@ -274,7 +274,7 @@ public class ProfileFragment extends Fragment {
 
 			String responseData = msg.getData().getString("data");
 			String tag = msg.getData().getString("tag");
-			// The tag is "writeType,writeId,0 or 1" from shareToFacebook or postReply.
+			// The tag is "writeType,writeId,0 or 1" from shareToFacebook or cancelShare.
 			String[] tagData = tag.split(",");
 
 			if (responseData != null && responseData.length() > 0) {
@@ -396,7 +396,7 @@ public class ProfileFragment extends Fragment {
 					String deleteTag = msg.getData().getString("Tag");
 					String[] deleteTags = deleteTag.split(",");
 
-					postTalk(Integer.parseInt(deleteTags[0]), deleteTags[1]);
+					deletePost(Integer.parseInt(deleteTags[0]), deleteTags[1]);
 				}
 			}
 		}
@@ -444,21 +444,21 @@ public class ProfileFragment extends Fragment {
 		}
 	};
 
-	private void postTalk(int talkIndex, String deleteWriteId) {
+	private void deletePost(int deleteIndex, String deleteWriteId) {
 
 		progressDialog.show();
 
 		appState.dataHolder.request(deleteWriteId, null, 2);
-		appState.dataHolder.request(deleteHandler, "" + talkIndex + ","
+		appState.dataHolder.request(deleteHandler, "" + deleteIndex + ","
 				+ deleteWriteId);
 	}
 
-	void postReply(int replyIndex, String replyWriteId, String imgUrl) {
+	void cancelShare(int shareIndex, String shareWriteId, String shareLink) {
 
 		progressDialog.show();
-		appState.dataHolder.request(imgUrl, null, 2);
+		appState.dataHolder.request(shareLink, null, 2);
 		appState.dataHolder.request(facebookShareHandler, ""
-				+ replyIndex + "," + replyWriteId + "," + 1);
+				+ shareIndex + "," + shareWriteId + "," + 1);
 	}
 
 	// Highlights a touched view while it is pressed.
@@ -519,7 +519,7 @@ public class ProfileFragment extends Fragment {
 				int index = msg.getData().getInt("Position");
 				String writeId = msg.getData().getString("Id");
 
-				loadFacebookPage(writeId, index);
+				loadFacebookPost(writeId, index);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -535,7 +535,7 @@ public class ProfileFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			progressDialog.cancel();
 			String responseData = msg.getData().getString("data");
-			// The tag is the adapter position passed to loadFacebookPage.
+			// The tag is the adapter position passed to loadFacebookPost.
 			int index = Integer.parseInt(msg.getData().getString("tag"));
 
 			if (responseData == null)
@@ -591,8 +591,7 @@ public class ProfileFragment extends Fragment {
 		friendImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 		friendImageFetcher.setExitTasksEarly(false);
 
-		String initialId = appState.pendingResult;
-		initialUserId = initialId;
+		initialUserId = appState.pendingResult;
 		initViews();
 
 		StudyActivity.logEvent(StudyActivity.manageNetworkPage,
@@ -637,7 +636,7 @@ public class ProfileFragment extends Fragment {
 				if (friendListDialog == null)
 					friendListDialog = new FriendListDialog();
 
-				friendListDialog.talkHistory = ProfileFragment.this;
+				friendListDialog.profileFragment = ProfileFragment.this;
 				appState.pendingData = profileUserId;
 				friendListDialog.show(getFragmentManager(), "Friend List Dialog");
 			}
@@ -661,7 +660,7 @@ public class ProfileFragment extends Fragment {
 				// An existing intro is played; without one only the owner can record, others get a
 				// message.
 				if (introPath.length() > 0) {
-					showImageDialog(introPath);
+					showPlayerDialog(introPath);
 					StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 							"introduce");
 				} else {
@@ -680,8 +679,8 @@ public class ProfileFragment extends Fragment {
 		headerLayout.addView(profileView, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, scaleByScreenWidth(356)));
 
-		LinearLayout blankLayout = new LinearLayout(getActivity());
-		blankLayout.setGravity(Gravity.CENTER);
+		LinearLayout followLayout = new LinearLayout(getActivity());
+		followLayout.setGravity(Gravity.CENTER);
 		Button followButton = new Button(getActivity());
 		followButton.setBackgroundResource(R.drawable.btn_follow);
 		followButton.setOnClickListener(new OnClickListener() {
@@ -691,9 +690,9 @@ public class ProfileFragment extends Fragment {
 			}
 		});
 
-		blankLayout.addView(followButton, new LinearLayout.LayoutParams(
+		followLayout.addView(followButton, new LinearLayout.LayoutParams(
 				scaleByScreenWidth(240), scaleByScreenWidth(90)));
-		headerLayout.addView(blankLayout, new LinearLayout.LayoutParams(
+		headerLayout.addView(followLayout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -808,9 +807,7 @@ public class ProfileFragment extends Fragment {
 	final String currentDate() {
 		Date date = Calendar.getInstance().getTime();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-		String result = dateFormat.format(date);
-
-		return result;
+		return dateFormat.format(date);
 	}
 
 	/**
@@ -883,7 +880,7 @@ public class ProfileFragment extends Fragment {
 		}
 	}
 
-	public void loadFacebookPage(String writeId, int position) {
+	public void loadFacebookPost(String writeId, int position) {
 		Bundle params = new Bundle();
 		Tracer.trace("     facebook      page writing ");
 		params
@@ -922,7 +919,7 @@ public class ProfileFragment extends Fragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	public void postLikeCount(String writeId, int likeIndex, int writeType,
+	public void sendLike(String writeId, int likeIndex, int writeType,
 			String imgUrl) {
 
 		progressDialog.show();
@@ -1008,7 +1005,7 @@ public class ProfileFragment extends Fragment {
 		params.putString("message", message);
 		params.putString("link", linkUrl);
 		appState.dataHolder.request(""	+ feedId + "/feed", params, 1);
-		// The trailing 0 marks a share started here; postReply sends 1 in the same position.
+		// The trailing 0 marks a share started here; cancelShare sends 1 in the same position.
 		appState.dataHolder.request(facebookShareHandler, ""	+ writeType + "," + writeId + "," + 0);
 	}
 
@@ -1109,7 +1106,7 @@ public class ProfileFragment extends Fragment {
 			SimpleDateFormat parser = new SimpleDateFormat(
 					"yyyy-MM-dd kk:mm:ss", Locale.KOREA);
 			try {
-				Date date = (Date) parser
+				Date date = parser
 						.parse(resultJson.getString("date"));
 
 				DateFormat format = new SimpleDateFormat("yyyy.M.dd",
@@ -1267,7 +1264,7 @@ public class ProfileFragment extends Fragment {
 		serverRequest.requestString("utf-8", "POST", profileResponseHandler);
 	}
 
-	void showImageDialog(String path) {
+	void showPlayerDialog(String path) {
 		PlayerFragment introDialog = new PlayerFragment();
 		Bundle args = new Bundle();
 		args.putString("Path", path);

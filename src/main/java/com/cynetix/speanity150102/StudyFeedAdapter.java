@@ -58,7 +58,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 	private void loadImage(String url) {
 		if (!fragment.loadedIds.contains(url)) {
 			fragment.loadedIds.add(url);
-			Bitmap bmp = fragment.jsonStore.getCachedBitmap(url, fragment.getActivity());
+			Bitmap bmp = fragment.bitmapDiskCache.getCachedBitmap(url, fragment.getActivity());
 			if (bmp != null) {
 				fragment.bitmapCache.put(url, bmp);
 			} else {
@@ -272,13 +272,13 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						if (iconId == R.drawable.heart_1_active) {
 
-							fragment.postLikeCount(id, position,
+							fragment.sendLike(id, position,
 									2 /* Graph method: unlike */, fb_creator_uid);
 
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
 									"like_cancel");
 						} else {
-							fragment.postLikeCount(id, position,
+							fragment.sendLike(id, position,
 									1 /* Graph method: like */, fb_creator_uid);
 
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
@@ -344,7 +344,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 								.getTag().toString());
 
 						if (iconId == R.drawable.share_active) {
-							fragment.postReply(position
+							fragment.cancelShare(position
 									, postId // id
 									,
 									(String) fragment.shareLinkMap.get(postId)
@@ -702,7 +702,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 						} else if (ftype.equals("photo")) {
 							fragment.showBitmapDialog(fitem.getPictureUrl());
 						} else if (ftype.equals("record")) {
-							fragment.showImageDialog(fsource);
+							fragment.showPlayerDialog(fsource);
 
 							StudyActivity.logEvent(
 									StudyActivity.manageNetworkPage, "record_play");
@@ -899,7 +899,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 			try {
 				// A post counts as shared when shareLinkMap holds a link for its id. Undoing the
-				// share passes that stored link to postReply.
+				// share passes that stored link to cancelShare.
 				if (fragment.shareLinkMap.get(item.getId()) == null) {
 					shareImageView.setImageResource(R.drawable.share);
 					shareImageView.setTag(R.drawable.share + "");

@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cynetix.speanity150102.FriendListDialog;
-import com.cynetix.speanity150102.FriendListFragment2;
+import com.cynetix.speanity150102.RecommendedListFragment;
 import com.cynetix.speanity150102.R;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.bitmap.RecyclingImageView;
@@ -34,7 +35,7 @@ public class FriendAdapter extends ArrayAdapter {
 	 * When set, clicks go here; when null they go to the fragment and the talk button is hidden.
 	 */
 	FriendListDialog listener;
-	FriendListFragment2 fragment;
+	RecommendedListFragment fragment;
 	private Context context;
 	private int[] levelIcons = { R.drawable.friends_lv1,
 			R.drawable.friends_lv2, R.drawable.friends_lv3 };
@@ -44,11 +45,11 @@ public class FriendAdapter extends ArrayAdapter {
 	private AppState appState = AppState.getInstance();
 
 	public FriendAdapter(Context context, int resource,
-			ArrayList new_history, LayoutInflater _inflater, ImageLoader imageLoader, FriendListDialog listener, FriendListFragment2 fragment, int screenWidth) {
-		super(context, resource, new_history);
+			ArrayList friends, LayoutInflater _inflater, ImageLoader imageLoader, FriendListDialog listener, RecommendedListFragment fragment, int screenWidth) {
+		super(context, resource, friends);
 		inflater = _inflater;
 		this.context = context;
-		this.friends = new_history;
+		this.friends = friends;
 		this.imageLoader = imageLoader;
 		this.listener = listener;
 		this.fragment = fragment;
@@ -64,18 +65,18 @@ public class FriendAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Friend new_history = null;
+		Friend friend = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.model_friend_list, null);
 		}
 
 		if (friends.size() > position) {
-			new_history = (Friend) friends.get(position);
+			friend = (Friend) friends.get(position);
 
 		}
 
 		// An out-of-range position returns the view unbound.
-		if (new_history == null) {
+		if (friend == null) {
 			return convertView;
 		}
 
@@ -117,9 +118,9 @@ public class FriendAdapter extends ArrayAdapter {
 		itemParams.rightMargin = scale(20);
 		imgFrame.setLayoutParams(itemParams);
 
-		// Unit 0 is pixels, so text size follows the same 720 px scaling as the layout.
-		nameText.setTextSize(0, scale(30));
-		nameText.setText(new_history.getName());
+		// The unit is pixels, so text size follows the same 720 px scaling as the layout.
+		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(30));
+		nameText.setText(friend.getName());
 
 		itemParams = new LinearLayout.LayoutParams(scale(22), scale(22));
 		itemParams.rightMargin = scale(6);
@@ -130,12 +131,12 @@ public class FriendAdapter extends ArrayAdapter {
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		itemParams.rightMargin = scale(30);
 		statusText.setLayoutParams(itemParams);
-		statusText.setTextSize(0, scale(24));
+		statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(24));
 		
 		itemParams = new LinearLayout.LayoutParams(scale(22), scale(22));
 		itemParams.rightMargin = scale(6);
 		statusImage2.setLayoutParams(itemParams);
-		statusText2.setTextSize(0, scale(22));
+		statusText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(22));
 
 		itemParams = new LinearLayout.LayoutParams(scale(97), scale(74));
 		followButton.setLayoutParams(itemParams);
@@ -145,8 +146,8 @@ public class FriendAdapter extends ArrayAdapter {
 		talkButton.setLayoutParams(itemParams);
 
 		// Level 1 to 3 maps to icon index 0 to 2; any other level is outside the array.
-		levelImage.setImageResource((int) levelIcons[new_history.getLevel() - 1]);
-		if (new_history.isOnline()) {
+		levelImage.setImageResource(levelIcons[friend.getLevel() - 1]);
+		if (friend.isOnline()) {
 			statusImage.setImageResource(R.drawable.friends_online);
 			statusText.setText("Online");
 		} else {
@@ -155,14 +156,14 @@ public class FriendAdapter extends ArrayAdapter {
 		}
 		// 0 shows nation plus male, a negative value shows nation only, and any positive value
 		// shows nation plus female.
-		if(new_history.getGender() == 0) {
-			statusText2.setText(new_history.getNation() + ". " + context.getString(R.string.male));
-		} else if(new_history.getGender() < 0) {
-			statusText2.setText(String.valueOf(new_history.getNation()));
+		if(friend.getGender() == 0) {
+			statusText2.setText(friend.getNation() + ". " + context.getString(R.string.male));
+		} else if(friend.getGender() < 0) {
+			statusText2.setText(String.valueOf(friend.getNation()));
 		} else {
-			statusText2.setText(new_history.getNation() + ". " + context.getString(R.string.female));
+			statusText2.setText(friend.getNation() + ". " + context.getString(R.string.female));
 		}
-		if (new_history.isFollowing()) {
+		if (friend.isFollowing()) {
 			followButton.setBackgroundResource(R.drawable.btn_friend_list_unfollow);
         } else {
         	followButton.setBackgroundResource(R.drawable.btn_friend_list_follow);
@@ -170,7 +171,7 @@ public class FriendAdapter extends ArrayAdapter {
 		
 		// The follow button is hidden on the current user's own row and shown again otherwise,
 		// since recycled views keep the previous row's visibility.
-		if(new_history.getRowId().equals(appState.userId)){
+		if(friend.getRowId().equals(appState.userId)){
 			followButton.setVisibility(View.GONE);
 		} else {
 			followButton.setVisibility(View.VISIBLE);
@@ -217,7 +218,7 @@ public class FriendAdapter extends ArrayAdapter {
 			@Override
 			public void onClick(View v) {
 				if(listener != null) {
-					listener.onHistoryClicked(position);
+					listener.onProfileClicked(position);
 				} else if(fragment != null) {
 					fragment.openFriendPage(position);
 				}
@@ -239,7 +240,7 @@ public class FriendAdapter extends ArrayAdapter {
 			@Override
 			public void onClick(View v) {
 				if(listener != null) {
-					listener.onHistoryClicked(position);
+					listener.onProfileClicked(position);
 				} else if(fragment != null) {
 					fragment.openFriendPage(position);
 				}
@@ -259,10 +260,10 @@ public class FriendAdapter extends ArrayAdapter {
 
 		// The server may send the literal text "null" for a missing picture, so that value is
 		// skipped as well as a real null.
-		if (new_history.getPicture() != null
-				&& !new_history.getPicture().equals("null")) {
+		if (friend.getPicture() != null
+				&& !friend.getPicture().equals("null")) {
 			// Load the profile picture into the image view
-			imageLoader.loadImage(new_history.getPicture(),
+			imageLoader.loadImage(friend.getPicture(),
 					profileImage);
 		} else {
 			profileImage.setImageDrawable(null);

@@ -16,17 +16,17 @@ public class Notice {
 	private String id;
 	private int type;
 	private Date sentDate;
-	private String detail;
-	private String title;
+	private String userId;
+	private String userName;
 	private String picture;
 	private int daysAgo;
 	private String messageType;
 	
-	public Notice(String id, int type, String date, String detail, String title, String picture, String messageType){
+	public Notice(String id, int type, String date, String userId, String userName, String picture, String messageType){
 		this.id = id;
 		this.type = type;
-		this.detail = detail;
-		this.title = title;
+		this.userId = userId;
+		this.userName = userName;
 		this.picture = picture;
     	this. messageType = messageType;
 
@@ -38,15 +38,15 @@ public class Notice {
 			// An unparsable date leaves sentDate null and daysAgo 0.
 			sentDate = null;
 		}
-        Calendar beforDate = Calendar.getInstance();
-        Calendar nowDate = Calendar.getInstance();
+        Calendar sentCalendar = Calendar.getInstance();
+        Calendar nowCalendar = Calendar.getInstance();
         
         if(this.sentDate!=null){
-            beforDate.setTime(this.sentDate);
-            long l_a = beforDate.getTime().getTime();
-            long l_b = nowDate.getTime().getTime();
+            sentCalendar.setTime(this.sentDate);
+            long sentMillis = sentCalendar.getTime().getTime();
+            long nowMillis = nowCalendar.getTime().getTime();
             // Whole days by truncation: 47 hours gives 1 and 23 hours gives 0.
-            daysAgo = (int) ((l_b-l_a)/(24*60*60*1000));
+            daysAgo = (int) ((nowMillis-sentMillis)/(24*60*60*1000));
         } else {
         	daysAgo = 0;
         }
@@ -75,12 +75,12 @@ public class Notice {
 		return this.sentDate == null ? "" : dateFormat.format(this.sentDate);
 	}
 	
-	public String getDetail(){
-		return this.detail;
+	public String getUserId(){
+		return this.userId;
 	}
 	
-	public String getTitle(){
-		return this.title;
+	public String getUserName(){
+		return this.userName;
 	}
 	
 	public String getPicture(){

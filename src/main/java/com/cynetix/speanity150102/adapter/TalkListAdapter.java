@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cynetix.speanity150102.FriendListFragment;
+import com.cynetix.speanity150102.TalkListFragment;
 import com.cynetix.speanity150102.R;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.bitmap.RecyclingImageView;
@@ -22,18 +23,18 @@ import java.util.ArrayList;
 /**
  * Talk-history rows (partner name and picture, date, last message) in the friend row layout;
  * sizes are given for a 720 px wide layout and scaled to the width passed in. A row tap is left
- * to the list's item click listener (FriendListFragment.openTalkDialog), so the row's buttons
+ * to the list's item click listener (TalkListFragment.openTalkDialog), so the row's buttons
  * are hidden and the fragment is not kept.
  */
-public class FriendListAdapter extends ArrayAdapter {
+public class TalkListAdapter extends ArrayAdapter {
 	public LayoutInflater inflater = null;
 	private ArrayList talks;
 	private ImageLoader imageLoader;
 	private LinearLayout.LayoutParams itemParams;
 	private int screenWidth;
 
-	public FriendListAdapter(Context context, int resource,
-			ArrayList talks, LayoutInflater _inflater, ImageLoader imageLoader, FriendListFragment fragment, int screenWidth) {
+	public TalkListAdapter(Context context, int resource,
+			ArrayList talks, LayoutInflater _inflater, ImageLoader imageLoader, TalkListFragment fragment, int screenWidth) {
 		super(context, resource, talks);
 		inflater = _inflater;
 		this.talks = talks;
@@ -47,13 +48,13 @@ public class FriendListAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FriendItem talk = null;
+		TalkListItem talk = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.model_friend_list, null);
 		}
 
 		if (talks.size() > position) {
-			talk = (FriendItem) talks.get(position);
+			talk = (TalkListItem) talks.get(position);
 		}
 
 		// An out-of-range position returns the view unbound.
@@ -95,19 +96,19 @@ public class FriendListAdapter extends ArrayAdapter {
 		itemParams.rightMargin = scale(20);
 		imgFrame.setLayoutParams(itemParams);
 
-		nameText.setTextSize(0, scale(30));
-		nameText.setText(talk.getSubtitle());
+		nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(30));
+		nameText.setText(talk.getName());
 
 		itemParams = new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		itemParams.rightMargin = scale(30);
 		statusText.setLayoutParams(itemParams);
-		statusText.setTextSize(0, scale(24));
+		statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(24));
 		statusText.setText(talk.getDate());
 
 		// The message goes last, so a long one cannot push the date out of the row.
-		statusText2.setTextSize(0, scale(22));
+		statusText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(22));
 		statusText2.setText(talk.getContents());
 
 		// A talk has no level, online state or follow state. With no visible button the row stays
@@ -119,8 +120,8 @@ public class FriendListAdapter extends ArrayAdapter {
 		talkButton.setVisibility(View.GONE);
 
 		// The server may send the literal text "null" for a missing picture.
-		if (talk.getTitle() != null && !talk.getTitle().equals("null")) {
-			imageLoader.loadImage(talk.getTitle(), profileImage);
+		if (talk.getPicture() != null && !talk.getPicture().equals("null")) {
+			imageLoader.loadImage(talk.getPicture(), profileImage);
 		}
 
 		return convertView;

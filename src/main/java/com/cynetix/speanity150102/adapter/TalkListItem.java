@@ -1,17 +1,17 @@
 package com.cynetix.speanity150102.adapter;
 
 /**
- * One talk-history row: the partner and the last message of the talk. getMessage, getTitle and
- * getSubtitle give partner id, picture URL and name, the values a talk dialog reads from AppState.
+ * One talk-history row: the partner and the last message of the talk. getUserId, getPicture and
+ * getName give partner id, picture URL and name, the values a talk dialog reads from AppState.
  */
-public class FriendItem {
+public class TalkListItem {
 	private String id;
 	private String name;
 	private String img;
 	private String date;
 	private String contents;
 
-	public FriendItem(String id, String name, String img, String date, String contents) {
+	public TalkListItem(String id, String name, String img, String date, String contents) {
 		this.id = id;
 		this.name = name;
 		this.img = img;
@@ -20,17 +20,17 @@ public class FriendItem {
 	}
 
 	/** The partner's user id. */
-	public String getMessage() {
+	public String getUserId() {
 		return id;
 	}
 
 	/** The partner's picture URL. */
-	public String getTitle() {
+	public String getPicture() {
 		return img;
 	}
 
 	/** The partner's name. */
-	public String getSubtitle() {
+	public String getName() {
 		return name;
 	}
 

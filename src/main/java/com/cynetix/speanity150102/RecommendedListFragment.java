@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
  * Shows the recommended-user list; rows are built from the JSON returned by recommend.php, and the
  * same list object is shared with the adapter, so it is mutated in place rather than replaced.
  */
-public class FriendListFragment2 extends Fragment{
+public class RecommendedListFragment extends Fragment{
 	private LinearLayout listContainer;
 	private LinearLayout.LayoutParams listParams;
 	private HttpRequest request;
@@ -39,7 +40,7 @@ public class FriendListFragment2 extends Fragment{
 	private ImageLoader imageLoader;
 	FriendAdapter adapter;
 
-	public FriendListFragment2() {
+	public RecommendedListFragment() {
 		request = new HttpRequest();
 	}
 
@@ -67,7 +68,7 @@ public class FriendListFragment2 extends Fragment{
 						String rowId = object.getString("rowid");
 						String name = object.getString("name");
 						String picture = object.getString("picture");
-						String gendar = object.getString("gender");
+						String genderText = object.getString("gender");
 						String nation = object.getString("nation");
 						String isFollow = object.getString("isFollow");
 						String intro = object.getString("intro");
@@ -78,9 +79,9 @@ public class FriendListFragment2 extends Fragment{
 						// An empty gender string maps to -1, "male" to 0, and any other value,
 						// including unknown text, maps to 1.
 						int gender = -1;
-						if(gendar.equals("")){
+						if(genderText.equals("")){
 							gender = -1;
-						} else if(gendar.equals("male")){
+						} else if(genderText.equals("male")){
 							gender = 0;
 						} else {
 							gender = 1;
@@ -137,11 +138,10 @@ public class FriendListFragment2 extends Fragment{
 
 		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(listParams);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
 		
-		PaintDrawable pd = new PaintDrawable(0);
-		listView.setSelector(pd);
+		listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		listContainer.addView(listView);
 
 		LayoutInflater inflater = (LayoutInflater) getActivity()

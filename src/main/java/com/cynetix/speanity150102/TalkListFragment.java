@@ -1,6 +1,7 @@
 package com.cynetix.speanity150102;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,8 +15,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.cynetix.speanity150102.adapter.FriendItem;
-import com.cynetix.speanity150102.adapter.FriendListAdapter;
+import com.cynetix.speanity150102.adapter.TalkListItem;
+import com.cynetix.speanity150102.adapter.TalkListAdapter;
 import com.cynetix.speanity150102.bitmap.ImageCacheParams;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.net.AppState;
@@ -28,9 +29,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-public class FriendListFragment extends Fragment {
+public class TalkListFragment extends Fragment {
 	private AppState appState = AppState.getInstance();
-	FriendListAdapter friendAdapter;
+	TalkListAdapter friendAdapter;
 	private ImageLoader imageLoader;
 	private LinearLayout.LayoutParams listParams;
 	private LinearLayout rootLayout;
@@ -39,8 +40,7 @@ public class FriendListFragment extends Fragment {
 	
 	private Handler responseHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			boolean bool = msg.getData().getBoolean("result");
-			if (bool) {				
+			if (msg.getData().getBoolean("result")) {
 				String data = msg.getData().getString("data");					
 								
 				Tracer.trace(data);
@@ -76,7 +76,7 @@ public class FriendListFragment extends Fragment {
 						else if (type == 2)
 							contents = getActivity().getString(R.string.talk_list_img);
 						
-						FriendItem item = new FriendItem(id, name, img, date, contents);
+						TalkListItem item = new TalkListItem(id, name, img, date, contents);
 						
 						friends.add(item);
 					}					
@@ -93,18 +93,18 @@ public class FriendListFragment extends Fragment {
 	
 	
 	private void initListView() {
-		listParams = new LinearLayout.LayoutParams(-1, -1);
+		listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		this.rootLayout.setLayoutParams(this.listParams);
-		this.listParams = new LinearLayout.LayoutParams(-1, -1);
+		this.listParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		this.listParams.topMargin = (scaleToScreen(15) + dpToPx(40));
 		ListView listView = new ListView(getActivity());
 		listView.setLayoutParams(this.listParams);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
-		listView.setSelector(new PaintDrawable(0));
+		listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		this.rootLayout.addView(listView);
 		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.friendAdapter = new FriendListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
+		this.friendAdapter = new TalkListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
 		listView.setAdapter(this.friendAdapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -117,8 +117,7 @@ public class FriendListFragment extends Fragment {
 	private int dpToPx(int dp) {
 		 DisplayMetrics displayMetrics =
 				getResources().getDisplayMetrics();
-		 int px = (int)(dp * displayMetrics.density + .5f);
-		 return px;
+		 return (int)(dp * displayMetrics.density + .5f);
 	}		
 	
 	private void requestTalkList() {		
@@ -147,9 +146,9 @@ public class FriendListFragment extends Fragment {
 	}
 	
 	public void openTalkDialog(int index) {		
-		appState.lastMessage = ((FriendItem)this.friends.get(index)).getMessage();
-		appState.lastTitle = ((FriendItem)this.friends.get(index)).getTitle();
-		appState.lastSubtitle = ((FriendItem)this.friends.get(index)).getSubtitle();		
+		appState.lastMessage = ((TalkListItem)this.friends.get(index)).getUserId();
+		appState.lastTitle = ((TalkListItem)this.friends.get(index)).getPicture();
+		appState.lastSubtitle = ((TalkListItem)this.friends.get(index)).getName();		
 		if (appState.playerController == null) {
 			appState.playerController = new TalkDialog();
 		}
