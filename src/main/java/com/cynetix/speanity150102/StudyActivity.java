@@ -512,7 +512,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				fragments[index] = new RecommendedListFragment();
 				break;
 			case 5:
-				fragments[index] = new TalkListFragment();
+				fragments[index] = new FriendListFragment();
 				break;
 			case 6:
 				fragments[index] = new SettingFragment();

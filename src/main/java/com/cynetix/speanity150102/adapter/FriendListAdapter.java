@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cynetix.speanity150102.TalkListFragment;
+import com.cynetix.speanity150102.FriendListFragment;
 import com.cynetix.speanity150102.R;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.bitmap.RecyclingImageView;
@@ -23,18 +23,18 @@ import java.util.ArrayList;
 /**
  * Talk-history rows (partner name and picture, date, last message) in the friend row layout;
  * sizes are given for a 720 px wide layout and scaled to the width passed in. A row tap is left
- * to the list's item click listener (TalkListFragment.openTalkDialog), so the row's buttons
+ * to the list's item click listener (FriendListFragment.openTalkDialog), so the row's buttons
  * are hidden and the fragment is not kept.
  */
-public class TalkListAdapter extends ArrayAdapter {
+public class FriendListAdapter extends ArrayAdapter {
 	public LayoutInflater inflater = null;
 	private ArrayList talks;
 	private ImageLoader imageLoader;
 	private LinearLayout.LayoutParams itemParams;
 	private int screenWidth;
 
-	public TalkListAdapter(Context context, int resource,
-			ArrayList talks, LayoutInflater _inflater, ImageLoader imageLoader, TalkListFragment fragment, int screenWidth) {
+	public FriendListAdapter(Context context, int resource,
+			ArrayList talks, LayoutInflater _inflater, ImageLoader imageLoader, FriendListFragment fragment, int screenWidth) {
 		super(context, resource, talks);
 		inflater = _inflater;
 		this.talks = talks;
@@ -48,13 +48,13 @@ public class TalkListAdapter extends ArrayAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TalkListItem talk = null;
+		FriendItem talk = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.model_friend_list, null);
 		}
 
 		if (talks.size() > position) {
-			talk = (TalkListItem) talks.get(position);
+			talk = (FriendItem) talks.get(position);
 		}
 
 		// An out-of-range position returns the view unbound.

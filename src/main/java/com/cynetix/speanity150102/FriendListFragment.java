@@ -15,8 +15,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.cynetix.speanity150102.adapter.TalkListItem;
-import com.cynetix.speanity150102.adapter.TalkListAdapter;
+import com.cynetix.speanity150102.adapter.FriendItem;
+import com.cynetix.speanity150102.adapter.FriendListAdapter;
 import com.cynetix.speanity150102.bitmap.ImageCacheParams;
 import com.cynetix.speanity150102.bitmap.ImageLoader;
 import com.cynetix.speanity150102.net.AppState;
@@ -29,9 +29,9 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-public class TalkListFragment extends Fragment {
+public class FriendListFragment extends Fragment {
 	private AppState appState = AppState.getInstance();
-	TalkListAdapter friendAdapter;
+	FriendListAdapter friendAdapter;
 	private ImageLoader imageLoader;
 	private LinearLayout.LayoutParams listParams;
 	private LinearLayout rootLayout;
@@ -76,7 +76,7 @@ public class TalkListFragment extends Fragment {
 						else if (type == 2)
 							contents = getActivity().getString(R.string.talk_list_img);
 						
-						TalkListItem item = new TalkListItem(id, name, img, date, contents);
+						FriendItem item = new FriendItem(id, name, img, date, contents);
 						
 						friends.add(item);
 					}					
@@ -104,7 +104,7 @@ public class TalkListFragment extends Fragment {
 		listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		this.rootLayout.addView(listView);
 		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.friendAdapter = new TalkListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
+		this.friendAdapter = new FriendListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
 		listView.setAdapter(this.friendAdapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -146,9 +146,9 @@ public class TalkListFragment extends Fragment {
 	}
 	
 	public void openTalkDialog(int index) {		
-		appState.lastMessage = ((TalkListItem)this.friends.get(index)).getUserId();
-		appState.lastTitle = ((TalkListItem)this.friends.get(index)).getPicture();
-		appState.lastSubtitle = ((TalkListItem)this.friends.get(index)).getName();		
+		appState.lastMessage = ((FriendItem)this.friends.get(index)).getUserId();
+		appState.lastTitle = ((FriendItem)this.friends.get(index)).getPicture();
+		appState.lastSubtitle = ((FriendItem)this.friends.get(index)).getName();		
 		if (appState.playerController == null) {
 			appState.playerController = new TalkDialog();
 		}

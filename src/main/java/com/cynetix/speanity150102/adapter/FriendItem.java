@@ -4,14 +4,14 @@ package com.cynetix.speanity150102.adapter;
  * One talk-history row: the partner and the last message of the talk. getUserId, getPicture and
  * getName give partner id, picture URL and name, the values a talk dialog reads from AppState.
  */
-public class TalkListItem {
+public class FriendItem {
 	private String id;
 	private String name;
 	private String img;
 	private String date;
 	private String contents;
 
-	public TalkListItem(String id, String name, String img, String date, String contents) {
+	public FriendItem(String id, String name, String img, String date, String contents) {
 		this.id = id;
 		this.name = name;
 		this.img = img;
