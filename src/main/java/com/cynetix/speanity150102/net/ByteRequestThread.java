@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.os.Message;
 
 class ByteRequestThread extends Thread {
-	private String url, path, tag;
+	private String charset, method, tag;
 	final HttpRequest owner;
 
-	public ByteRequestThread(HttpRequest owner, String url, String path, String tag) {
+	public ByteRequestThread(HttpRequest owner, String charset, String method, String tag) {
 		this.owner = owner;
-		this.url = url;
-		this.path = path;
+		this.charset = charset;
+		this.method = method;
 		this.tag = tag;
 	}
 
 	public void run() {
-		byte[] data = owner.fetchBytes(url, path);
+		byte[] data = owner.fetchBytes(charset, method);
 
 		Message msg = owner.handler.obtainMessage();
 		Bundle b = new Bundle();

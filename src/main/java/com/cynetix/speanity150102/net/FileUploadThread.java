@@ -12,14 +12,14 @@ import java.net.HttpURLConnection;
 
 class FileUploadThread extends Thread {
 
-	private String url, path, tag;
+	private String charset, method, tag;
 	private final Context context;
 	final HttpRequest owner;
 
-	public FileUploadThread(HttpRequest owner, String url, String method, Context context, String tag) {
+	public FileUploadThread(HttpRequest owner, String charset, String method, Context context, String tag) {
 		this.owner = owner;
-		this.url = url;
-		this.path = method;
+		this.charset = charset;
+		this.method = method;
 		this.context = context;
 		this.tag = tag;
 	}
@@ -29,12 +29,12 @@ class FileUploadThread extends Thread {
 
 		HttpURLConnection con = null;
 		try {
-			con = owner.openConnection2(url, path);
+			con = owner.openConnection2(charset, method);
 
 			InputStream is = con.getInputStream();
 			StringBuffer sb = new StringBuffer();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is,url));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is,charset));
 
 			int rdTotal = 0, rd;
 			int fullSize = con.getContentLength();

@@ -43,17 +43,17 @@ public class HttpRequest {
 		params = new ArrayList();
 	}
 
-	final String fetchText(String url, String method) {
+	final String fetchText(String charset, String method) {
 		Tracer.traceStep("doParsing");
 		
 		HttpURLConnection con = null;
 		try {
-			con = openConnection2(url, method);
+			con = openConnection2(charset, method);
 
 			InputStream is = con.getInputStream();
 			StringBuffer sb = new StringBuffer();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is,url));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is,charset));
 
 			int rd;
 			while ((rd = reader.read()) != -1) {
@@ -86,47 +86,47 @@ public class HttpRequest {
 		params.add(new RequestParam(this, key, val, isFile));
 	}
 
-	public void requestString(String url, String method, Handler handler) {
+	public void requestString(String charset, String method, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		StringRequestThread thread = new StringRequestThread(this, url, method, null);
+		StringRequestThread thread = new StringRequestThread(this, charset, method, null);
 		thread.start();
 	}
 
-	public void requestStringTagged(String url, String method, String tag, Handler handler) {
+	public void requestStringTagged(String charset, String method, String tag, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		StringRequestThread thread = new StringRequestThread(this, url, method, tag);
+		StringRequestThread thread = new StringRequestThread(this, charset, method, tag);
 		thread.start();
 	}
 
-	public void requestBytes(String url, String method, Handler handler) {
+	public void requestBytes(String charset, String method, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		ByteRequestThread thread = new ByteRequestThread(this, url, method, null);
+		ByteRequestThread thread = new ByteRequestThread(this, charset, method, null);
 		thread.start();
 	}
 
-	public void requestBytesTagged(String url, String method, String tag, Handler handler) {
+	public void requestBytesTagged(String charset, String method, String tag, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		ByteRequestThread thread = new ByteRequestThread(this, url, method, tag);
+		ByteRequestThread thread = new ByteRequestThread(this, charset, method, tag);
 		thread.start();
 	}
 
-	public void uploadFile(String url, String method, String tag, Handler handler, Context context, ProgressDialog pd) {
+	public void uploadFile(String charset, String method, String tag, Handler handler, Context context, ProgressDialog pd) {
 		Tracer.traceStep("startUploadFile3");
 		this.handler = handler;
 		running = true;
@@ -140,7 +140,7 @@ public class HttpRequest {
 			progressDialog.show();
 		}
 
-		FileUploadThread thread = new FileUploadThread(this, url, method, context, tag);
+		FileUploadThread thread = new FileUploadThread(this, charset, method, context, tag);
 		thread.start();
 	}
 
@@ -150,10 +150,10 @@ public class HttpRequest {
 	 * @return 이진 데이터
 	 */
 
-	public byte[] fetchBytes(String url, String method) {
+	public byte[] fetchBytes(String charset, String method) {
 		HttpURLConnection con = null;
 		try {
-			con = openConnection2(url, method);
+			con = openConnection2(charset, method);
 
 			InputStream is = con.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -190,7 +190,7 @@ public class HttpRequest {
 		return running;
 	}
 
-	final HttpURLConnection openConnection2(String url, String method) throws IOException {
+	final HttpURLConnection openConnection2(String charset, String method) throws IOException {
 		String urlString = baseUrl + endpoint + suffix;
 
 		ArrayList params2 = params;

@@ -4,18 +4,18 @@ import android.os.Bundle;
 import android.os.Message;
 
 class StringRequestThread extends Thread {
-	private String url, path, tag;
+	private String charset, method, tag;
 	final HttpRequest owner;
 
-	public StringRequestThread(HttpRequest owner, String url, String path, String tag) {
+	public StringRequestThread(HttpRequest owner, String charset, String method, String tag) {
 		this.owner = owner;
-		this.url = url;
-		this.path = path;
+		this.charset = charset;
+		this.method = method;
 		this.tag = tag;
 	}
 
 	public void run() {
-		String data = owner.fetchText(url, path);
+		String data = owner.fetchText(charset, method);
 
 		Message msg = owner.handler.obtainMessage();
 		Bundle b = new Bundle();
