@@ -29,7 +29,7 @@ class FileUploadThread extends Thread {
 
 		HttpURLConnection con = null;
 		try {
-			con = owner.openConnection2(charset, method);
+			con = owner.openConnection(charset, method);
 
 			InputStream is = con.getInputStream();
 			StringBuffer sb = new StringBuffer();

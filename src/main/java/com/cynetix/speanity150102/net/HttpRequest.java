@@ -48,7 +48,7 @@ public class HttpRequest {
 		
 		HttpURLConnection con = null;
 		try {
-			con = openConnection2(charset, method);
+			con = openConnection(charset, method);
 
 			InputStream is = con.getInputStream();
 			StringBuffer sb = new StringBuffer();
@@ -153,7 +153,7 @@ public class HttpRequest {
 	public byte[] fetchBytes(String charset, String method) {
 		HttpURLConnection con = null;
 		try {
-			con = openConnection2(charset, method);
+			con = openConnection(charset, method);
 
 			InputStream is = con.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -190,7 +190,7 @@ public class HttpRequest {
 		return running;
 	}
 
-	final HttpURLConnection openConnection2(String charset, String method) throws IOException {
+	final HttpURLConnection openConnection(String charset, String method) throws IOException {
 		String urlString = baseUrl + endpoint + suffix;
 
 		ArrayList params2 = params;
