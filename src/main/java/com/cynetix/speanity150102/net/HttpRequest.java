@@ -198,15 +198,15 @@ public class HttpRequest {
 		// 요청 URL, 요청 Method 설정
 		HttpURLConnection con = null;
 		if (method == "GET") {
-			String boundary = "?";
+			String separator = "?";
 			int size = params2.size();
 			for (int i = 0; i < size; i++) {
 				RequestParam p = (RequestParam) params2.get(i);
 
 				String encoded_val = URLEncoder.encode(p.value, "utf-8");
 
-				urlString += boundary + p.name + "=" + encoded_val;
-				boundary = "&";
+				urlString += separator + p.name + "=" + encoded_val;
+				separator = "&";
 			}
 
 			URL urlObj = new URL(urlString);
