@@ -63,9 +63,7 @@ public class HttpRequest {
 			is.close();
 			con.disconnect();
 
-			String result = sb.toString();
-
-			return result;
+			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -193,15 +191,13 @@ public class HttpRequest {
 	final HttpURLConnection openConnection(String charset, String method) throws IOException {
 		String urlString = baseUrl + endpoint + suffix;
 
-		ArrayList params2 = params;
-
 		// 요청 URL, 요청 Method 설정
 		HttpURLConnection con = null;
 		if (method == "GET") {
 			String separator = "?";
-			int size = params2.size();
+			int size = params.size();
 			for (int i = 0; i < size; i++) {
-				RequestParam p = (RequestParam) params2.get(i);
+				RequestParam p = (RequestParam) params.get(i);
 
 				String encoded_val = URLEncoder.encode(p.value, "utf-8");
 
@@ -235,9 +231,9 @@ public class HttpRequest {
 			// URL 요청 파라미터 설정
 			BufferedOutputStream out = new BufferedOutputStream(con.getOutputStream());
 
-			int size = params2.size();
+			int size = params.size();
 			for (int i = 0; i < size; i++) {
-				RequestParam p = (RequestParam) params2.get(i);
+				RequestParam p = (RequestParam) params.get(i);
 
 				if (p.isFile) {
 					out.write((("\r\n" + "--" + boundary + "\r\n").getBytes()));
