@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class HttpRequest {
 	
 	volatile boolean running;
-	private ArrayList params;	
+	private ArrayList<RequestParam> params;	
 	
 	private String baseUrl;
 	private String endpoint;
@@ -40,7 +40,7 @@ public class HttpRequest {
 	public HttpRequest() {	
 		
 		// 파라미터 정보 초기화.
-		params = new ArrayList();
+		params = new ArrayList<RequestParam>();
 	}
 
 	final String fetchText(String charset, String method) {
@@ -197,7 +197,7 @@ public class HttpRequest {
 			String separator = "?";
 			int size = params.size();
 			for (int i = 0; i < size; i++) {
-				RequestParam p = (RequestParam) params.get(i);
+				RequestParam p = params.get(i);
 
 				String encoded_val = URLEncoder.encode(p.value, "utf-8");
 
@@ -233,7 +233,7 @@ public class HttpRequest {
 
 			int size = params.size();
 			for (int i = 0; i < size; i++) {
-				RequestParam p = (RequestParam) params.get(i);
+				RequestParam p = params.get(i);
 
 				if (p.isFile) {
 					out.write((("\r\n" + "--" + boundary + "\r\n").getBytes()));
