@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class HttpRequest {
 	
 	volatile boolean running;
-	private ArrayList params;	
+	private ArrayList<RequestParam> params;	
 	
 	private String baseUrl;
 	private String endpoint;
@@ -40,20 +40,20 @@ public class HttpRequest {
 	public HttpRequest() {	
 		
 		// 파라미터 정보 초기화.
-		params = new ArrayList();
+		params = new ArrayList<RequestParam>();
 	}
 
-	final String fetchText(String url, String method) {
+	final String fetchText(String charset, String method) {
 		Tracer.traceStep("doParsing");
 		
 		HttpURLConnection con = null;
 		try {
-			con = openConnection2(url, method);
+			con = openConnection(charset, method);
 
 			InputStream is = con.getInputStream();
 			StringBuffer sb = new StringBuffer();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is,url));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is,charset));
 
 			int rd;
 			while ((rd = reader.read()) != -1) {
@@ -63,9 +63,7 @@ public class HttpRequest {
 			is.close();
 			con.disconnect();
 
-			String result = sb.toString();
-
-			return result;
+			return sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -86,47 +84,47 @@ public class HttpRequest {
 		params.add(new RequestParam(this, key, val, isFile));
 	}
 
-	public void requestString(String url, String method, Handler handler) {
+	public void requestString(String charset, String method, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		StringRequestThread thread = new StringRequestThread(this, url, method, null);
+		StringRequestThread thread = new StringRequestThread(this, charset, method, null);
 		thread.start();
 	}
 
-	public void requestStringTagged(String url, String method, String tag, Handler handler) {
+	public void requestStringTagged(String charset, String method, String tag, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		StringRequestThread thread = new StringRequestThread(this, url, method, tag);
+		StringRequestThread thread = new StringRequestThread(this, charset, method, tag);
 		thread.start();
 	}
 
-	public void requestBytes(String url, String method, Handler handler) {
+	public void requestBytes(String charset, String method, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		ByteRequestThread thread = new ByteRequestThread(this, url, method, null);
+		ByteRequestThread thread = new ByteRequestThread(this, charset, method, null);
 		thread.start();
 	}
 
-	public void requestBytesTagged(String url, String method, String tag, Handler handler) {
+	public void requestBytesTagged(String charset, String method, String tag, Handler handler) {
 		this.handler = handler;
 
 		running = true;
 
 		// Thread 시작
-		ByteRequestThread thread = new ByteRequestThread(this, url, method, tag);
+		ByteRequestThread thread = new ByteRequestThread(this, charset, method, tag);
 		thread.start();
 	}
 
-	public void uploadFile(String url, String method, String tag, Handler handler, Context context, ProgressDialog pd) {
+	public void uploadFile(String charset, String method, String tag, Handler handler, Context context, ProgressDialog pd) {
 		Tracer.traceStep("startUploadFile3");
 		this.handler = handler;
 		running = true;
@@ -140,7 +138,7 @@ public class HttpRequest {
 			progressDialog.show();
 		}
 
-		FileUploadThread thread = new FileUploadThread(this, url, method, context, tag);
+		FileUploadThread thread = new FileUploadThread(this, charset, method, context, tag);
 		thread.start();
 	}
 
@@ -150,10 +148,10 @@ public class HttpRequest {
 	 * @return 이진 데이터
 	 */
 
-	public byte[] fetchBytes(String url, String method) {
+	public byte[] fetchBytes(String charset, String method) {
 		HttpURLConnection con = null;
 		try {
-			con = openConnection2(url, method);
+			con = openConnection(charset, method);
 
 			InputStream is = con.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -190,23 +188,21 @@ public class HttpRequest {
 		return running;
 	}
 
-	final HttpURLConnection openConnection2(String url, String method) throws IOException {
+	final HttpURLConnection openConnection(String charset, String method) throws IOException {
 		String urlString = baseUrl + endpoint + suffix;
-
-		ArrayList params2 = params;
 
 		// 요청 URL, 요청 Method 설정
 		HttpURLConnection con = null;
 		if (method == "GET") {
-			String boundary = "?";
-			int size = params2.size();
+			String separator = "?";
+			int size = params.size();
 			for (int i = 0; i < size; i++) {
-				RequestParam p = (RequestParam) params2.get(i);
+				RequestParam p = params.get(i);
 
 				String encoded_val = URLEncoder.encode(p.value, "utf-8");
 
-				urlString += boundary + p.name + "=" + encoded_val;
-				boundary = "&";
+				urlString += separator + p.name + "=" + encoded_val;
+				separator = "&";
 			}
 
 			URL urlObj = new URL(urlString);
@@ -235,9 +231,9 @@ public class HttpRequest {
 			// URL 요청 파라미터 설정
 			BufferedOutputStream out = new BufferedOutputStream(con.getOutputStream());
 
-			int size = params2.size();
+			int size = params.size();
 			for (int i = 0; i < size; i++) {
-				RequestParam p = (RequestParam) params2.get(i);
+				RequestParam p = params.get(i);
 
 				if (p.isFile) {
 					out.write((("\r\n" + "--" + boundary + "\r\n").getBytes()));
