@@ -12,9 +12,9 @@ import android.view.View;
 		}
 		@Override
 		public void onClick(View v) {
-			if(userId.equals(adapter.fragment.appState.FB_ID) == false)
+			if(userId.equals(adapter.fragment.appState.facebookPageId) == false)
 			{
-	            adapter.fragment.appState.userName = userId;
+	            adapter.fragment.appState.selectedUserId = userId;
 	            // The comments close, so the profile opened beneath them is seen.
 	            adapter.fragment.dismiss();
 	            ((StudyActivity)adapter.fragment.getActivity()).setTab(1);

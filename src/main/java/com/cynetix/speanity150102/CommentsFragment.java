@@ -123,8 +123,8 @@ public class CommentsFragment extends DialogFragment {
 		this.showLoading();
 		Bundle params = new Bundle();
 		params.putString("message", message);
-		this.appState.dataHolder.request(this.contentId + "/comments", params, 1);
-		this.appState.dataHolder.request(this.postHandler, null);
+		this.appState.graphRequest.request(this.contentId + "/comments", params, 1);
+		this.appState.graphRequest.request(this.postHandler, null);
 	}
 
 	/**
@@ -160,8 +160,8 @@ public class CommentsFragment extends DialogFragment {
 		Bundle params = new Bundle();
 		params.putString("fields", "comments.limit(20).summary(true)" + afterPart
 			+ ".fields(message,created_time,from.fields(name,picture.type(normal)))");
-		this.appState.dataHolder.request(this.contentId, params, 0);
-		this.appState.dataHolder.request(this.commentsHandler, "0");
+		this.appState.graphRequest.request(this.contentId, params, 0);
+		this.appState.graphRequest.request(this.commentsHandler, "0");
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class CommentsFragment extends DialogFragment {
 		this.listView = (ListView)view.findViewById(R.id.ListView);
 		PostItemView adapter = new PostItemView(this, this.getActivity(), R.layout.comments_row, new ArrayList());
 		this.listView.setAdapter(adapter);
-		((ProfilePictureView)view.findViewById(R.id.ProfilePictureView)).setProfileId(this.appState.pendingResult);
+		((ProfilePictureView)view.findViewById(R.id.ProfilePictureView)).setProfileId(this.appState.facebookUserId);
 		this.inputText = (EditText)view.findViewById(R.id.EditText);
 		this.setupWriteButton(view);
 		// recreated by the system: the parent to notify is the restored fragment that shows this one

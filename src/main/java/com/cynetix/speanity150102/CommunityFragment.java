@@ -111,8 +111,8 @@ public class CommunityFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			writeId = msg.getData().getString("WriteId");
 			
-			AppState.getInstance().soundEnabled = false;
-			updateTabs(AppState.getInstance().soundEnabled);
+			AppState.getInstance().contentsTabShown = false;
+			updateTabs(AppState.getInstance().contentsTabShown);
 
 			progressDialog.show();
 			loadFeed(null, true, true);
@@ -193,7 +193,7 @@ public class CommunityFragment extends Fragment {
 				
 				adapter.remove((WritingItem)adapter.getItem(position));
 
-				postWriteOption(app.userId, writeId, 1, app.selectedTopic);					
+				postWriteOption(app.userId, writeId, 1, app.today);					
 
 			}			
 		}
@@ -284,7 +284,7 @@ public class CommunityFragment extends Fragment {
 					contentsId = args[1];
 					option = Integer.parseInt(args[2]);
 					
-					postWriting(app.userId, contentsId, linkedId, option, app.selectedTopic, position, 2);					
+					postWriting(app.userId, contentsId, linkedId, option, app.today, position, 2);					
 				} catch (Exception e) {
 					e.printStackTrace();
 					
@@ -292,7 +292,7 @@ public class CommunityFragment extends Fragment {
 					contentsId = args[1];
 					option = Integer.parseInt(args[2]);
 					
-					postWriting(app.userId, contentsId, null, option, app.selectedTopic, position, 2);					
+					postWriting(app.userId, contentsId, null, option, app.today, position, 2);					
 				}				
 			} else {
 				Toast.makeText(getActivity(), R.string.error_share_facebook_msg, Toast.LENGTH_SHORT).show();				
@@ -598,9 +598,9 @@ public class CommunityFragment extends Fragment {
 	private void deleteWriting(int position, String writeId) {
 		progressDialog.show();
 		
-		app.dataHolder.request(writeId, null, 2);
+		app.graphRequest.request(writeId, null, 2);
 
-        app.dataHolder.request(deleteHandler, position + "," + writeId);
+        app.graphRequest.request(deleteHandler, position + "," + writeId);
 	}		
 	
 	
@@ -610,9 +610,9 @@ public class CommunityFragment extends Fragment {
 	void deleteShare(int position, String contentsId, String sharedId) {
 		progressDialog.show();
         
-		app.dataHolder.request(sharedId, null, 2);
+		app.graphRequest.request(sharedId, null, 2);
 		
-        app.dataHolder.request(shareHandler, position + "," + contentsId + "," + 1);
+        app.graphRequest.request(shareHandler, position + "," + contentsId + "," + 1);
 	}	
 	
 	void setPressHighlight(View view) {
@@ -655,8 +655,8 @@ public class CommunityFragment extends Fragment {
 		Bundle parameters = new Bundle();
 		parameters.putString("fields", "name,message,description,link,type,source,from.fields(name,picture.type(normal)),full_picture,comments.limit(5000).summary(true),likes.limit(5000).summary(true)");
 
-        app.dataHolder.request(writeId, parameters, 0);
-        app.dataHolder.request(itemDetailHandler, position + "");
+        app.graphRequest.request(writeId, parameters, 0);
+        app.graphRequest.request(itemDetailHandler, position + "");
         
 	}
 	
@@ -664,9 +664,9 @@ public class CommunityFragment extends Fragment {
 	void requestLikes(String postId, int position, int method, String authorId) {
 		progressDialog.show();
 		
-		app.dataHolder.request(postId + "/likes", null, method);
+		app.graphRequest.request(postId + "/likes", null, method);
 			
-        app.dataHolder.request(likeHandler, postId + "," + position + "," + method + "," + authorId);
+        app.graphRequest.request(likeHandler, postId + "," + position + "," + method + "," + authorId);
 
 	}
 	
@@ -746,8 +746,8 @@ public class CommunityFragment extends Fragment {
 	    args.putString("message", message);
 	    args.putString("link", link);
 	    
-        app.dataHolder.request(userId + "/feed", args, 1);
-        app.dataHolder.request(shareHandler, position + "," + contentsId + "," + 0);
+        app.graphRequest.request(userId + "/feed", args, 1);
+        app.graphRequest.request(shareHandler, position + "," + contentsId + "," + 0);
 	}
 	  
 	final void postWriting(String id, String writeId, String linkWriteId, int option, String date, String position, int type) {
@@ -777,7 +777,7 @@ public class CommunityFragment extends Fragment {
 
 	
 	/**
-	 * The tab where soundEnabled is true reads "/posts", and the other tab reads "/feed". With no
+	 * The tab where contentsTabShown is true reads "/posts", and the other tab reads "/feed". With no
 	 * until, the first page is loaded. The tag tells feedHandler whether only new items are wanted.
 	 */
 	void loadFeed(String until, boolean showDialog, boolean newItemsOnly) {
@@ -788,7 +788,7 @@ public class CommunityFragment extends Fragment {
 		
 		request = "/feed";
 	
-		if (AppState.getInstance().soundEnabled) {
+		if (AppState.getInstance().contentsTabShown) {
 			request = "/posts";
 		}
 	
@@ -803,8 +803,8 @@ public class CommunityFragment extends Fragment {
 		parameters.putString("limit", "250");	
 		parameters.putString("fields", fields);	
 		
-	    app.dataHolder.request(app.FB_ID + request, parameters, 0);	
-	    app.dataHolder.request(feedHandler, newItemsOnly ? "1" : "0");
+	    app.graphRequest.request(app.facebookPageId + request, parameters, 0);	
+	    app.graphRequest.request(feedHandler, newItemsOnly ? "1" : "0");
 	}
 	
 	private void setItemJson(JSONObject jsonObject, int position) {
@@ -825,7 +825,7 @@ public class CommunityFragment extends Fragment {
 			boolean includeAll = false;
 			JSONArray array;		
 			if (feeds == null) {	
-				if (AppState.getInstance().soundEnabled) {
+				if (AppState.getInstance().contentsTabShown) {
 				}
 				array = jsonObjectParent.getJSONArray("data");				
 			} else {
@@ -899,7 +899,7 @@ public class CommunityFragment extends Fragment {
 						// A post whose id contains writeId is the one just written, so its option
 						// is registered on the server.
 						if (id.indexOf(writeId) > -1) {
-							postWriteOption(app.userId, id, 0, app.selectedTopic);
+							postWriteOption(app.userId, id, 0, app.today);
 						}
 						
 					} else {
@@ -1181,11 +1181,11 @@ public class CommunityFragment extends Fragment {
 	 * 레벨 선택 페이지로 이동
 	 **************/	
 	public void showLevelDialog() {
-		if (app.mainScreen == null) {
-			app.mainScreen = new LevelSelectDialog();
+		if (app.levelSelectDialog == null) {
+			app.levelSelectDialog = new LevelSelectDialog();
 		}
 		
-    	app.mainScreen.show(getFragmentManager(), "selectLevelDialog");
+    	app.levelSelectDialog.show(getFragmentManager(), "selectLevelDialog");
     }
     
 	private void bindTabs() {
@@ -1195,8 +1195,8 @@ public class CommunityFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				listType = StudyActivity.communityContentsPage;
-				AppState.getInstance().soundEnabled = true;
-				updateTabs(AppState.getInstance().soundEnabled);
+				AppState.getInstance().contentsTabShown = true;
+				updateTabs(AppState.getInstance().contentsTabShown);
 				
 				progressDialog.show();
 				adapter.clear();			
@@ -1208,8 +1208,8 @@ public class CommunityFragment extends Fragment {
 			@Override
 			public void onClick(View v) {			
 				listType = StudyActivity.communityExpressionPage;
-				AppState.getInstance().soundEnabled = false;
-				updateTabs(AppState.getInstance().soundEnabled);
+				AppState.getInstance().contentsTabShown = false;
+				updateTabs(AppState.getInstance().contentsTabShown);
 				
 				progressDialog.show();
 				adapter.clear();			
@@ -1259,7 +1259,7 @@ public class CommunityFragment extends Fragment {
 	}
 	
 	/**
-	 * Adds a post if it belongs to the current tab. On the tab where soundEnabled is true, only
+	 * Adds a post if it belongs to the current tab. On the tab where contentsTabShown is true, only
 	 * "Speanity" posts are kept. When userLevel is 0 or more, a post must also carry a "[key]" for
 	 * one of the user's selected categories. Empty messages are dropped. A "[NOTICE]" post is not
 	 * listed but is saved as eventJson. On the other tab, only non-"Speanity" posts are kept, and
@@ -1284,7 +1284,7 @@ public class CommunityFragment extends Fragment {
 			message = "";
 		}
 		
-		if (AppState.getInstance().soundEnabled) {
+		if (AppState.getInstance().contentsTabShown) {
 			if (name.equals("Speanity")) {
 				if (userLevel >= 0) {
 					String key = "";				
@@ -1319,7 +1319,7 @@ public class CommunityFragment extends Fragment {
 		}
 		
 		if (include) {
-			if (!AppState.getInstance().soundEnabled && adapter.getCount() == 0) {
+			if (!AppState.getInstance().contentsTabShown && adapter.getCount() == 0) {
 				String json = app.preferences.getString("eventJson", "");
 				try {
 					JSONObject jsonObject2 = new JSONObject(json);				
@@ -1446,7 +1446,7 @@ public class CommunityFragment extends Fragment {
 		scriptIds = new HashMap();
 		shareLinks = new HashMap();
 		
-		myUserId = app.pendingResult;
+		myUserId = app.facebookUserId;
 		
 		listView = (PullToRefreshListView)rootView.findViewById(R.id.ListView);		
 		adapter = new WritingAdapter(this, getActivity(), R.layout.writings_row, new ArrayList<WritingItem>());		
@@ -1489,12 +1489,12 @@ public class CommunityFragment extends Fragment {
 			@Override
 			public void onClick(View v) {				
 				StudyActivity.registered = true;
-				app.dataHolder.login(getActivity());				
+				app.graphRequest.login(getActivity());				
 			}
 		});
 		
 		// Without a pending result, the login panel is shown and writing is hidden.
-		if (app.pendingResult == null) {
+		if (app.facebookUserId == null) {
 			rootView.findViewById(R.id.FacebookLoginLayout).setVisibility(View.VISIBLE);
 			writeButton.setVisibility(View.GONE);			
 		}
@@ -1503,7 +1503,7 @@ public class CommunityFragment extends Fragment {
 	private void showLoginView() {
 		reload();
 		
-		if (app.pendingResult == null) return;
+		if (app.facebookUserId == null) return;
 		rootView.findViewById(R.id.FacebookLoginLayout).setVisibility(View.GONE);
 		rootView.findViewById(R.id.WriteImageButton).setVisibility(View.VISIBLE);
 	}
@@ -1771,7 +1771,7 @@ public class CommunityFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.community, container, false);		
 
 		openedOutside = false;		
-		AppState.getInstance().soundEnabled = true;
+		AppState.getInstance().contentsTabShown = true;
 		
 		openedPostId = "";
 		
@@ -1798,7 +1798,7 @@ public class CommunityFragment extends Fragment {
 		}
 		openedOutside = false;
 		
-		updateTabs(AppState.getInstance().soundEnabled);
+		updateTabs(AppState.getInstance().contentsTabShown);
 	}
 	
 

@@ -11,6 +11,6 @@ class FacebookLoginClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick (View view) {
-		owner.appState.dataHolder.login(owner.getActivity());
+		owner.appState.graphRequest.login(owner.getActivity());
 	}	
 }

@@ -23,7 +23,7 @@ public class FacebookLoginFragment extends DialogFragment {
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				appState.dataHolder.login(getActivity());
+				appState.graphRequest.login(getActivity());
 				dismiss();
 			}
 		});

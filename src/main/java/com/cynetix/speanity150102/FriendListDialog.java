@@ -49,7 +49,7 @@ public class FriendListDialog extends DialogFragment {
 
 	
 	private void followFriend(String thisUserId) {
-		appState.dialog.show();
+		appState.progressDialog.show();
 
 		httpRequest.setUrl("http://server.example/app/api/", "new/", "follow.php");
 		httpRequest.clearParams();
@@ -60,7 +60,7 @@ public class FriendListDialog extends DialogFragment {
 	}
 	
 	private int scale(int v) {
-        return (appState.currentIndex * v) / 720;
+        return (appState.screenWidth * v) / 720;
 	}
 	
 	final void loadFriendList() {
@@ -72,7 +72,7 @@ public class FriendListDialog extends DialogFragment {
 		httpRequest.setUrl("http://server.example/app/api/", "new/", "friendlist.php");
 		httpRequest.clearParams();
 		httpRequest.addParam("myId", appState.userId);
-		httpRequest.addParam("thisUserId", appState.pendingData);
+		httpRequest.addParam("thisUserId", appState.friendListUserId);
 		httpRequest.addParam("key", "API_KEY_PLACEHOLDER");
 		httpRequest.requestString("utf-8", "POST", friendListHandler);
 	}
@@ -153,7 +153,7 @@ public class FriendListDialog extends DialogFragment {
     	
     	LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-    	friendAdapter = new FriendAdapter(getActivity(), R.layout.model_friend_list, friends, inflater, profileImageLoader, this, null, appState.currentIndex);
+    	friendAdapter = new FriendAdapter(getActivity(), R.layout.model_friend_list, friends, inflater, profileImageLoader, this, null, appState.screenWidth);
     	friendListView.setAdapter(friendAdapter);
     	
         layoutParams = new LinearLayout.LayoutParams(scale(720), scale(16));
@@ -184,13 +184,13 @@ public class FriendListDialog extends DialogFragment {
 	
 	public void onTalkClicked(int pos) {
 
-		if (appState.playerController == null) appState.playerController = new TalkDialog();
+		if (appState.talkDialog == null) appState.talkDialog = new TalkDialog();
 
-		appState.lastMessage = friends.get(pos).getRowId();
-		appState.lastTitle = friends.get(pos).getPicture();
-		appState.lastSubtitle = friends.get(pos).getName();
+		appState.talkUserId = friends.get(pos).getRowId();
+		appState.talkUserPicture = friends.get(pos).getPicture();
+		appState.talkUserName = friends.get(pos).getName();
 
-		appState.playerController.show(getFragmentManager(), "Talk Dialog");
+		appState.talkDialog.show(getFragmentManager(), "Talk Dialog");
 		
 		StudyActivity.logEventWithValue(StudyActivity.manageNetworkPage, "friend_list", "talk");
     }

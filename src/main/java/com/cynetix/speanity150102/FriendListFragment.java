@@ -104,7 +104,7 @@ public class FriendListFragment extends Fragment {
 		listView.setSelector(new PaintDrawable(Color.TRANSPARENT));
 		this.rootLayout.addView(listView);
 		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.friendAdapter = new FriendListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.currentIndex);
+		this.friendAdapter = new FriendListAdapter(getActivity(), R.layout.model_friend_list, friends, vi, imageLoader, this, appState.screenWidth);
 		listView.setAdapter(this.friendAdapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -131,7 +131,7 @@ public class FriendListFragment extends Fragment {
 	
 	// Scales a value from a 720 base, never exceeding the original value
 	private int fitToScreen(int value) {
-		int scaled = this.appState.currentIndex * value / 720;
+		int scaled = this.appState.screenWidth * value / 720;
 		if (value >= scaled)
 			value = scaled;
 		return value;
@@ -139,20 +139,20 @@ public class FriendListFragment extends Fragment {
 	
 	// Scales a value from a 720 base, keeping the original when the result is 0
 	private int scaleToScreen(int value) {
-		int scaled = this.appState.currentIndex * value / 720;
+		int scaled = this.appState.screenWidth * value / 720;
 		if (scaled != 0)
 			value = scaled;
 		return value;
 	}
 	
 	public void openTalkDialog(int index) {		
-		appState.lastMessage = ((FriendItem)this.friends.get(index)).getUserId();
-		appState.lastTitle = ((FriendItem)this.friends.get(index)).getPicture();
-		appState.lastSubtitle = ((FriendItem)this.friends.get(index)).getName();		
-		if (appState.playerController == null) {
-			appState.playerController = new TalkDialog();
+		appState.talkUserId = ((FriendItem)this.friends.get(index)).getUserId();
+		appState.talkUserPicture = ((FriendItem)this.friends.get(index)).getPicture();
+		appState.talkUserName = ((FriendItem)this.friends.get(index)).getName();		
+		if (appState.talkDialog == null) {
+			appState.talkDialog = new TalkDialog();
 		}
-		appState.playerController.show(getFragmentManager(), "Talk Dialog");
+		appState.talkDialog.show(getFragmentManager(), "Talk Dialog");
 	}
 		
 	@Override

@@ -18,7 +18,7 @@ class FriendListHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg)  {
-		if (owner.appState.dialog.isShowing()) owner.appState.dialog.cancel();
+		if (owner.appState.progressDialog.isShowing()) owner.appState.progressDialog.cancel();
 
 		if (msg.getData().getBoolean("result")) {
 			String resultString = msg.getData().getString("data");

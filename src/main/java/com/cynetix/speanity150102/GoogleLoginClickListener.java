@@ -12,10 +12,10 @@ class GoogleLoginClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick (View view)  {
-    	if (owner.appState.pendingUrl != null && owner.appState.pendingUrl.length() > 0) {
-            ((StudyActivity)owner.getActivity()).loginToServer(owner.appState.pendingUrl, null, 2, owner.appState.selectedTopic);
+    	if (owner.appState.googleEmail != null && owner.appState.googleEmail.length() > 0) {
+            ((StudyActivity)owner.getActivity()).loginToServer(owner.appState.googleEmail, null, 2, owner.appState.today);
             owner.appState.preferencesEditor.putInt("LoginType", 2);
-            owner.appState.preferencesEditor.putString("Email", owner.appState.pendingUrl);
+            owner.appState.preferencesEditor.putString("Email", owner.appState.googleEmail);
             owner.appState.preferencesEditor.commit();
     	}
     	else 	                                Toast.makeText(owner.getActivity(), R.string.not_google_id, Toast.LENGTH_SHORT).show();

@@ -15,7 +15,7 @@ import com.cynetix.speanity150102.net.AppState;
 import com.cynetix.speanity150102.net.Tracer;
 
 /**
- * Facebook session and Graph helper, kept in AppState.dataHolder. login() opens the session, stores
+ * Facebook session and Graph helper, kept in AppState.graphRequest. login() opens the session, stores
  * it and the user's Facebook id in AppState, and reports "Success" to the session handler. A Graph
  * call is prepared with request(path, params, method) and run with request(handler, tag); the
  * reply reaches the handler as "data" (the JSON text, null on failure) and "tag".
@@ -57,7 +57,7 @@ public class GraphRequest {
 						GraphObject me = response.getGraphObject();
 						String id = me == null ? null : me.getInnerJSONObject().optString("id", null);
 						if (id != null)
-							appState.pendingResult = id;
+							appState.facebookUserId = id;
 						reportLogin(id != null);
 					}
 				}).executeAsync();

@@ -153,10 +153,10 @@ public class LevelSelectDialog extends  DialogFragment{
 	
 	// Scales a size given for a 720-pixel-wide layout; falls back to the raw value when the result is 0
 	private int scale(int value) {
-		// Example: with currentIndex 1080, scale(90) = 1080*90/720 = 135. When integer division
+		// Example: with screenWidth 1080, scale(90) = 1080*90/720 = 135. When integer division
 		// gives 0, the unscaled value is returned instead.
-		if(appState.currentIndex*value/720 != 0)
-			return appState.currentIndex*value/720 ;
+		if(appState.screenWidth*value/720 != 0)
+			return appState.screenWidth*value/720 ;
 			
 		return value;
 			

@@ -21,10 +21,10 @@ public class LoginFragment extends DialogFragment {
 	AppState appState = AppState.getInstance();
 
     private int scaleWidth(int v) {
-            return (appState.currentIndex * v) / 720;
+            return (appState.screenWidth * v) / 720;
     }
     private int scaleHeight(int v) {
-            return (appState.lastIndex * v) / 1280;
+            return (appState.screenHeight * v) / 1280;
     }
 
 	private void addLoginButtons() {
@@ -81,7 +81,7 @@ public class LoginFragment extends DialogFragment {
 		rootLayout = new RelativeLayout(getActivity());
 		rootLayout.setBackgroundColor(0xFF4FC1E9);
 		
-		appState.pendingUrl = getGoogleAccount();
+		appState.googleEmail = getGoogleAccount();
 		
 		addLoginButtons();
 		return rootLayout;

@@ -169,15 +169,15 @@ public class MyStudyFragment extends Fragment {
 				        		String tag = v.getTag().toString();
 				        		if (tag != null && tag.length() > 0) {
 						        	String[] items = tag.split(",");			        	
-						        	// A day with a file that is not selectedTopic opens the player
+						        	// A day with a file that is not today opens the player
 						        	// and reports one replay. Every other tapped day goes to the
 						        	// month check below.
-						        	if (items.length > 1 && !items[0].equals(appState.selectedTopic)) {
+						        	if (items.length > 1 && !items[0].equals(appState.today)) {
 						        		showPlayer(items[1]);
 						        		sendReplay(appState.userId, 1);
 						        	}
 						        	else {
-						        		appState.isBusy = true;
+						        		appState.playVideoOnLoad = true;
 						        		Calendar cal = Calendar.getInstance();
 						        		String[] item_arr = items[0].split("-");
 						        		// Calendar.set takes a 0-based month.
@@ -185,7 +185,7 @@ public class MyStudyFragment extends Fragment {
 						        		int tappedYear = cal.get(Calendar.YEAR);
 						    			int tappedMonth = cal.get(Calendar.MONTH);
 						    			
-						    			String[] current_day = appState.selectedTopic.split("-");
+						    			String[] current_day = appState.today.split("-");
 						    			cal.set(Integer.parseInt(current_day[0]), Integer.parseInt(current_day[1]) - 1, Integer.parseInt(current_day[2]));
 						    			cal.add(Calendar.MONTH, -1);
 						    			int year = cal.get(Calendar.YEAR);
@@ -194,11 +194,11 @@ public class MyStudyFragment extends Fragment {
 						    			String[] day_arr = items[0].split("-");
 						    			String dstDay = day_arr[1];
 						    			
-						    			String[] c_day_arr = appState.selectedTopic.split("-");
+						    			String[] c_day_arr = appState.today.split("-");
 						    			String curDay = c_day_arr[1];
 						    			
 						    			// A record opens only if its year and month match
-						    			// selectedTopic's, or if it falls exactly one month
+						    			// today's, or if it falls exactly one month
 						    			// before that month.
 						    			if ((dstDay.equals(curDay) && day_arr[0].equals(c_day_arr[0])) || (year == tappedYear && month == tappedMonth)) {
 						    				openDay(items[0]);
@@ -231,7 +231,7 @@ public class MyStudyFragment extends Fragment {
 	
 	private void openDay(String date)
 	{
-		appState.selectedCategory = date;
+		appState.practiceDate = date;
 		((StudyActivity)getActivity()).setTab(0);
 		
 		// Log the page event
@@ -430,8 +430,8 @@ public class MyStudyFragment extends Fragment {
 				textView.setText("" + calendar.get(Calendar.DAY_OF_MONTH));
 				textView.setVisibility(View.VISIBLE);
 				
-				// selectedTopic is split as "yyyy-mm-dd", and its day part is compared as a number.
-				if (isCurrentMonth && Integer.parseInt(appState.selectedTopic.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
+				// today is split as "yyyy-mm-dd", and its day part is compared as a number.
+				if (isCurrentMonth && Integer.parseInt(appState.today.split("-")[2]) == calendar.get(Calendar.DAY_OF_MONTH)) {
 					View innerView = views[index];
 					innerView.findViewById(R.id.BgLayout).setBackgroundResource(R.drawable.calendar_item_1);
 					TextView  dayText = (TextView)innerView.findViewById(R.id.DayTextView);
@@ -465,7 +465,7 @@ public class MyStudyFragment extends Fragment {
 						views[index].findViewById(R.id.DayTextView).setVisibility(View.VISIBLE);
 					}
 					// The tag "date,file" marks a day that has a server entry. The click handler
-					// plays the file unless the date is selectedTopic itself.
+					// plays the file unless the date is today itself.
 					views[index].setTag(strDate + "," + jObject.getString("file"));
 				} else {
 					// Future date check
@@ -479,8 +479,8 @@ public class MyStudyFragment extends Fragment {
 					// The day is packed as yyyymmdd so dates can be compared as integers. For
 					// example, 2015-03-07 becomes 20150307, which is <= 20150310.
 					String st = "" + year + sm + sd;
-					String curDate = appState.selectedTopic;
-					// Only days on or before selectedTopic get a date-only tag. Later days keep
+					String curDate = appState.today;
+					// Only days on or before today get a date-only tag. Later days keep
 					// the empty tag from resetDayView, so clicks on them do nothing.
 					if (Integer.parseInt(st) <= Integer.parseInt(curDate.replace("-", ""))) {
 						String dstDate = "" + year + "-" + sm + "-" + sd;
@@ -567,7 +567,7 @@ public class MyStudyFragment extends Fragment {
 	}
 	
 	private void reloadCalendar() {
-		requestCalendar(appState.userId, appState.selectedTopic, appState.selectedTopic);
+		requestCalendar(appState.userId, appState.today, appState.today);
 	}
 	
 	private void setArrowListeners(View rootView) {
@@ -596,9 +596,9 @@ public class MyStudyFragment extends Fragment {
 					if (day < 10) sd = "0" + day;
 					String calendarDate = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
 					
-					// calendar_date picks the month to show. date stays selectedTopic for
+					// calendar_date picks the month to show. date stays today for
 					// highlighting and future checks.
-					requestCalendar(appState.userId, calendarDate, appState.selectedTopic);
+					requestCalendar(appState.userId, calendarDate, appState.today);
 					
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "last");
@@ -627,7 +627,7 @@ public class MyStudyFragment extends Fragment {
 					if (day < 10) sd = "0" + day;
 					String calendarDate = "" + calendar.get(Calendar.YEAR) + "-" + sm + "-" + sd;
 					
-					requestCalendar(appState.userId, calendarDate, appState.selectedTopic);
+					requestCalendar(appState.userId, calendarDate, appState.today);
 						
 					// Log the page event
 					StudyActivity.logEvent(StudyActivity.manageMyStudyPage, "next");
@@ -649,7 +649,7 @@ public class MyStudyFragment extends Fragment {
 	@SuppressLint("NewApi")
 	private void drawGraph(JSONObject graph) throws JSONException
 	{
-		String[] items = appState.selectedTopic.split("-");
+		String[] items = appState.today.split("-");
 		int year = Integer.parseInt(items[0]);
 		int month = Integer.parseInt(items[1]);
 		int day = Integer.parseInt(items[2]);
@@ -665,7 +665,7 @@ public class MyStudyFragment extends Fragment {
 		jArray = graph.getJSONArray("day");
 
 		Calendar calendar = Calendar.getInstance();
-		// The window holds 30 days and ends 14 days after selectedTopic. For example, a selected
+		// The window holds 30 days and ends 14 days after today. For example, a selected
 		// day of the 20th starts the window on the 5th of the same month and ends it on the 4th of
 		// the next month.
 		calendar.set(year, month - 1, day);
@@ -939,7 +939,7 @@ public class MyStudyFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume fetches the month of selectedTopic again, replacing any month reached with
+		// Every resume fetches the month of today again, replacing any month reached with
 		// the arrows.
 		reloadCalendar();
 	}

@@ -56,8 +56,8 @@ public class NoticeDialogFragment extends DialogFragment {
 	private Handler listHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			if (appData.dialog.isShowing()) {
-				appData.dialog.cancel();
+			if (appData.progressDialog.isShowing()) {
+				appData.progressDialog.cancel();
 			}
 			
 			boolean result = msg.getData().getBoolean("result");
@@ -142,9 +142,9 @@ public class NoticeDialogFragment extends DialogFragment {
 	 */
 	private int scaleToScreen(int org) {
 		// Scales a size laid out for a 720-wide design to the current width, e.g. 100 with
-		// currentIndex 1080 gives 150. The multiply comes first so integer division does not round
+		// screenWidth 1080 gives 150. The multiply comes first so integer division does not round
 		// small sizes to zero.
-		return appData.currentIndex * org / 720;
+		return appData.screenWidth * org / 720;
 	}
     
 	/**
@@ -296,7 +296,7 @@ public class NoticeDialogFragment extends DialogFragment {
 		LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		adapter = new NoticeAdapter(getActivity(), R.layout.model_friend_list, 
-				notices, mInflater, imageLoader, this, appData.currentIndex);
+				notices, mInflater, imageLoader, this, appData.screenWidth);
 
 		mainList.setAdapter(adapter);
 
@@ -331,17 +331,17 @@ public class NoticeDialogFragment extends DialogFragment {
     	String messageType = ((Notice)notices.get(pos)).getMessageType();
     	
     	if (type == 0) {
-    		appData.lastMessage = ((Notice)notices.get(pos)).getUserId();
-    		appData.lastTitle = ((Notice)notices.get(pos)).getPicture();
-    		appData.lastSubtitle = ((Notice)notices.get(pos)).getUserName();
+    		appData.talkUserId = ((Notice)notices.get(pos)).getUserId();
+    		appData.talkUserPicture = ((Notice)notices.get(pos)).getPicture();
+    		appData.talkUserName = ((Notice)notices.get(pos)).getUserName();
     		
     		
-        	if (appData.playerController == null) {
-        		appData.playerController = new TalkDialog();
+        	if (appData.talkDialog == null) {
+        		appData.talkDialog = new TalkDialog();
         	}
-            appData.playerController.show(getFragmentManager(), "Talk Dialog");
+            appData.talkDialog.show(getFragmentManager(), "Talk Dialog");
     	} else if (type == 1) {
-    		appData.userName = ((Notice)notices.get(pos)).getUserId();
+    		appData.selectedUserId = ((Notice)notices.get(pos)).getUserId();
     		
 			// Reload the profile
 			listener.reloadProfile();

@@ -146,7 +146,7 @@ public class PracticeFragment extends Fragment
 	}
 	
 	private void layoutViews(View root) {
-		boolean hasNetwork = userSettings.hasNetwork;
+		boolean isPhone = userSettings.isPhone;
 		DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int sWidth = metrics.widthPixels;
@@ -175,7 +175,7 @@ public class PracticeFragment extends Fragment
             		(int) (1.3846f * galleryHeight);
         }
         
-        if(!hasNetwork) {
+        if(!isPhone) {
         	root.findViewById(R.id.PlayLayout).getLayoutParams().height *= 2;
         	
         	RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams)root.
@@ -936,7 +936,7 @@ public class PracticeFragment extends Fragment
 			lastHeight = params.height;
 		}
 		
-		int rightMargin = userSettings.currentIndex - rightParams.rightMargin;
+		int rightMargin = userSettings.screenWidth - rightParams.rightMargin;
 		if(rightParams.rightMargin == 0) {
 			rightMargin = lastMargin;
 		}
@@ -1531,9 +1531,9 @@ public class PracticeFragment extends Fragment
 			{
 				if(speakingPath.length() > 0) {				
 					this.speakingUrl = speakingPath;					
-					if(userSettings.isBusy) {
+					if(userSettings.playVideoOnLoad) {
 						playVideo(speakingPath);
-						userSettings.isBusy = false;
+						userSettings.playVideoOnLoad = false;
 					}
 				}
 				
@@ -2032,7 +2032,7 @@ public class PracticeFragment extends Fragment
 		
 		ready = true;
 		paused = false;
-		currentDate = userSettings.selectedCategory;
+		currentDate = userSettings.practiceDate;
 		outputFile = null;
 		savedIndex = 0;
 		forceReplay = false;
@@ -2112,7 +2112,7 @@ public class PracticeFragment extends Fragment
 	@Override
 	public void onResume() {	
 		super.onResume();
-		currentDate = userSettings.selectedCategory;
+		currentDate = userSettings.practiceDate;
 		if(!firstResume)
 			requestPractice(currentDate);
 		else

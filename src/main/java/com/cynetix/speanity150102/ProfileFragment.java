@@ -92,10 +92,10 @@ public class ProfileFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			// Same selection as onResume: type 0 for the own profile, type 1 for another user's.
-			if (appState.userName.equals(appState.userId))
-				loadProfile(appState.userName, 0, currentDate());
+			if (appState.selectedUserId.equals(appState.userId))
+				loadProfile(appState.selectedUserId, 0, currentDate());
 			else
-				loadProfile(appState.userName, 1, currentDate());
+				loadProfile(appState.selectedUserId, 1, currentDate());
 		}
 	};
 
@@ -285,13 +285,13 @@ public class ProfileFragment extends Fragment {
 					// with option 2, so optionHandler handles the reply in its share branch.
 					postWriteItem(appState.userId, tagData[1], resultJson
 							.getString("id"), Integer.parseInt(tagData[2]),
-							appState.selectedTopic, tagData[0], 2);
+							appState.today, tagData[0], 2);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// If the Graph response has no usable id, the write is still recorded, just
 					// without link_write_id.
 					postWriteItem(appState.userId, tagData[1], null, Integer
-							.parseInt(tagData[2]), appState.selectedTopic,
+							.parseInt(tagData[2]), appState.today,
 							tagData[0], 2);
 				}
 			} else {
@@ -300,7 +300,7 @@ public class ProfileFragment extends Fragment {
 						.show();
 				progressDialog.cancel();
 				postWriteItem(appState.userId, tagData[1], null, Integer
-						.parseInt(tagData[2]), appState.selectedTopic,
+						.parseInt(tagData[2]), appState.today,
 						tagData[0], 2);
 			}
 		}
@@ -439,7 +439,7 @@ public class ProfileFragment extends Fragment {
 				// After removing the row locally, option 1 is sent to the server for the same
 				// write id.
 				postOption(appState.userId, tagArray[1], 1,
-						appState.selectedTopic);
+						appState.today);
 			}
 		}
 	};
@@ -448,16 +448,16 @@ public class ProfileFragment extends Fragment {
 
 		progressDialog.show();
 
-		appState.dataHolder.request(deleteWriteId, null, 2);
-		appState.dataHolder.request(deleteHandler, "" + deleteIndex + ","
+		appState.graphRequest.request(deleteWriteId, null, 2);
+		appState.graphRequest.request(deleteHandler, "" + deleteIndex + ","
 				+ deleteWriteId);
 	}
 
 	void cancelShare(int shareIndex, String shareWriteId, String shareLink) {
 
 		progressDialog.show();
-		appState.dataHolder.request(shareLink, null, 2);
-		appState.dataHolder.request(facebookShareHandler, ""
+		appState.graphRequest.request(shareLink, null, 2);
+		appState.graphRequest.request(facebookShareHandler, ""
 				+ shareIndex + "," + shareWriteId + "," + 1);
 	}
 
@@ -591,7 +591,7 @@ public class ProfileFragment extends Fragment {
 		friendImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 		friendImageFetcher.setExitTasksEarly(false);
 
-		initialUserId = appState.pendingResult;
+		initialUserId = appState.facebookUserId;
 		initViews();
 
 		StudyActivity.logEvent(StudyActivity.manageNetworkPage,
@@ -632,12 +632,12 @@ public class ProfileFragment extends Fragment {
 			public void onClick(View view) {
 
 				// One FriendListDialog is reused; the profile to list is handed over in
-				// pendingData just before each show.
+				// friendListUserId just before each show.
 				if (friendListDialog == null)
 					friendListDialog = new FriendListDialog();
 
 				friendListDialog.profileFragment = ProfileFragment.this;
-				appState.pendingData = profileUserId;
+				appState.friendListUserId = profileUserId;
 				friendListDialog.show(getFragmentManager(), "Friend List Dialog");
 			}
 		});
@@ -720,16 +720,16 @@ public class ProfileFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 
-				if (appState.playerController == null)
-					appState.playerController = new TalkDialog();
+				if (appState.talkDialog == null)
+					appState.talkDialog = new TalkDialog();
 
 				// TalkDialog receives the viewed profile through these shared fields, so they must
 				// be set before show is called.
-				appState.lastMessage = profileUserId;
-				appState.lastTitle = pictureUrl;
-				appState.lastSubtitle = userName;
+				appState.talkUserId = profileUserId;
+				appState.talkUserPicture = pictureUrl;
+				appState.talkUserName = userName;
 
-				appState.playerController.show(getFragmentManager(),
+				appState.talkDialog.show(getFragmentManager(),
 						"Talk Dialog");
 
 			}
@@ -751,7 +751,7 @@ public class ProfileFragment extends Fragment {
 
 				// The notice list opens only on the user's own profile and only while there is at
 				// least one notice.
-				if (appState.userName.equals(appState.userId)
+				if (appState.selectedUserId.equals(appState.userId)
 						&& noticeCount > 0) {
 
 					if (noticeListDialog == null)
@@ -769,7 +769,7 @@ public class ProfileFragment extends Fragment {
 		noticeCountText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (appState.userName.equals(appState.userId)
+				if (appState.selectedUserId.equals(appState.userId)
 						&& noticeCount > 0) {
 
 						if (noticeListDialog == null)
@@ -811,34 +811,34 @@ public class ProfileFragment extends Fragment {
 	}
 
 	/**
-	 * Scales a size from a 720-wide reference, e.g. 10 becomes 15 when currentIndex is 1080. When
-	 * the product rounds down to 0, for example because currentIndex is 0, the unscaled size is
+	 * Scales a size from a 720-wide reference, e.g. 10 becomes 15 when screenWidth is 1080. When
+	 * the product rounds down to 0, for example because screenWidth is 0, the unscaled size is
 	 * returned instead.
 	 */
 	private int scaleByScreenWidth(int size) {
-		if ((size * appState.currentIndex) / 720 != 0)
-			return (size * appState.currentIndex) / 720;
+		if ((size * appState.screenWidth) / 720 != 0)
+			return (size * appState.screenWidth) / 720;
 		else
 			return size;
 	}
 
 	/**
-	 * Same rule against a 1280-high reference using lastIndex; 90 on a 1920 screen becomes 135.
+	 * Same rule against a 1280-high reference using screenHeight; 90 on a 1920 screen becomes 135.
 	 */
 	private int scaleByScreenHeight(int size) {
-		if ((size * appState.lastIndex) / 1280 != 0)
-			return (size * appState.lastIndex) / 1280;
+		if ((size * appState.screenHeight) / 1280 != 0)
+			return (size * appState.screenHeight) / 1280;
 		else
 			return size;
 	}
 
 	/**
 	 * Scales from the 720 reference but only ever shrinks: 150 becomes 100 at width 480, while at
-	 * 1080 the scaled 225 is larger, so 150 is kept. Unlike scaleByScreenWidth, a currentIndex of
+	 * 1080 the scaled 225 is larger, so 150 is kept. Unlike scaleByScreenWidth, a screenWidth of
 	 * 0 yields 0.
 	 */
 	private int limitScaledWidth(int size) {
-		int scaledWidth = (appState.currentIndex * size) / 720;
+		int scaledWidth = (appState.screenWidth * size) / 720;
 
 		if (size >= scaledWidth)
 			return scaledWidth;
@@ -861,7 +861,7 @@ public class ProfileFragment extends Fragment {
 	}
 
 	public void reloadProfile() {
-		loadProfile(appState.userName, appState.userName.equals(appState.userId) ? 0 : 1, currentDate());
+		loadProfile(appState.selectedUserId, appState.selectedUserId.equals(appState.userId) ? 0 : 1, currentDate());
 	}
 
 	/**
@@ -889,9 +889,9 @@ public class ProfileFragment extends Fragment {
 						"name,message,description,link,type,from.fields(name,picture.type(normal)),full_picture,comments.limit(5000).summary(true),likes.limit(5000).summary(true)");
 		// The first call sets up the Graph request for this post; the second supplies the handler
 		// and the position tag that the response is routed with.
-		appState.dataHolder.request(writeId, params, 0);
+		appState.graphRequest.request(writeId, params, 0);
 
-		appState.dataHolder.request(profileFeedHandler, ""	+ position);
+		appState.graphRequest.request(profileFeedHandler, ""	+ position);
 	}
 
 	final void showReplyDialog(String networkId, int index, String authorId) {
@@ -925,9 +925,9 @@ public class ProfileFragment extends Fragment {
 		progressDialog.show();
 		// The tag sent with the request is "writeId,likeIndex,writeType,imgUrl"; likeHandler reads
 		// the fields by position, so none of them may contain a comma.
-		appState.dataHolder.request(writeId + "/likes", null, writeType);
+		appState.graphRequest.request(writeId + "/likes", null, writeType);
 
-		appState.dataHolder.request(likeHandler, ""	+ writeId + "," + likeIndex + "," + writeType + ","
+		appState.graphRequest.request(likeHandler, ""	+ writeId + "," + likeIndex + "," + writeType + ","
 		+ imgUrl);
 	}
 
@@ -1004,9 +1004,9 @@ public class ProfileFragment extends Fragment {
 		Bundle params = new Bundle();
 		params.putString("message", message);
 		params.putString("link", linkUrl);
-		appState.dataHolder.request(""	+ feedId + "/feed", params, 1);
+		appState.graphRequest.request(""	+ feedId + "/feed", params, 1);
 		// The trailing 0 marks a share started here; cancelShare sends 1 in the same position.
-		appState.dataHolder.request(facebookShareHandler, ""	+ writeType + "," + writeId + "," + 0);
+		appState.graphRequest.request(facebookShareHandler, ""	+ writeType + "," + writeId + "," + 0);
 	}
 
 	/**
@@ -1082,10 +1082,10 @@ public class ProfileFragment extends Fragment {
 			else
 				noticeCountText.setText("" + noticeCount);
 
-			Tracer.trace("testtest" + appState.userName + " " + appState.userId + " " + noticeCount);
-			// Notices are shown only on the user's own profile, where userName and userId are
+			Tracer.trace("testtest" + appState.selectedUserId + " " + appState.userId + " " + noticeCount);
+			// Notices are shown only on the user's own profile, where selectedUserId and userId are
 			// equal.
-			if (noticeCount > 0 && appState.userName.equals(appState.userId))
+			if (noticeCount > 0 && appState.selectedUserId.equals(appState.userId))
 				noticeCountText.setVisibility(View.VISIBLE);
 			else
 				noticeCountText.setVisibility(View.INVISIBLE);
@@ -1243,11 +1243,11 @@ public class ProfileFragment extends Fragment {
 	}
 
 	/**
-	 * profileType 0 loads the user's own profile and 1 another user's; userName is updated first
+	 * profileType 0 loads the user's own profile and 1 another user's; selectedUserId is updated first
 	 * because the other handlers compare it with userId to decide which one is shown.
 	 */
 	public void loadProfile(String userId, int profileType, String date) {
-		appState.userName = userId;
+		appState.selectedUserId = userId;
 		// Stops a feed thread still loading the previous profile.
 		keepLoading = false;
 		progressDialog.show();
@@ -1318,15 +1318,15 @@ public class ProfileFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		Tracer.trace("mNetWorkViewId" + appState.userName
+		Tracer.trace("mNetWorkViewId" + appState.selectedUserId
 				+ "mData.mUserId" + appState.userId);
 
 		// The profile is reloaded on every resume so counts and feed reflect changes made
 		// elsewhere.
-		if (appState.userName.equals(appState.userId))
-			loadProfile(appState.userName, 0, currentDate());
+		if (appState.selectedUserId.equals(appState.userId))
+			loadProfile(appState.selectedUserId, 0, currentDate());
 		else
-			loadProfile(appState.userName, 1, currentDate());
+			loadProfile(appState.selectedUserId, 1, currentDate());
 	}
 
 	FriendListDialog friendListDialog;

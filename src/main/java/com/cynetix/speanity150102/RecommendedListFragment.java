@@ -50,8 +50,8 @@ public class RecommendedListFragment extends Fragment{
 	 */
 	public Handler listHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (appState.dialog.isShowing()) {
-				appState.dialog.cancel();
+			if (appState.progressDialog.isShowing()) {
+				appState.progressDialog.cancel();
 			}
 
 			if (msg.getData().getBoolean("result")) {
@@ -150,14 +150,14 @@ public class RecommendedListFragment extends Fragment{
 		// The listener argument is null, so the adapter routes clicks to this fragment and hides
 		// the talk button.
 		adapter = new FriendAdapter(getActivity(), R.layout.model_friend_list,
-				friends, inflater, imageLoader, null, this, appState.currentIndex);
+				friends, inflater, imageLoader, null, this, appState.screenWidth);
 		listView.setAdapter(adapter);
 		
 		loadRecommended();
 	}
 
 	private void requestFollow(String target) {
-		appState.dialog.show();
+		appState.progressDialog.show();
 		// A previous request still running keeps its own HttpRequest; this one takes a new one, so
 		// the running request's URL, params and handler are not replaced.
 		if (request.isRunning()) request = new HttpRequest();
@@ -200,7 +200,7 @@ public class RecommendedListFragment extends Fragment{
 	private int scaleClamped(int source) {
 		// Integer math, e.g. 150 on a 480 px screen gives 480*150/720 = 100; on a 1080 px screen
 		// 225 exceeds 150, so 150 is returned.
-		int scaledValue = appState.currentIndex * source / 720;
+		int scaledValue = appState.screenWidth * source / 720;
 		if (source >= scaledValue) {
 			return scaledValue;
 		} else {
@@ -212,7 +212,7 @@ public class RecommendedListFragment extends Fragment{
 	 private int scaleToScreen(int source) {
 	 // On a very narrow width the product divided by 720 can truncate to 0, in which case the
 	 // unscaled size is used instead of collapsing to nothing.
-	 return (appState.currentIndex * source / 720 != 0) ? (appState.currentIndex
+	 return (appState.screenWidth * source / 720 != 0) ? (appState.screenWidth
 	 * source / 720) : source;
 	 }
 
@@ -247,20 +247,20 @@ public class RecommendedListFragment extends Fragment{
 	}
 	
 	public void showTalkDialog(int which) {
-		if(appState.playerController == null) {
-			appState.playerController = new TalkDialog();
+		if(appState.talkDialog == null) {
+			appState.talkDialog = new TalkDialog();
 		}
-		appState.lastMessage = ((Friend) friends.get(which)).getRowId();
-		appState.lastTitle = ((Friend) friends.get(which)).getPicture();
-		appState.lastSubtitle = ((Friend) friends.get(which)).getName();
-		appState.playerController.show(getFragmentManager(), "Talk Dialog");
+		appState.talkUserId = ((Friend) friends.get(which)).getRowId();
+		appState.talkUserPicture = ((Friend) friends.get(which)).getPicture();
+		appState.talkUserName = ((Friend) friends.get(which)).getName();
+		appState.talkDialog.show(getFragmentManager(), "Talk Dialog");
 	}
 	
 	public void openFriendPage(int which) {
 		String userName = ((Friend) friends.get(which)).getUserId();
 		// Rows whose id field was empty keep the default "" and do not switch tabs.
 		if(!userName.equals("")){
-	        appState.userName = userName;
+	        appState.selectedUserId = userName;
 			((StudyActivity) getActivity()).setTab(1);
 		}
 	}

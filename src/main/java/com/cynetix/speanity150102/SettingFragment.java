@@ -50,8 +50,8 @@ public class SettingFragment extends  Fragment{
 
 	// Scales a size given for a 720-pixel-wide layout; falls back to the raw value when the result is 0
 	private int scale(int value){
-		if(appState.currentIndex*value/720 != 0)
-			return appState.currentIndex*value/720 ;
+		if(appState.screenWidth*value/720 != 0)
+			return appState.screenWidth*value/720 ;
 			
 		return value;
 	}
@@ -109,13 +109,13 @@ public class SettingFragment extends  Fragment{
         public void onClick(View v) {
         	// The dialog is kept in AppState and reused, so a second tap shows the same instance
         	// rather than a new one.
-        	if(appState.mainScreen == null) {
+        	if(appState.levelSelectDialog == null) {
         		
-        		appState.mainScreen = new LevelSelectDialog();
+        		appState.levelSelectDialog = new LevelSelectDialog();
         		
         	}
 
-  			appState.mainScreen.show(getFragmentManager(), "selectLevelDialog");
+  			appState.levelSelectDialog.show(getFragmentManager(), "selectLevelDialog");
   			StudyActivity.logEvent("setting_category", "setting_category");
         	
         }
@@ -138,7 +138,7 @@ public class SettingFragment extends  Fragment{
         	else {
         		// The button switches to the logout image once the link is accepted (StudyActivity's
         		// loginHandler).
-        		appState.dataHolder.login();
+        		appState.graphRequest.login();
         	}
   			
         }

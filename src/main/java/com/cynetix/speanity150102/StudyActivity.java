@@ -228,9 +228,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 							appState.preferencesEditor.putBoolean(
 									"isselectLevelDialog", false);
 							appState.preferencesEditor.commit();
-							if (appState.mainScreen == null)
-								appState.mainScreen = new LevelSelectDialog();
-							appState.mainScreen.show(getSupportFragmentManager(), "selectLevelDialog");
+							if (appState.levelSelectDialog == null)
+								appState.levelSelectDialog = new LevelSelectDialog();
+							appState.levelSelectDialog.show(getSupportFragmentManager(), "selectLevelDialog");
 						}
 					} else {
 						Toast.makeText(StudyActivity.this, R.string.login_fail,
@@ -338,8 +338,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			Tracer.trace("noticeNum" + noticeNum + user.toString());
 			userId = user.getInt("id") + "";
 			appState.userId = userId;
-			// isLoggedIn is true only when likepage equals 1.
-			appState.isLoggedIn = user.getInt("likepage") == 1;
+			// pageLiked is true only when likepage equals 1.
+			appState.pageLiked = user.getInt("likepage") == 1;
 			updateBadgeCount(noticeNum);
 
 			// Going online after login runs off the main thread, like in onResume.
@@ -382,7 +382,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				if (!checkFacebookLogin())
 					switchPage = false;
 				else {
-					appState.userName = appState.userId;
+					appState.selectedUserId = appState.userId;
 					showFragment(3);
 				}
 			}
@@ -412,7 +412,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				R.drawable.topmenu_talk_down };
 		switch (selectedTab) {
 		case 0:
-			appState.selectedCategory = appState.selectedTopic;
+			appState.practiceDate = appState.today;
 			int tutorialCount = appState.preferences.getInt("tutorialCount", 0);
 			// The recording tutorial overlay appears on the first three visits to the practice
 			// tab. The count is saved before the fragment switch.
@@ -523,7 +523,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 	}
 
 	private void showFragment(int index) {
-		// The profile already shown reloads, for the user appState.userName now names.
+		// The profile already shown reloads, for the user appState.selectedUserId now names.
 		if (shownFragment == index && index == 3)
 			((ProfileFragment) getFragment(3)).profileHandler.sendEmptyMessage(0);
 		if (shownFragment != index) {
@@ -584,7 +584,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		if (loginType == 1) {
 			// Type 1 needs the session result from GraphRequest. Without it, login cannot continue
 			// and the app offers only the exit dialog.
-			if (appState.pendingResult == null) {
+			if (appState.facebookUserId == null) {
 				progressDialog.cancel();
 				createNetworkErrorDialog().show();
 			} else {
@@ -592,15 +592,15 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				// stored e-mail, it is a linking request of type 3. Otherwise there is nothing to
 				// send.
 				if (userId == null) {
-					loginToServer(appState.pendingResult, null, loginType,
+					loginToServer(appState.facebookUserId, null, loginType,
 							loginDate);
 				} else {
-					// pendingUrl is cleared right after the linking request so the same address is
+					// googleEmail is cleared right after the linking request so the same address is
 					// never linked twice.
-					if (userId != null && appState.pendingUrl != null) {
-						loginToServer(appState.pendingResult,
-								appState.pendingUrl, 3, loginDate);
-						appState.pendingUrl = null;
+					if (userId != null && appState.googleEmail != null) {
+						loginToServer(appState.facebookUserId,
+								appState.googleEmail, 3, loginDate);
+						appState.googleEmail = null;
 					} else {
 						progressDialog.cancel();
 					}
@@ -676,37 +676,37 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		dialog.setCanceledOnTouchOutside(false);
 
 		progressDialog = dialog;
-		appState.dialog = progressDialog;
+		appState.progressDialog = progressDialog;
 	}
 
 	private void initSettings() {
-		// debugMode is true only when the device locale is exactly Korean (Korea).
+		// koreanLocale is true only when the device locale is exactly Korean (Korea).
 		if (this.getResources().getConfiguration().locale.equals(Locale.KOREA))
-			appState.debugMode = true;
+			appState.koreanLocale = true;
 		else
-			appState.debugMode = false;
+			appState.koreanLocale = false;
 
-		// Screen width and height in pixels are stored in currentIndex and lastIndex before
+		// Screen width and height in pixels are stored in screenWidth and screenHeight before
 		// LayoutHelper is initialised with them.
-		appState.currentIndex = this.getResources().getDisplayMetrics().widthPixels;
-		appState.lastIndex = this.getResources().getDisplayMetrics().heightPixels;
-		layoutHelper.init(this, appState.currentIndex, appState.lastIndex);
+		appState.screenWidth = this.getResources().getDisplayMetrics().widthPixels;
+		appState.screenHeight = this.getResources().getDisplayMetrics().heightPixels;
+		layoutHelper.init(this, appState.screenWidth, appState.screenHeight);
 		appState.preferences = this.getSharedPreferences("speanity",
 				Context.MODE_PRIVATE);
 		appState.preferencesEditor = appState.preferences.edit();
 		appState.locale = this.getResources().getConfiguration().locale;
-		appState.selectedTopic = getTodayDate();
-		appState.selectedCategory = appState.selectedTopic;
-		appState.hasNetwork = true;
+		appState.today = getTodayDate();
+		appState.practiceDate = appState.today;
+		appState.isPhone = true;
 
 		appState.studyActivity = this;
 		int screenLayout = this.getResources().getConfiguration().screenLayout;
 		screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
-		// Large and extra-large screens mark hasNetwork false. All other screens keep the true set
+		// Large and extra-large screens mark isPhone false. All other screens keep the true set
 		// above.
 		if (screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE
 				|| screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE) {
-			appState.hasNetwork = false;
+			appState.isPhone = false;
 		}
 	}
 
@@ -805,7 +805,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 
 	final void onMainLoaded() {
 		PracticeFragment practice = (PracticeFragment) getFragment(0);
-		practice.requestPractice(appState.selectedTopic);
+		practice.requestPractice(appState.today);
 		Log.e("test", "test inside"
 				+ appState.preferences.getBoolean("isfirstTutorial", true));
 		// The first-run tutorial flag is saved as false right away, so the overlay appears only
@@ -899,13 +899,13 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		String savePath = results.getString(results
 				.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 		// The last four characters decide the route. A ".mp4" file, in any case, is attached
-		// directly. Any other path is stored in lastError and handled as a pending file.
+		// directly. Any other path is stored in videoPath and handled as a pending file.
 		String subString = savePath.substring(savePath.length() - 4);
 		if (subString.equalsIgnoreCase(".mp4")) {
-			appState.viewController.setPicture(savePath);
+			appState.writeFragment.setPicture(savePath);
 		} else {
-			appState.lastError = savePath;
-			appState.viewController.setVideo();
+			appState.videoPath = savePath;
+			appState.writeFragment.setVideo();
 		}
 		results.close();
 	}
@@ -976,7 +976,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 11 is the picked image. It is passed to the crop activity as request 13, which
 		// writes to tempImageUri. A finished crop (request 13) then hands that path to
-		// appState.handler.
+		// appState.cropHandler.
 		switch (requestCode) {
 		case 11:
 			if (data == null)
@@ -999,9 +999,9 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		case 13:
 			if (resultCode != RESULT_OK)
 				break;
-			appState.currentTag = tempImageUri.getPath();
-			if (appState.handler != null)
-				appState.handler.sendEmptyMessage(0);
+			appState.croppedImagePath = tempImageUri.getPath();
+			if (appState.cropHandler != null)
+				appState.cropHandler.sendEmptyMessage(0);
 			break;
 		}
 
@@ -1014,7 +1014,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 				Uri contentUri = data.getData();
 				if (contentUri != null) {
 					String path = getRealPathFromUri(this, contentUri);
-					appState.viewController.setPicture(path);
+					appState.writeFragment.setPicture(path);
 				}
 			}
 			break;
@@ -1023,8 +1023,8 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			if (data != null) {
 				Uri contentUri = data.getData();
 				if (contentUri != null) {
-					appState.lastError = getRealPathFromUri(this, contentUri);
-					appState.viewController.setVideo();
+					appState.videoPath = getRealPathFromUri(this, contentUri);
+					appState.writeFragment.setVideo();
 				}
 			}
 			break;
@@ -1055,7 +1055,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		// Back first returns from another user's profile to the user's own profile. Otherwise, a
 		// second press within the exit window closes the activity. The first press also flushes
 		// any pending upload.
-		if (profileShown && !appState.userName.equals(appState.userId))
+		if (profileShown && !appState.selectedUserId.equals(appState.userId))
 			((ProfileFragment) getFragment(3)).loadProfile(appState.userId, 0,
 					getTodayDate());
 		else if (backExitPending) {
@@ -1079,7 +1079,7 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 		userId = null;
 		// The session helper reports back through sessionHandler. Type 1 login continues in that
 		// handler.
-		appState.dataHolder = new GraphRequest(this, sessionHandler);
+		appState.graphRequest = new GraphRequest(this, sessionHandler);
 		activePlayer = null;
 		activeRecorder = null;
 		backExitTimer = null;
@@ -1098,12 +1098,12 @@ public class StudyActivity extends android.support.v4.app.FragmentActivity imple
 			break;
 		case 1:
 			logEvent(facebookLoginType, facebookLoginType);
-			appState.dataHolder.login();
+			appState.graphRequest.login();
 			break;
 		case 2:
 			logEvent(facebookLoginType, facebookLoginType);
-			appState.pendingUrl = appState.preferences.getString("Email", "");
-			loginToServer(appState.pendingUrl, null, 2, loginDate);
+			appState.googleEmail = appState.preferences.getString("Email", "");
+			loginToServer(appState.googleEmail, null, 2, loginDate);
 			break;
 		}
 		// This remembers the type read at start, so loginWithType writes preferences only when the

@@ -187,7 +187,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 			.setOnClickListener(new OnClickListener() {
 				
 				public void onClick(View view) {
-					if (!fragment.appState.isLoggedIn) {
+					if (!fragment.appState.pageLiked) {
 						
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse("http://www.facebook.com/ExamplePage"));
@@ -226,7 +226,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							fragment.postWriteItem(fragment.appState.userId, id,
 									null /* link_write_id */,
 									1 /* option */,
-									fragment.appState.selectedTopic /* date */,
+									fragment.appState.today /* date */,
 									values[0] /* position */, 0 /* type */);
 							StudyActivity.logEvent(
 									StudyActivity.manageNetworkPage,
@@ -236,7 +236,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 							fragment.postWriteItem(fragment.appState.userId, id,
 									null /* link_write_id */,
 									0 /* option */,
-									fragment.appState.selectedTopic /* date */,
+									fragment.appState.today /* date */,
 									values[0] /* position */, 0 /* type */);
 							
 							StudyActivity.logEvent(StudyActivity.manageNetworkPage,
@@ -358,12 +358,12 @@ class StudyFeedAdapter extends ArrayAdapter {
 							String link = values[5];
 
 							if (link != null && !link.equals("-")) {
-								fragment.shareToFacebook(fragment.appState.pendingResult,
+								fragment.shareToFacebook(fragment.appState.facebookUserId,
 										"", // message
 										link // link
 										, position, postId);
 							} else {
-								fragment.shareToFacebook(fragment.appState.pendingResult,
+								fragment.shareToFacebook(fragment.appState.facebookUserId,
 										talk, // message
 										"", // link
 										position, postId);
@@ -525,7 +525,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 					.setImageBitmap(bmp);
 
 					
-					float width = fragment.appState.currentIndex;
+					float width = fragment.appState.screenWidth;
 
 					// The height follows the bitmap's aspect ratio at full screen width. For
 					// example, screenWidth 1080 and an 800x600 bitmap give 0.75 * 1080 = 810.
@@ -533,7 +533,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 					int picHeight = (int) (width * h);
 
-					int maxHeight = fragment.appState.currentIndex;
+					int maxHeight = fragment.appState.screenWidth;
 
 					// The height is capped at screenWidth, so a tall image is cropped
 					// (CENTER_CROP) to at most a square.
@@ -602,7 +602,7 @@ class StudyFeedAdapter extends ArrayAdapter {
 
 						// The recording icon gets a fixed height of a fifth of the screen width,
 						// e.g. 216 for a width of 1080.
-						int maxHeight = (int)(fragment.appState.currentIndex * 0.2f);
+						int maxHeight = (int)(fragment.appState.screenWidth * 0.2f);
 
 						pictureImageView0.getLayoutParams().height = maxHeight;
 
@@ -826,8 +826,8 @@ class StudyFeedAdapter extends ArrayAdapter {
 					.findViewById(R.id.ScriptLayout);
 			// The user's own posts show the delete button and hide the script action; other users'
 			// posts do the reverse.
-			if (fragment.appState.pendingResult != null
-					&& fragment.appState.pendingResult.equals(userId)) {
+			if (fragment.appState.facebookUserId != null
+					&& fragment.appState.facebookUserId.equals(userId)) {
 				scriptLayout.setVisibility(View.GONE);
 				
 				view.findViewById(R.id.ScriptLineImageView).setVisibility(View.GONE);

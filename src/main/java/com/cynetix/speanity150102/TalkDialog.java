@@ -36,7 +36,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * One-to-one chat with the user set in AppState.lastMessage (id) and lastSubtitle (name).
+ * One-to-one chat with the user set in AppState.talkUserId and talkUserName.
  * talking.php with "friendId" returns the conversation; adding "contents" also sends a text.
  * Both replies are the whole conversation as a JSON array, oldest first.
  */
@@ -96,7 +96,7 @@ public class TalkDialog extends DialogFragment {
 	};
 
 	private int scale(int v) {
-		return (appState.currentIndex * v) / 720;
+		return (appState.screenWidth * v) / 720;
 	}
 
 	// contents == null only reads the conversation
@@ -108,7 +108,7 @@ public class TalkDialog extends DialogFragment {
 		httpRequest.clearParams();
 		httpRequest.addParam("myId", appState.userId);
 		httpRequest.addParam("key", "YOUR_API_KEY");
-		httpRequest.addParam("friendId", appState.lastMessage);
+		httpRequest.addParam("friendId", appState.talkUserId);
 		if (contents != null) httpRequest.addParam("contents", contents);
 		httpRequest.requestString("utf-8", "POST", talkHandler);
 	}
@@ -155,7 +155,7 @@ public class TalkDialog extends DialogFragment {
 		titleText.setLayoutParams(layoutParams);
 		titleText.setGravity(Gravity.CENTER);
 		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale(32));
-		titleText.setText(appState.lastSubtitle);
+		titleText.setText(appState.talkUserName);
 		titleLayout.addView(titleText);
 
 		layoutParams = new LayoutParams(scale(54), scale(54));
@@ -180,7 +180,7 @@ public class TalkDialog extends DialogFragment {
 
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		items.clear();
-		talkAdapter = new TalkAdapter(getActivity(), R.layout.model_talk, items, inflater, profileLoader, imageLoader, this, appState.currentIndex);
+		talkAdapter = new TalkAdapter(getActivity(), R.layout.model_talk, items, inflater, profileLoader, imageLoader, this, appState.screenWidth);
 		talkListView.setAdapter(talkAdapter);
 
 		// text input and send button

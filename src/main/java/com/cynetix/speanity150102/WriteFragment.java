@@ -165,7 +165,7 @@ public class WriteFragment extends DialogFragment {
                         JSONObject jsonObject = json.getJSONObject("datas");
                         String strImg = jsonObject.getString("path");
 
-                        publishPost(session.FB_ID, tagStr, "page name", "page description", strImg);
+                        publishPost(session.facebookPageId, tagStr, "page name", "page description", strImg);
                     } else {
                         Toast.makeText(getActivity(), R.string.network_fail, Toast.LENGTH_SHORT).show();
                         loadingDialog.cancel();
@@ -223,9 +223,9 @@ public class WriteFragment extends DialogFragment {
 	
 	public void setVideo(){
 		picturePath = null;
-		videoPath = session.lastError;
+		videoPath = session.videoPath;
 		recordPath = null;
-		pictureView.setImageBitmap(ThumbnailUtils.createVideoThumbnail(session.lastError, MediaStore.Video.Thumbnails.MICRO_KIND));
+		pictureView.setImageBitmap(ThumbnailUtils.createVideoThumbnail(session.videoPath, MediaStore.Video.Thumbnails.MICRO_KIND));
 	}
 	
 	public Handler tagsHandler = new Handler(){
@@ -263,7 +263,7 @@ public class WriteFragment extends DialogFragment {
 			{
 				pictureView.setImageResource(R.drawable.microphone);
                 if(startTime != 0) {
-                    uploadRecord(session.userId, session.selectedTopic, 1, msg.getData().getInt("RecordTime"));
+                    uploadRecord(session.userId, session.today, 1, msg.getData().getInt("RecordTime"));
                 }
 			}
 		}
@@ -323,7 +323,7 @@ public class WriteFragment extends DialogFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		session.viewController = this;
+		session.writeFragment = this;
 	}
 	
 	public void sendWriteId(String id){
@@ -337,7 +337,7 @@ public class WriteFragment extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
 		
-		session.viewController = this;
+		session.writeFragment = this;
 				
 		View v = inflater.inflate(R.layout.write, root, false);
 
@@ -345,7 +345,7 @@ public class WriteFragment extends DialogFragment {
 		
 		// 프로파일 이미지 표시
 		ProfilePictureView pictureView = (ProfilePictureView) v.findViewById(R.id.ProfilePictureView);
-		pictureView.setProfileId(session.pendingResult);
+		pictureView.setProfileId(session.facebookUserId);
 
 		this.pictureView = (ImageView) v.findViewById(R.id.PictureImageView);
 		optionText = (TextView) v.findViewById(R.id.OptionTextView);
@@ -386,10 +386,10 @@ public class WriteFragment extends DialogFragment {
 					if(recordPath == null)
                 	{
                 		Tracer.trace("startUploadFile11");
-						publishPost(session.FB_ID, message, "page name", "page description", "");
+						publishPost(session.facebookPageId, message, "page name", "page description", "");
                 	}
 					else
-						uploadFile(session.userId, session.selectedTopic, recordPath, message);
+						uploadFile(session.userId, session.today, recordPath, message);
     	            StudyActivity.logEventWithValue(StudyActivity.communityExpressionPage, "write", "write");
                 }
 			}
@@ -521,8 +521,8 @@ public class WriteFragment extends DialogFragment {
             params.putString("message", ""+message + content + "\n\n[" + pictureUrl + "][RECORD]");
         }
 
-        session.dataHolder.request(pageId+edge, params, 1);
-        session.dataHolder.request(uploadResultHandler, pageId+","+ content);	    
+        session.graphRequest.request(pageId+edge, params, 1);
+        session.graphRequest.request(uploadResultHandler, pageId+","+ content);	    
 	}
 	
 	private void uploadFile(String id, String date, String path, String tagStr){
@@ -665,8 +665,8 @@ public class WriteFragment extends DialogFragment {
 				break;
 			case 1:
 				Tracer.traceStep("upload2" + studyId + studyDate + ".." + pendingBundle);
-				session.dataHolder.request( studyId + studyDate, pendingBundle, 1);
-				session.dataHolder.request(uploadResultHandler, studyId + "," + studyName);
+				session.graphRequest.request( studyId + studyDate, pendingBundle, 1);
+				session.graphRequest.request(uploadResultHandler, studyId + "," + studyName);
 				break;
 			}
 		}

@@ -151,7 +151,7 @@ class WritingAdapter extends ArrayAdapter {
 
 				// Option 1 unmarks a marked post and 0 marks it; optionHandler then updates scriptIds.
 				boolean marked = fragment.scriptIds.get(id) != null;
-				fragment.postWriting(fragment.app.userId, id, null, marked ? 1 : 0, fragment.app.selectedTopic,
+				fragment.postWriting(fragment.app.userId, id, null, marked ? 1 : 0, fragment.app.today,
 						position + "", 0);
 				logEvent(marked ? "script_cancel" : "script");
 			}
@@ -195,9 +195,9 @@ class WritingAdapter extends ArrayAdapter {
 					}
 
 					if (link.length() > 0) {
-						fragment.postFeedMessage(fragment.app.pendingResult, "", link, position, id);
+						fragment.postFeedMessage(fragment.app.facebookUserId, "", link, position, id);
 					} else {
-						fragment.postFeedMessage(fragment.app.pendingResult, message, "", position, id);
+						fragment.postFeedMessage(fragment.app.facebookUserId, message, "", position, id);
 					}
 					logEvent("facebookshare");
 				}
@@ -328,7 +328,7 @@ class WritingAdapter extends ArrayAdapter {
 		View curverImageView = view.findViewById(R.id.PictureCurverImageView);
 		pictureLayout.setTag(tag);
 
-		int screenWidth = fragment.app.currentIndex;
+		int screenWidth = fragment.app.screenWidth;
 		String pictureUrl = fragment.getPictureUrl(json);
 		if (recordStart >= 0) {
 			// The listen icon is a fifth of the screen width high.
@@ -384,7 +384,7 @@ class WritingAdapter extends ArrayAdapter {
 		likesCommentsTextView.setTag(tag);
 
 		// Own posts show the delete button instead of the script action.
-		boolean own = fragment.app.pendingResult != null && fragment.app.pendingResult.equals(userId);
+		boolean own = fragment.app.facebookUserId != null && fragment.app.facebookUserId.equals(userId);
 		View scriptLayout = view.findViewById(R.id.ScriptLayout);
 		scriptLayout.setVisibility(own ? View.GONE : View.VISIBLE);
 		scriptLayout.setTag(tag);
@@ -399,7 +399,7 @@ class WritingAdapter extends ArrayAdapter {
 		boolean commented = false;
 		try {
 			commented = fragment.hasCommentFrom(json.getJSONObject("comments").getJSONArray("data"),
-					fragment.app.pendingResult);
+					fragment.app.facebookUserId);
 		} catch (JSONException e) {
 			commented = false;
 		}
@@ -424,7 +424,7 @@ class WritingAdapter extends ArrayAdapter {
 
 	private boolean isLiked(WritingItem item) {
 		try {
-			return fragment.containsId(item.json.getJSONObject("likes").getJSONArray("data"), fragment.app.pendingResult);
+			return fragment.containsId(item.json.getJSONObject("likes").getJSONArray("data"), fragment.app.facebookUserId);
 		} catch (Exception e) {
 			return false;
 		}

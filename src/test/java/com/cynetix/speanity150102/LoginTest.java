@@ -50,7 +50,7 @@ public class LoginTest {
 		AppState appState = AppState.getInstance();
 		Harness.waitUntil("the server login", () -> !"0".equals(appState.userId));
 
-		assertEquals("100000000000001", appState.pendingResult);
+		assertEquals("100000000000001", appState.facebookUserId);
 		assertEquals("1", appState.userId);
 		assertTrue(Harness.server().log.toString().contains("https://server.example/api/main/login.php"));
 		// the first session login offers the level choice, one row per category of level 1
@@ -58,7 +58,7 @@ public class LoginTest {
 		assertTrue(Harness.shows("American Words and Their Stories"));
 		// the reply's notice count is the badge, its page-like flag is kept, its id opens the own profile
 		assertEquals("3", ((TextView) activity.findViewById(R.id.countTextView)).getText().toString());
-		assertTrue(appState.isLoggedIn);
+		assertTrue(appState.pageLiked);
 		click(activity, R.id.Tap3Layout);
 		click(activity, R.id.RankingTextView);
 		Harness.waitUntil("the own profile", () -> Harness.shows("Mina Kim"));
@@ -99,7 +99,7 @@ public class LoginTest {
 		clickImage("button_login_facebook");
 		Harness.waitUntil("the server login", () -> "1".equals(AppState.getInstance().userId));
 
-		assertEquals(FACEBOOK_ID, AppState.getInstance().pendingResult);
+		assertEquals(FACEBOOK_ID, AppState.getInstance().facebookUserId);
 		assertEquals(1, prefs().getInt("LoginType", 0));
 		assertFalse(activity.loginFragment.isVisible());
 		List<String> log = Harness.server().log;

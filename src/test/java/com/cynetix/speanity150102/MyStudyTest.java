@@ -48,7 +48,7 @@ public class MyStudyTest {
 
 	/** Opens My study with the given day as the app's today and waits for the month shown. */
 	private void showMyStudy(String today, String caption) {
-		AppState.getInstance().selectedTopic = today;
+		AppState.getInstance().today = today;
 		activity.findViewById(R.id.Tap3Layout).performClick();
 		waitForCaption(caption);
 	}

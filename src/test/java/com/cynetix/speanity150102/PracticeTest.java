@@ -64,7 +64,7 @@ public class PracticeTest {
 	/** Starts the app with the saved Google login and waits for the day's lesson. */
 	void start() {
 		activity = Harness.launch(2);
-		waitForLesson(AppState.getInstance().selectedTopic);
+		waitForLesson(AppState.getInstance().today);
 	}
 
 	void waitForLesson(String date) {
@@ -74,13 +74,13 @@ public class PracticeTest {
 
 	/**
 	 * Opens the lesson of another day as a tap on that day in My Study does (openRecord: the day
-	 * becomes selectedCategory, then setTab(0)), here from the settings tab, which loads nothing.
+	 * becomes practiceDate, then setTab(0)), here from the settings tab, which loads nothing.
 	 */
 	void openDay(String date) {
 		activity.findViewById(R.id.MenuImageButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_Layout) instanceof SettingFragment);
-		AppState.getInstance().selectedCategory = date;
+		AppState.getInstance().practiceDate = date;
 		activity.setTab(0);
 		waitForLesson(date);
 	}
@@ -137,7 +137,7 @@ public class PracticeTest {
 	@Test
 	public void lessonOfTheDayShowsItsDateAndPicturesAndAnEarlierDayOpens() {
 		start();
-		String today = AppState.getInstance().selectedTopic;
+		String today = AppState.getInstance().today;
 		assertEquals(LocalDate.parse(today).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH),
 				text(R.id.WeekTextView));
 		assertEquals("Today's News", text(R.id.TitleTextView));
@@ -180,7 +180,7 @@ public class PracticeTest {
 	public void lessonAudioIsFetchedAndPlaysWhileItsTimeRuns() throws Exception {
 		start();
 		String audio = practice().outputFile.getPath();
-		assertTrue(audio.endsWith("/Play/DS_VOICE_" + AppState.getInstance().selectedTopic + ".mp4"));
+		assertTrue(audio.endsWith("/Play/DS_VOICE_" + AppState.getInstance().today + ".mp4"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/media/lesson_2015-01-06.m4a")),
 				Files.readAllBytes(Paths.get(audio)));
 		assertPlays(audio);
@@ -279,7 +279,7 @@ public class PracticeTest {
 		assertEquals(Arrays.asList("[sticker_play_selector]", "1", "[sticker_play_selector]", "2",
 				"[sticker_play_selector]", "3"), stickers());
 
-		openDay(AppState.getInstance().selectedTopic); // no takes today: one page, no arrows
+		openDay(AppState.getInstance().today); // no takes today: one page, no arrows
 		assertEquals(Arrays.asList("[sticker_bg]", "1", "[sticker_bg]", "2", "[sticker_bg]", "3"), stickers());
 		assertEquals(View.INVISIBLE, view(R.id.StickerLeftArrowImageButton).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.StickerRightArrowImageButton).getVisibility());

@@ -181,7 +181,7 @@ public class ProfileTest {
 		// post's delete button
 		View record = row("Listen to my reading!");
 		assertEquals(record.findViewById(R.id.PictureImageView), withImage(record, R.drawable.listen_voice));
-		assertEquals((int) (appState.currentIndex * 0.2f), record.findViewById(R.id.PictureImageView).getHeight());
+		assertEquals((int) (appState.screenWidth * 0.2f), record.findViewById(R.id.PictureImageView).getHeight());
 		assertEquals(View.VISIBLE, record.findViewById(R.id.DeleteImageButton).getVisibility());
 		record.findViewById(R.id.PictureLayout).performClick();
 		assertEquals("http://lesson-host.example/media/voice_post.m4a", playing(profile));

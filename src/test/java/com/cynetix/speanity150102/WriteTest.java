@@ -94,7 +94,7 @@ public class WriteTest {
 		assertEquals(R.drawable.microphone, image(write.getView(), R.id.PictureImageView));
 		// the study time sent is the recorded second, not the time the dialog stayed open
 		assertTrue(Harness.server().log.toString().contains("study/record.php {id=1, date="
-				+ AppState.getInstance().selectedTopic + ", type=1, num=1, study=1,"));
+				+ AppState.getInstance().today + ", type=1, num=1, study=1,"));
 
 		write.getView().findViewById(R.id.WriteTextView).performClick();
 		Harness.waitUntil("the new post in the feed", () -> checks() == 3);
@@ -143,8 +143,8 @@ public class WriteTest {
 		activity.recreate();
 		AppState appState = AppState.getInstance();
 		Harness.waitUntil("the recreated write dialog", () -> appState.studyActivity != activity
-				&& appState.viewController.getActivity() == appState.studyActivity && appState.viewController.isResumed());
-		WriteFragment write = appState.viewController;
+				&& appState.writeFragment.getActivity() == appState.studyActivity && appState.writeFragment.isResumed());
+		WriteFragment write = appState.writeFragment;
 		write.messageEdit.setText("Still here");
 		write.getView().findViewById(R.id.WriteTextView).performClick();
 		Harness.waitUntil("the new post in the feed", () -> CommunityTest.ids((CommunityFragment) write.getParentFragment()).contains(PAGE + "_5000"));
@@ -156,8 +156,8 @@ public class WriteTest {
 		Harness.waitUntil("the Expressions tab", () -> checks() == 2);
 		activity.findViewById(R.id.WriteImageButton).performClick();
 		AppState appState = AppState.getInstance();
-		Harness.waitUntil("the write dialog", () -> appState.viewController != null && appState.viewController.isResumed());
-		return appState.viewController;
+		Harness.waitUntil("the write dialog", () -> appState.writeFragment != null && appState.writeFragment.isResumed());
+		return appState.writeFragment;
 	}
 
 	static RecordFragment recordDialog(WriteFragment write) {

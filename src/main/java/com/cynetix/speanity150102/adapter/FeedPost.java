@@ -231,14 +231,14 @@ public class FeedPost {
 		}
 		
 		try {
-			this.likedByMe = hasLikeFrom(inputData.getJSONObject("likes").getJSONArray("data"), appState.pendingResult);
+			this.likedByMe = hasLikeFrom(inputData.getJSONObject("likes").getJSONArray("data"), appState.facebookUserId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			this.likedByMe = false;
 		}
 		
 		try {
-			this.commentedByMe = hasCommentFrom(inputData.getJSONObject("comments").getJSONArray("data"), appState.pendingResult);
+			this.commentedByMe = hasCommentFrom(inputData.getJSONObject("comments").getJSONArray("data"), appState.facebookUserId);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			this.commentedByMe = false;

@@ -40,9 +40,9 @@ public class LevelAdapter extends ArrayAdapter{
 	
 	// scales a size given for a 720 px wide screen
 	private int scale(int size){
-		// Uses appState.currentIndex as the screen width in pixels; integer division rounds down,
+		// Uses appState.screenWidth as the screen width in pixels; integer division rounds down,
 		// e.g. 90 on a 1080 px screen gives 135.
-		return (size*appState.currentIndex)/720;
+		return (size*appState.screenWidth)/720;
 	}
 
 	@Override

@@ -23,11 +23,11 @@ private static AppState instance = new AppState();
 	}
 
 	public String[][] categories;
-	public boolean debugMode;
+	public boolean koreanLocale;
 	
 	public final String facebookAppId;
 	
-	public final String FB_ID;
+	public final String facebookPageId;
 	
 	public StudyActivity studyActivity;
 	
@@ -35,71 +35,71 @@ private static AppState instance = new AppState();
 	public SharedPreferences.Editor preferencesEditor;
 	
 	public String userId;
-	public String userName;	
-	public GraphRequest dataHolder;
+	public String selectedUserId;	
+	public GraphRequest graphRequest;
 	
-	public LevelSelectDialog mainScreen;
-	public TalkDialog playerController;
-	public WriteFragment viewController;
+	public LevelSelectDialog levelSelectDialog;
+	public TalkDialog talkDialog;
+	public WriteFragment writeFragment;
 	
-	public Handler handler;
-	public String pendingUrl;
-	public String pendingData;
+	public Handler cropHandler;
+	public String googleEmail;
+	public String friendListUserId;
 	
-	public boolean hasNetwork;	
+	public boolean isPhone;	
 	
 	public Session facebookSession;
-	public boolean isLoggedIn;
+	public boolean pageLiked;
 	
-	public String lastMessage;
-	public String lastTitle, lastSubtitle;
+	public String talkUserId;
+	public String talkUserPicture, talkUserName;
 	
-	public boolean isBusy;
+	public boolean playVideoOnLoad;
 	
-	public Dialog dialog;
+	public Dialog progressDialog;
 	
-	public String pendingResult;
+	public String facebookUserId;
 	
-	public String currentTag;
+	public String croppedImagePath;
 	
-	public String lastError;
+	public String videoPath;
 	
-	public boolean soundEnabled;
+	public boolean contentsTabShown;
 
 	public Locale locale;
 
-	public int currentIndex, lastIndex;
+	public int screenWidth, screenHeight;
 
-	public String selectedCategory;
+	public String practiceDate;
 
-	public String selectedTopic;
+	public String today;
 	
 	{
 		categories = new String[3][];
 		categories[0] = new String[] { "American Words and Their Stories", "World Issues", "English in a Minute" };
 		categories[1] = new String[] { "World", "America", "History", "Science and Technology", "Entertainment", "Business and Economy", "News Words" };
 		categories[2] = new String[] { "USA News", "Africa News", "Asia News", "Mideast News", "Europe News", "Science & Tech News", "Health", "Arts & Entertainment", "Economy" };
-		debugMode = false;
+		koreanLocale = false;
 		facebookAppId = "YOUR_FACEBOOK_APP_ID";
-		FB_ID = "YOUR_FACEBOOK_PAGE_ID";
+		facebookPageId = "YOUR_FACEBOOK_PAGE_ID";
 		userId = "0";
 
-		pendingUrl = null;
-		pendingData = null;
+		googleEmail = null;
+		friendListUserId = null;
 		
-		currentIndex = 0;
-		lastIndex = 0;
+		screenWidth = 0;
+		screenHeight = 0;
 		
-		lastMessage = "";
-		lastTitle = "";
-		lastSubtitle = "";
+		talkUserId = "";
+		talkUserPicture = "";
+		talkUserName = "";
 		
-		isBusy = false;
+		playVideoOnLoad = false;
 		
-		pendingResult = null;
+		facebookUserId = null;
 		
-		soundEnabled = true;
+		contentsTabShown = true;
 
-		lastError = "";
+		videoPath = "";
 	}
 }
