@@ -73,7 +73,7 @@ public class PracticeTest {
 	}
 
 	/**
-	 * Opens the lesson of another day as a tap on that day in My Study does (openRecord: the day
+	 * Opens the lesson of another day as a tap on that day in My Study does (openDay: the day
 	 * becomes practiceDate, then setTab(0)), here from the settings tab, which loads nothing.
 	 */
 	void openDay(String date) {
